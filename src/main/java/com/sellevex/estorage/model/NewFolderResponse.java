@@ -1,0 +1,15 @@
+package com.sellevex.estorage.model;
+
+/**
+ * Receive the response from server after we try to request a new folder
+ */
+public class NewFolderResponse {
+    public boolean status;
+
+    /**
+     * These fields stay null unless the reply sets them.
+     */
+    public String http_status = null;
+    public String errmsg = null;
+    public String filename = null;
+}

@@ -1,0 +1,63 @@
+package com.sellevex.estorage.tasks;
+
+import android.content.Context;
+
+import com.a.a.b.f_2;
+import com.a.b.h_2;
+import com.sellevex.fileapi.ServerConfig;
+import com.sellevex.estorage.model.AuthData;
+import com.sellevex.estorage.model.CopyFileEntity;
+import com.sellevex.estorage.model.CopyFileResponse;
+import com.sellevex.estorage.service.AccountManager;
+import com.sellevex.estorage.utils.UrlUtils;
+
+public class CopyFileTask extends Task<CopyFileResponse> {
+
+    private CopyFileEntity entity;
+
+    public CopyFileTask(Context context, CopyFileEntity entity) {
+        super(context);
+        this.entity = entity;
+    }
+
+    @Override
+    public void execute() {
+        AuthData authData = AccountManager.getInstance().getAuthData();
+        String requestUrl = UrlUtils.buildUrl(authData.server, ServerConfig.getInstance().copyMovePath, false);
+        // Joins source path and file name with a slash, e.g. "/docs" and "report.pdf" give
+        // "/docs/report.pdf".
+        final String path = entity.sourcePath + "/" + entity.filename;
+        h_2.b(contextRef.get())
+                .c(contextRef.get())
+                .b(requestUrl)
+                .e("sid", authData.session)
+                .e("path", path)
+                .e("tpath", entity.targetPath)
+                .e("ofmt", "json")
+                .a(CopyFileResponse.class)
+                .a(new f_2<CopyFileResponse>() {
+                    @Override
+                    public void a(Exception e, CopyFileResponse deleteFileResponse) {
+
+                        // Once the Context has been collected, the result is dropped and no
+                        // callback fires.
+                        if (contextRef.get() == null) return;
+
+                        // On failure the caller still gets a response carrying only the file name,
+                        // so it can tell which copy failed.
+                        if (e != null || deleteFileResponse == null) {
+                            CopyFileResponse errorResponse = new CopyFileResponse();
+                            errorResponse.filename = entity.filename;
+                            if (callback != null)
+                                callback.onResult(null, e, errorResponse);
+                            return;
+                        }
+
+                        deleteFileResponse.filename = entity.filename;
+                        // The server's errmsg is passed as the message, and the file name is
+                        // stamped on for the same reason as above.
+                        callback.onResult(deleteFileResponse.errmsg, null, deleteFileResponse);
+                    }
+                });
+    }
+}

@@ -1,0 +1,71 @@
+package com.sellevex.estorage.tasks;
+
+import android.content.Context;
+
+import com.a.a.b.f_2;
+import com.a.b.h_2;
+import com.afteroffice.estorage.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sellevex.fileapi.ServerConfig;
+import com.sellevex.estorage.model.AuthData;
+import com.sellevex.estorage.model.AuthModel;
+import com.sellevex.estorage.utils.UrlUtils;
+
+import java.nio.charset.Charset;
+
+public class LoginRequest {
+
+    /**
+     * Built once when the class loads, so later changes to ServerConfig's fallback host or path
+     * are not picked up.
+     */
+    static String LOGIN_URL = UrlUtils.buildUrl(ServerConfig.getInstance().fallbackAuthHost, ServerConfig.getInstance().fallbackAuthLoginPath, false);
+
+    private AuthModel authModel;
+
+    public  LoginRequest(AuthModel authModel) {
+        this.authModel = authModel;
+    }
+
+    /**
+     * A transport failure reports the connection error text plus the exception. A status of "ok"
+     * reports the parsed AuthData. Any other status reports its description with no result.
+     */
+    public void login(final Context context, final Callback<AuthData> callback) {
+
+        h_2.b(context)
+                .c(context)
+                .h("POST", LOGIN_URL)
+                .e("name", authModel.username)
+                .e("format", "json")
+                .e("service", authModel.service)
+                .e("pswd", authModel.password)
+                .a(Charset.forName("UTF-8"))
+                .a(new f_2<JsonObject>() {
+                    @Override
+                    public void a(Exception e, JsonObject jsonObject) {
+                        if (e != null) {
+                            callback.onResult(context.getString(R.string.connection_error_mess), e, null);
+
+                        } else if (jsonObject != null) {
+                            JsonObject loginObject = jsonObject.getAsJsonObject("login");
+
+                            Gson gson = new Gson();
+                            AuthData authData = gson.fromJson(loginObject, AuthData.class);
+
+                            // A reply without a status is treated like a connection failure.
+                            if (authData.status != null) {
+                                if (authData.status.equals("ok"))
+                                    callback.onResult(null, null, authData);
+                                else
+                                    callback.onResult(authData.description, null, null);
+
+                            } else {
+                                callback.onResult(context.getString(R.string.connection_error_mess), null, null);
+                            }
+                        }
+                    }
+                });
+    }
+}

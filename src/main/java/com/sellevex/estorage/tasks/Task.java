@@ -1,0 +1,41 @@
+package com.sellevex.estorage.tasks;
+
+import android.content.Context;
+
+import com.a.b.h_2;
+
+import java.lang.ref.WeakReference;
+
+public abstract class Task<T> {
+    protected int retryCount = 0;
+    /**
+     * Held weakly, so a pending request does not keep the Context alive.
+     */
+    protected WeakReference<Context> contextRef;
+    protected Callback<T> callback;
+
+    public Task() {
+
+    }
+
+    public Task(Context context) {
+        contextRef = new WeakReference<>(context);
+    }
+
+    /**
+     * Does nothing once the Context has been collected.
+     */
+    public void cancel() {
+        Context context = contextRef.get();
+        if (context != null) {
+            h_2.b(context).c();
+        }
+    }
+
+    public abstract void execute();
+
+    public void setCallback(Callback<T> callback) {
+        this.callback = callback;
+    }
+
+}
