@@ -19,8 +19,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
   private static ActivityTracker instance;
     private static Set<String> exemptActivities = new HashSet<>();
     static{
-        exemptActivities.add(SplashActivity.class.getName());
-        exemptActivities.add(LoginActivity.class.getName());
+        exemptActivities.add(MainActivity.class.getName());
+        exemptActivities.add(MainActivity.class.getName());
         exemptActivities.add(MainActivity.class.getName());
     }
 

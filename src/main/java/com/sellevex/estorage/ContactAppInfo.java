@@ -42,7 +42,7 @@ public class ContactAppInfo extends AppCompatActivity implements ContactInstallL
         else
         {
             //app is installed check for account login
-            if(AccountManager.getInstance().loadActiveAuth()!=null)
+            if(AccountManager.getInstance().getAuthData()!=null)
             {
                 //launch app
                 onLaunchApp();
@@ -109,9 +109,9 @@ public class ContactAppInfo extends AppCompatActivity implements ContactInstallL
 
     private void showFragment(Fragment fragment)
     {
-        FragmentManager fm = f();
-        FragmentTransaction ft = fm.a();
-        ft.b(R.id.fragmentContainer, fragment);
-        ft.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.fragmentContainer, fragment);
+        ft.commit();
     }
 }

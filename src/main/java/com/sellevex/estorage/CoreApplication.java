@@ -2,7 +2,7 @@ package com.sellevex.estorage;
 
 import android.app.Application;
 
-import b.s;
+import okhttp3.OkHttpClient;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.appLock.PasscodeManager;
@@ -33,13 +33,13 @@ public class CoreApplication extends Application {
 
         PasscodeManager.getInstance().init(this);
         // The listed activities are excluded from the passcode lock.
-        PasscodeManager.getInstance().getPasscodeLock().setIgnoredActivities(
+        PasscodeManager.getInstance().getPasscodeLock().addExemptActivities(
                 new String[]{
-                        SplashActivity.class.getName(),
+                        MainActivity.class.getName(),
                         UserSettings.class.getName()
                 }
         );
-        PasscodeManager.getInstance().getPasscodeLock().setExternalActivities(
+        PasscodeManager.getInstance().getPasscodeLock().addExemptActivities(
                 new String[]{
                         OpenFile.class.getName(),
                         PhotoVideoFile.class.getName(),
@@ -48,7 +48,7 @@ public class CoreApplication extends Application {
         );
 
         // This client is handed to the upload HTTP stack factory.
-        s uploadHttpClient = new s();
+        OkHttpClient uploadHttpClient = new OkHttpClient();
 
         // These are static settings of the upload library, so they must be set before any upload
         // starts.

@@ -21,9 +21,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.h_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.afteroffice.estorage.R;
-import com.b.a.a.o;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.DropFileError;
@@ -336,7 +337,7 @@ public class DropFile extends Activity
 
             // Auth data is read again here rather than taken from the field set in onCreate.
             AuthData authData = AccountManager.getInstance().getAuthData();
-            String url = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().dropFileEndpoint, false);
+            String url = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().dropToPath, false);
 
             Gson gsonPaths = new Gson();
             // Paths become a JSON array wrapped in an object, e.g. ["/docs/a.pdf"] gives
@@ -350,31 +351,31 @@ public class DropFile extends Activity
             // Same wrapping for recipients, e.g. {"email_list" :["a@x","b@y"]}.
             String emailListJSON = "{\"email_list\" :" + emailList + "}";
 
-            o postData = new o();
-            postData.a("sid", authData.session);
-            postData.a("item_list_json", itemListJSON);
-            postData.a("email_list_json", emailListJSON);
-            postData.a("msg_subject", subjectContent);
-            postData.a("addmsg", addmsgContent);
-            postData.a("days_valid", days);
-            postData.a("ack_pickup", ackContent);
+            RequestParams postData = new RequestParams();
+            postData.put("sid", authData.session);
+            postData.put("item_list_json", itemListJSON);
+            postData.put("email_list_json", emailListJSON);
+            postData.put("msg_subject", subjectContent);
+            postData.put("addmsg", addmsgContent);
+            postData.put("days_valid", days);
+            postData.put("ack_pickup", ackContent);
 
-            h_2
-                  .b(this)
-                    .c(this)
-                  .b(url)
-                     .e("sid", authData.session)
-                     .e("ofmt", "json")
-                     .e("item_list_json", itemListJSON)
-                     .e("email_list_json", emailListJSON)
-                     .e("msg_subject", subjectContent)
-                     .e("addmsg", addmsgContent)
-                     .e("days_valid", days)
-                     .e("ack_pickup", ackContent)
-                     .a(DropFileError.class)
-                  .a(new com.a.a.b.f_2<DropFileError>()
+            Ion
+                  .getDefault(this)
+                    .build(this)
+                  .load(url)
+                     .setBodyParameter("sid", authData.session)
+                     .setBodyParameter("ofmt", "json")
+                     .setBodyParameter("item_list_json", itemListJSON)
+                     .setBodyParameter("email_list_json", emailListJSON)
+                     .setBodyParameter("msg_subject", subjectContent)
+                     .setBodyParameter("addmsg", addmsgContent)
+                     .setBodyParameter("days_valid", days)
+                     .setBodyParameter("ack_pickup", ackContent)
+                     .as(DropFileError.class)
+                  .setCallback(new FutureCallback<DropFileError>()
                      {
-                        @Override public void a(Exception e, DropFileError result)
+                        @Override public void onCompleted(Exception e, DropFileError result)
                            {
                               // If the screen is already closing when the reply arrives, no dialog
                               // is touched. Showing one on a finishing activity can fail.

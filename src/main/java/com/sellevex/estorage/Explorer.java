@@ -1,6 +1,7 @@
 package com.sellevex.estorage;
 
 import android.app.ListActivity;
+import de.greenrobot.event.EventBus;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.a.b.h_2;
+import com.koushikdutta.ion.Ion;
 import com.afteroffice.estorage.R;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.sellevex.estorage.filepicker.FileNavigator;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.CompanyData;
@@ -155,7 +156,7 @@ public class Explorer extends ListActivity
                   rowSelector.leaveSelection(this, getListView(), selectedFlags);
                   initSelection(filePicker.getItemCount());
                   actionBar.exitSelectionMode(this);
-                  selectButton = actionBar.getSelectButton();
+                  selectButton = actionBar.getActionButton();
                   headerText = actionBar.getHeaderText();
                   actionBar.showFolderBar();
                }
@@ -166,7 +167,7 @@ public class Explorer extends ListActivity
             pathView = (TextView) findViewById(R.id.path);
             pathView.setText(getString(R.string.storage));
 
-            selectButton = actionBar.getSelectButton();
+            selectButton = actionBar.getActionButton();
             headerText = actionBar.getHeaderText();
 
             footerFlipper = (ViewFlipper) findViewById(R.id.footerFlipper);
@@ -363,7 +364,7 @@ public class Explorer extends ListActivity
                         // Files open only while external storage is mounted; otherwise a message
                         // is shown.
                         Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-                        h_2.b(Explorer.this).d(Explorer.this);
+                        Ion.getDefault(Explorer.this).cancelAll(Explorer.this);
                         String path = filePicker.resolvePath(name);
                         if (isSDPresent)
                            {
@@ -390,7 +391,7 @@ public class Explorer extends ListActivity
                   switch (keyCode)
                      {
                         case KeyEvent.KEYCODE_BACK:
-                           h_2.b(Explorer.this).d(Explorer.this);
+                           Ion.getDefault(Explorer.this).cancelAll(Explorer.this);
                            if (isEditMode() == true)
                               {
                                  setEditMode(false);
@@ -483,7 +484,7 @@ public class Explorer extends ListActivity
                               String thumbUrl = FileUrlHelper.getThumbnailUrl(filePath);
                               if (thumbUrl != null)
                                  {
-                                    t.a(Explorer.this).a(thumbUrl).a(imgIcon.getDrawable()).a(imgIcon);
+                                    Picasso.with(Explorer.this).load(thumbUrl).placeholder(imgIcon.getDrawable()).into(imgIcon);
                                  }
                            }
                      }
@@ -575,9 +576,9 @@ public class Explorer extends ListActivity
          {
             super.onStart();
 
-            if (!a.a.a.c_2.a().b(this))
+            if (!EventBus.getDefault().isRegistered(this))
                {
-                  a.a.a.c_2.a().a(this);
+                  EventBus.getDefault().register(this);
                }
          }
 
@@ -618,10 +619,10 @@ public class Explorer extends ListActivity
       @Override protected void onDestroy()
          {
             super.onDestroy();
-            h_2.b(this).d(this);
+            Ion.getDefault(this).cancelAll(this);
 
             Logger.log("Destroy Explorer activity!");
-            a.a.a.c_2.a().c(this);
+            EventBus.getDefault().unregister(this);
          }
 
       @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)

@@ -18,7 +18,7 @@ public class FAQWebview extends Activity
 
             // The language index selects the FAQ link, so faqLinks needs an entry for every index
             // the locale helper can return. A missing entry throws ArrayIndexOutOfBoundsException.
-            int localeId = LocaleManager.getInstance().getLocaleHelper().getLanguageIndex();
+            int localeId = LocaleManager.getInstance().getLanguageIndex();
             String[] faqUrls = getResources().getStringArray(R.array.faqLinks);
             String selected = faqUrls[localeId];
 

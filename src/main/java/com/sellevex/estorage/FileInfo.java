@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
-import com.b.a.a.o;
-import com.c.a.p;
-import com.c.a.t;
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.FileInfoModel;
@@ -119,11 +119,11 @@ public class FileInfo extends Activity implements View.OnClickListener{
 			if(!fileList.get(listPosition)[3].contains(ext)){
 				String previewUrl = FileUrlHelper.getPreviewUrl(currentPath);
 				if (previewUrl!=null){
-					t.a(this)
-					.a(previewUrl)
-					.a(fileIcon.getDrawable())
-					.a(p.NO_CACHE, p.NO_STORE)		
-					.a(fileIcon);
+					Picasso.with(this)
+					.load(previewUrl)
+					.placeholder(fileIcon.getDrawable())
+					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)		
+					.into(fileIcon);
 				}
 			}
 		
@@ -282,12 +282,12 @@ public class FileInfo extends Activity implements View.OnClickListener{
 
 	public void fetchInfo() {	
 		String getUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().getItemInfoPath, false);
-		o filesParams = new o();
-		filesParams.a("sid", authData.session);
-		filesParams.a("path", currentPath);
+		RequestParams filesParams = new RequestParams();
+		filesParams.put("sid", authData.session);
+		filesParams.put("path", currentPath);
 		// These are the keys that fillDetails and showInfo later read from item_info.
-		filesParams.a("fields", "name,date,size,owner,description");
-		filesParams.a("ofmt", "json");
+		filesParams.put("fields", "name,date,size,owner,description");
+		filesParams.put("ofmt", "json");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.Loading)+"...");
 		progressDialog.setIndeterminate(false);
@@ -304,7 +304,7 @@ public class FileInfo extends Activity implements View.OnClickListener{
 		try {
 			HttpClientHolder.sendRequest(getUrl, filesParams, new TextResponseHandler(){
 				@Override
-				public void c() {			
+				public void onStart() {			
 					progressDialog.show();
 				}
 
@@ -335,7 +335,7 @@ public class FileInfo extends Activity implements View.OnClickListener{
 				}
 
 				@Override
-				public void d() {
+				public void onFinish() {
 					progressDialog.dismiss();					
 					// showInfo runs only once a response has been parsed into fileInfo.
 					if(fileInfo != null){

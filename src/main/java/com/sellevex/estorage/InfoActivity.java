@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +47,7 @@ public class InfoActivity extends AppCompatActivity {
 		navCaption.setVisibility(View.VISIBLE);
 		// ......end of set-up
 		
-		pagerAdapter = new InfoPagerAdapter(f());
+		pagerAdapter = new InfoPagerAdapter(getSupportFragmentManager());
 		viewPager = (ViewPager) findViewById(R.id.vpInfo);
 		viewPager.setAdapter(pagerAdapter);
 		
@@ -62,9 +62,9 @@ public class InfoActivity extends AppCompatActivity {
 	
 	
 	// Fragment adapter for pages viewed in ViewPager
-	public static class InfoPagerAdapter extends q{
+	public static class InfoPagerAdapter extends FragmentPagerAdapter{
 
-		public InfoPagerAdapter(o fm) {
+		public InfoPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
@@ -72,12 +72,12 @@ public class InfoActivity extends AppCompatActivity {
 		 * Must stay equal to the number of positions handled in a(pos).
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			return 5;
 		}
 		
 		@Override
-		public Fragment a(int pos) {
+		public Fragment getItem(int pos) {
 			// Positions outside 0-4 return null.
 			Fragment pageFragment = null;
 			switch (pos){
@@ -106,13 +106,13 @@ public class InfoActivity extends AppCompatActivity {
 		 * Pass-through overrides that leave the superclass behaviour unchanged.
 		 */
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		}
 		
 		/**
@@ -121,12 +121,12 @@ public class InfoActivity extends AppCompatActivity {
 		 */
 		@Override
 		@SuppressLint("NewApi")
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View thisPage = inflater.inflate(R.layout.page_info, container, false);
 			ImageView pageImage =(ImageView) thisPage.findViewById(R.id.pageImage);
 			TextView pageDescription = (TextView) thisPage.findViewById(R.id.tvPageInfo);
 			pageDescription.setText(R.string.info_page_1);
-			Drawable bgImage =  ContextCompat.getDrawable(this.i(), R.drawable.what_01);
+			Drawable bgImage =  ContextCompat.getDrawable(this.getActivity(), R.drawable.what_01);
 			// setBackground exists from API 16 (JELLY_BEAN); older devices fall back to
 			// setBackgroundDrawable. The NewApi suppression covers this guarded call.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
@@ -142,13 +142,13 @@ public class InfoActivity extends AppCompatActivity {
 	public static class Info2Fragment extends Fragment{
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);			
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);			
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		}
 		
 		/**
@@ -156,12 +156,12 @@ public class InfoActivity extends AppCompatActivity {
 		 */
 		@Override
 		@SuppressLint("NewApi")
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View thisPage = inflater.inflate(R.layout.page_info, container, false);
 			ImageView pageImage =(ImageView) thisPage.findViewById(R.id.pageImage);
 			TextView pageDescription = (TextView) thisPage.findViewById(R.id.tvPageInfo);
 			pageDescription.setText(R.string.info_page_2);
-			Drawable bgImage =  ContextCompat.getDrawable(this.i(), R.drawable.what_02);
+			Drawable bgImage =  ContextCompat.getDrawable(this.getActivity(), R.drawable.what_02);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				pageImage.setBackground(bgImage);
 			}else{
@@ -174,13 +174,13 @@ public class InfoActivity extends AppCompatActivity {
 	public static class Info3Fragment extends Fragment{
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);	
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);	
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		}
 		
 		/**
@@ -188,12 +188,12 @@ public class InfoActivity extends AppCompatActivity {
 		 */
 		@Override
 		@SuppressLint("NewApi")
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View thisPage = inflater.inflate(R.layout.page_info, container, false);
 			ImageView pageImage =(ImageView) thisPage.findViewById(R.id.pageImage);
 			TextView pageDescription = (TextView) thisPage.findViewById(R.id.tvPageInfo);			
 			pageDescription.setText(R.string.info_page_3);
-			Drawable bgImage =  ContextCompat.getDrawable(this.i(), R.drawable.what_03);
+			Drawable bgImage =  ContextCompat.getDrawable(this.getActivity(), R.drawable.what_03);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				pageImage.setBackground(bgImage);
 			}else{
@@ -206,13 +206,13 @@ public class InfoActivity extends AppCompatActivity {
 	public static class Info4Fragment extends Fragment{
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		}
 		
 		/**
@@ -220,12 +220,12 @@ public class InfoActivity extends AppCompatActivity {
 		 */
 		@Override
 		@SuppressLint("NewApi")
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View thisPage = inflater.inflate(R.layout.page_info, container, false);
 			ImageView pageImage =(ImageView) thisPage.findViewById(R.id.pageImage);
 			TextView pageDescription = (TextView) thisPage.findViewById(R.id.tvPageInfo);
 			pageDescription.setText(R.string.info_page_4);
-			Drawable bgImage =  ContextCompat.getDrawable(this.i(), R.drawable.what_04);
+			Drawable bgImage =  ContextCompat.getDrawable(this.getActivity(), R.drawable.what_04);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				pageImage.setBackground(bgImage);
 			}else{
@@ -238,13 +238,13 @@ public class InfoActivity extends AppCompatActivity {
 	public static class Info5Fragment extends Fragment{
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		}
 		
 		/**
@@ -252,12 +252,12 @@ public class InfoActivity extends AppCompatActivity {
 		 */
 		@SuppressLint("NewApi")
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View thisPage = inflater.inflate(R.layout.page_info, container, false);
 			ImageView pageImage =(ImageView) thisPage.findViewById(R.id.pageImage);
 			TextView pageDescription = (TextView) thisPage.findViewById(R.id.tvPageInfo);
 			pageDescription.setText(R.string.info_page_5);
-			Drawable bgImage =  ContextCompat.getDrawable(this.i(), R.drawable.what_05);
+			Drawable bgImage =  ContextCompat.getDrawable(this.getActivity(), R.drawable.what_05);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				pageImage.setBackground(bgImage);
 			}

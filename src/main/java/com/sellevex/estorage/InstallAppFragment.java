@@ -37,8 +37,8 @@ public class InstallAppFragment extends Fragment{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Uses the views found in onCreateView, so this must run after it; before that these
         // fields are null.
         installButton.setOnClickListener(new View.OnClickListener() {

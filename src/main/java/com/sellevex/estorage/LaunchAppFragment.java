@@ -33,8 +33,8 @@ public class LaunchAppFragment extends Fragment{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // launchButton comes from onCreateView, so this must run after it.
         launchButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class NavigationBar {
             public void onClick(View v) {
                 // The language and task flags apply only when checkStoragePermission returns null.
                 // Any other result opens Explorer with NO_ANIMATION.
-                if (PermissionHelper.checkStoragePermission(activity, PermissionHelper.storagePermission) == null) {
+                if (PermissionHelper.getMissingPermissions(activity, PermissionHelper.STORAGE_PERMISSIONS) == null) {
                     Intent intent = new Intent(activity, Explorer.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 

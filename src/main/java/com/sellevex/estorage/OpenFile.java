@@ -1,6 +1,7 @@
 package com.sellevex.estorage;
 
 import android.app.Activity;
+import org.apache.commons.io.FilenameUtils;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -161,7 +162,7 @@ public class OpenFile extends Activity {
             Uri uri = new Uri.Builder()
                     .scheme("http")
                     .authority(authData.server)
-                    .path(ServerConfig.getInstance().filePath)
+                    .path(ServerConfig.getInstance().getFilePath)
                     .appendQueryParameter("sid", authData.session)
                     .appendQueryParameter("path", fileUrl)
                     .appendQueryParameter("cl", "y")
@@ -275,7 +276,7 @@ public class OpenFile extends Activity {
     }
 
     private void openFile(File file){
-        String fileExt = org.apache.a.a.a_2.d(file.getName()).toLowerCase();
+        String fileExt = FilenameUtils.getExtension(file.getName()).toLowerCase();
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         String mimeType = myMime.getMimeTypeFromExtension(fileExt);
         if(mimeType!=null){

@@ -1,6 +1,7 @@
 package com.sellevex.estorage;
 
 import android.app.ProgressDialog;
+import org.apache.commons.io.FilenameUtils;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -115,7 +116,7 @@ public class RenameFile extends AppCompatActivity implements View.OnFocusChangeL
     private int findExtensionStart(String fname){
         int dotPosition;
         if(!fname.isEmpty())
-            dotPosition = org.apache.a.a.a_2.b(fname);
+            dotPosition = FilenameUtils.indexOfExtension(fname);
         else
             dotPosition = 0;
         if(dotPosition<0)
@@ -130,7 +131,7 @@ public class RenameFile extends AppCompatActivity implements View.OnFocusChangeL
         if (focussed && (lastFocusedTag==null || !lastFocusedTag.equals(itemTag) ) ){
             EditText etxt = (EditText)v;
             String currentText = etxt.getText().toString();
-            String extension = org.apache.a.a.a_2.c(currentText);
+            String extension = FilenameUtils.removeExtension(currentText);
             etxt.setSelection(0,findExtensionStart(extension));
             lastFocusedTag = itemTag;
         }

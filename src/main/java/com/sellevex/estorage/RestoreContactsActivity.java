@@ -197,7 +197,7 @@ public class RestoreContactsActivity extends ListActivity {
 				convertView = inflater.inflate(layoutResId, parent, false);
 			}
 			ImageView fileIcon = (ImageView)convertView.findViewById(R.id.icon);
-			FileIcons.setSmallFileIcon(fileName, fileIcon, entries, position-1);
+			FileIconResolver.setSmallFileIcon(fileName, fileIcon, entries, position-1);
 			TextView tv = (TextView)convertView.findViewById(R.id.rowtext);
 			tv.setText(fileName);
 			tv.setTag("textView"+position);
@@ -260,7 +260,7 @@ public class RestoreContactsActivity extends ListActivity {
 	    	        String selectedPath = backupDir + "/" + filename;
 
 	                progressDialog = new ProgressDialog(this);
-	                FileApi.downloadAndOpen(server, session, selectedPath, filename, this, progressDialog, getString(R.string.connection_error_title), getString(R.string.connection_error_mess), RestoreContactsActivity.this);
+	                FileApi.downloadFile(server, session, selectedPath, filename, this, progressDialog, getString(R.string.connection_error_title), getString(R.string.connection_error_mess), RestoreContactsActivity.this);
 	                l.setEnabled(true);
 	    		}
 			} catch (Exception err){

@@ -1,6 +1,7 @@
 package com.sellevex.estorage;
 
 import android.app.Activity;
+import android.support.v4.content.ContextCompat;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -302,7 +303,7 @@ public class SelectionFooter {
             currentCheckbox.setChecked(true);
             // fileList comes from loadFolder, which must have run for this folder first.
             selectedItems.put(position, fileList.get(position));
-            currentListLayout.setBackgroundColor(android.support.v4.app.a_2.b(activity, R.color.file_item_pressed));
+            currentListLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.file_item_pressed));
         } else {
             selectedItems.remove(position);
             currentCheckbox.setChecked(false);
@@ -370,7 +371,7 @@ public class SelectionFooter {
      * simply calls useability method for each button
      **/
     public void enableButtons() {
-        int colorInt = android.support.v4.app.a_2.b(activity, R.color.white);
+        int colorInt = ContextCompat.getColor(activity, R.color.white);
         styleButton(dropButton, true, (float) 1, colorInt);
         styleButton(copyButton, true, (float) 1, colorInt);
         styleButton(renameButton, true, (float) 1, colorInt);
@@ -434,7 +435,7 @@ public class SelectionFooter {
             // sets checkbox to corresponding boolean
             if (((Explorer) activity).selectedFlags[pos] == true) {
                 checkBox.setChecked(true);
-                templayout.setBackgroundColor(android.support.v4.app.a_2.b(this.activity, R.color.file_item_pressed));
+                templayout.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.file_item_pressed));
             } else {
                 checkBox.setChecked(false);
                 templayout.setBackgroundColor(Color.WHITE);

@@ -33,7 +33,7 @@ public class ThumbnailLoader {
         ContextCompat.getDrawable(contextRef.get(), R.drawable.no_thumbnail);
         // The resource id passed to a() comes from getBigFileIconRes on the file name only. The
         // path's directories play no part in it.
-        Glide.with(contextRef.get()).load(imagePath).c().a(FileIconResolver.getBigFileIconRes(new File(imagePath).getName())).into(imageView);
+        Glide.with(contextRef.get()).load(imagePath).centerCrop().placeholder(FileIconResolver.getBigFileIconRes(new File(imagePath).getName())).into(imageView);
     }
 
     private static volatile ThumbnailLoader instance = null;

@@ -124,10 +124,10 @@ public class UploadMultiple extends Activity {
 		unregisterReceiver();
 		
 		IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(FileUploadService.ACTION_UPLOAD_PROGRESS);
+        intentFilter.addAction(FileUploadService.ACTION_PROGRESS_UPDATE);
 
-        intentFilter.addAction(FileUploadService.ACTION_UPLOAD_DONE);
-        intentFilter.addAction(FileUploadService.ACTION_UPLOAD_ERROR);
+        intentFilter.addAction(FileUploadService.ACTION_UPLOAD_COMPLETE);
+        intentFilter.addAction(FileUploadService.ACTION_UPLOAD_FAILED);
         
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, intentFilter);
 
@@ -152,21 +152,21 @@ public class UploadMultiple extends Activity {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	     
-	    	if (intent.getAction().equals(FileUploadService.ACTION_UPLOAD_PROGRESS)) {
+	    	if (intent.getAction().equals(FileUploadService.ACTION_PROGRESS_UPDATE)) {
 	            
 	            // A batch carries three parallel arrays, read position by position, so they must
 	            // be at least as long as the index array.
-	            if (intent.getBooleanExtra(FileUploadService.UploadExtras.IS_BATCH, false)) {
+	            if (intent.getBooleanExtra(FileUploadService.UploadExtras.EXTRA_ONESHOT, false)) {
 	            	
-	            	int[] uploaded = intent.getIntArrayExtra(FileUploadService.UploadExtras.INDEX);
-	                int[] progressList = intent.getIntArrayExtra(FileUploadService.UploadExtras.PROGRESS);
-	                int[] statusList = intent.getIntArrayExtra(FileUploadService.UploadExtras.STATUS);
+	            	int[] uploaded = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_POSITION);
+	                int[] progressList = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_PROGRESS);
+	                int[] statusList = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_UPL_STATUS);
 	                
 	                updateProgressBatch(uploaded, progressList, statusList);
 	            } else {
-		            int progress = intent.getIntExtra(FileUploadService.UploadExtras.PROGRESS, 0);
-		            int progressIndex = intent.getIntExtra(FileUploadService.UploadExtras.INDEX, 0);
-		            int status = intent.getIntExtra(FileUploadService.UploadExtras.STATUS, 0);
+		            int progress = intent.getIntExtra(FileUploadService.UploadExtras.EXTRA_PROGRESS, 0);
+		            int progressIndex = intent.getIntExtra(FileUploadService.UploadExtras.EXTRA_POSITION, 0);
+		            int status = intent.getIntExtra(FileUploadService.UploadExtras.EXTRA_UPL_STATUS, 0);
 		            
 		            // Index -1 carries no file position and is ignored.
 		            if(progressIndex != -1)
@@ -174,14 +174,14 @@ public class UploadMultiple extends Activity {
 	            }
 	        } else {
 	    	
-	    		if (intent.getAction().equals(FileUploadService.ACTION_UPLOAD_DONE)) {
+	    		if (intent.getAction().equals(FileUploadService.ACTION_UPLOAD_COMPLETE)) {
 	    		
 	    			showSuccessDialog(uploadFolder);
 	    		}
 	    	
-	    		if (intent.getAction().equals(FileUploadService.ACTION_UPLOAD_ERROR)) {
+	    		if (intent.getAction().equals(FileUploadService.ACTION_UPLOAD_FAILED)) {
 	            
-	            	int errorCode = intent.getIntExtra(FileUploadService.UploadExtras.ERROR_CODE, -1);
+	            	int errorCode = intent.getIntExtra(FileUploadService.UploadExtras.EXTRA_ERROR_CODE, -1);
 	            	showErrorDialog(errorCode);
 	        	}
 	        }

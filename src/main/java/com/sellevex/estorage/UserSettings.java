@@ -21,25 +21,24 @@ import android.widget.TextView;
 import com.afteroffice.estorage.R;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.sellevex.common.AppConfig;
-import com.sellevex.common.CommonUtils;
-import com.sellevex.common.LocalStorage;
-import com.sellevex.estorage.appLock.AppLockManager;
+import com.sellevex.fileapi.ServerConfig;
+import com.sellevex.fileapi.AppUtils;
+import com.sellevex.estorage.util.StorageDirs;
+import com.sellevex.estorage.appLock.PasscodeManager;
 import com.sellevex.estorage.appLock.WpPassCodeActivity;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.DestroyActivity;
 import com.sellevex.estorage.model.DiskSizeResponse;
 import com.sellevex.estorage.model.GetDirInfo;
 import com.sellevex.estorage.model.GetDirInfoEntity;
-import com.sellevex.estorage.service.AccountService;
-import com.sellevex.estorage.service.LanguageManager;
+import com.sellevex.estorage.service.AuthService;
+import com.sellevex.estorage.service.LocaleManager;
 import com.sellevex.estorage.service.PermissionHelper;
-import com.sellevex.estorage.service.SessionManager;
-import com.sellevex.estorage.util.LocaleUtils;
+import com.sellevex.estorage.service.AccountManager;
 import com.sellevex.estorage.util.Logger;
 import com.sellevex.estorage.util.UrlBuilder;
 
-import event.dispatch.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.HashMap;
@@ -76,10 +75,10 @@ public class UserSettings extends Activity implements View.OnClickListener{
         
         findViewById(R.id.btnSettingMenu).setSelected(true);
         
-		CommonUtils.setupActivity(this);
+		LocaleManager.getInstance().updateLocale(this, false);
         
 		
-		authData =  SessionManager.getInstance().getAuthData();
+		authData =  AccountManager.getInstance().getAuthData();
 		
 		// === pick language === //
 		languageNames = this.getResources().getStringArray(R.array.languages_list);
@@ -87,7 +86,7 @@ public class UserSettings extends Activity implements View.OnClickListener{
 		
 		// The same index selects into both languageNames and languagePrefixes. The two string
 		// arrays must keep the same length and order.
-		selectedLanguage = LanguageManager.getInstance().getLanguageSettings().getSelectedIndex();
+		selectedLanguage = LocaleManager.getInstance().getLanguageIndex();
 		
 		languageView = (TextView) findViewById(R.id.accountLanguage);
 		languageView.setText(languageNames[selectedLanguage]);
@@ -129,8 +128,8 @@ public class UserSettings extends Activity implements View.OnClickListener{
 		
 		// ========= pass lock ========= //
 		
-		boolean loggedIn = SessionManager.getInstance().isStayLoggedIn();
-		boolean passlockEnabled = AppLockManager.getInstance().getAppLock().isPasscodeEnabled();
+		boolean loggedIn = AccountManager.getInstance().isStayLoggedIn();
+		boolean passlockEnabled = PasscodeManager.getInstance().getPasscodeLock().isPasswordLocked();
 		
 		Switch switchLogginIn = (Switch) findViewById(R.id.switchLoggedIn);
 		Switch swithPasslock = (Switch) findViewById(R.id.passlockSwitch);
@@ -144,7 +143,7 @@ public class UserSettings extends Activity implements View.OnClickListener{
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SessionManager.getInstance().setStayLoggedIn(isChecked);
+				AccountManager.getInstance().setStayLoggedIn(isChecked);
 			}
 		});
 		swithPasslock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -171,7 +170,7 @@ public class UserSettings extends Activity implements View.OnClickListener{
 	 */
 	private void loadRootFolders(){
 		
-		String url = UrlBuilder.build(authData.server, AppConfig.getInstance().dirInfoApi, false);
+		String url = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().getDirPath, false);
 		
 		Ion
 		.getDefault(this)
@@ -213,7 +212,7 @@ public class UserSettings extends Activity implements View.OnClickListener{
 	
 	public void loadFolderSize(final String folderName){
 		
-		String url = UrlBuilder.build(authData.server, AppConfig.getInstance().diskSizeApi, false);
+		String url = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().diskUsagePath, false);
 		
 		Ion
 		.getDefault(this)
@@ -237,8 +236,8 @@ public class UserSettings extends Activity implements View.OnClickListener{
 				if(result != null){
 					// The raw values are replaced by formatted text before storing, so later
 					// readers only see display strings.
-					result.diskquota = CommonUtils.formatSize(result.diskquota);
-					result.diskusage = CommonUtils.formatSize(result.diskusage);
+					result.diskquota = AppUtils.formatFileSizeString(result.diskquota);
+					result.diskusage = AppUtils.formatFileSizeString(result.diskusage);
 					
 					diskStatusMap.put(folderName, result);
 				}
@@ -296,10 +295,10 @@ public class UserSettings extends Activity implements View.OnClickListener{
 		boolean sdStatus = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (!sdStatus) {
-			CommonUtils.showMessage(this, getString(R.string.SDCard_Not_Found));
+			AppUtils.showMessageDialog(this, getString(R.string.SDCard_Not_Found));
 		} else {
 		
-			File mf = LocalStorage.getDirectory();
+			File mf = StorageDirs.getLocalFolder();
 			File[] files;
 			// Only top-level entries are deleted and their results are ignored. File.delete does
 			// not remove a directory that still has contents.
@@ -368,7 +367,7 @@ public class UserSettings extends Activity implements View.OnClickListener{
 			break;
 		
 		case R.id.upgradeAccountAction:
-			String upgradePage = AppConfig.getUpgradePackageUrl();
+			String upgradePage = ServerConfig.getUpgradePackageUrl();
 			
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upgradePage)));
 			break;
@@ -435,13 +434,13 @@ public class UserSettings extends Activity implements View.OnClickListener{
         			// once the warning is shown.
         			warningBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
            			 	public void onClick(DialogInterface dialog, int which) {
-           			 		LanguageManager.getInstance().getLanguageSettings().setLanguage(languagePrefixes[selectedLanguage]);
+           			 		LocaleManager.getInstance().setLanguage(languagePrefixes[selectedLanguage]);
            			 		
-           			 		LocaleUtils.updateLocale(UserSettings.this, true);
+           			 		LocaleManager.getInstance().updateLocale(UserSettings.this, true);
            			 		
            			 		// Other screens are asked to close. This screen is then started in a
            			 		// cleared new task so everything is rebuilt in the new locale.
-           			 		EventDispatcher.getDefault().post(DestroyActivity.class);
+           			 		EventBus.getDefault().post(new DestroyActivity());
            			 		
            			 		Intent intent = new Intent(UserSettings.this, UserSettings.class);
 			       			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -471,9 +470,9 @@ public class UserSettings extends Activity implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which) {
 				// After logout every other screen is closed and Explorer starts in a fresh task
 				// with the "forward" flag.
-				AccountService.getInstance().logout();
+				AuthService.getInstance().logout();
 
-		 		EventDispatcher.getDefault().post(DestroyActivity.class);
+		 		EventBus.getDefault().post(new DestroyActivity());
 				
 				Intent intent = new Intent(getApplicationContext(), Explorer.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
-import com.sellevex.common.CommonUtils;
+import com.sellevex.fileapi.AppUtils;
 import com.sellevex.estorage.photos.UploadFile;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class VideoImageAlbumLegacy extends ListActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.galleryvideoitem);
         //Get all the Images and videos folder ( for Images and videos)
-        preferences = CommonUtils.getPreferences(this);
+        preferences = AppUtils.getPreferences(this);
         
         Uri image_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Uri video_uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;

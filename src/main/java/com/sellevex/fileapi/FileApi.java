@@ -14,10 +14,10 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.a.b.h_2;
-import com.a.b.t;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.afteroffice.estorage.R;
-import com.b.a.a.o;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sellevex.estorage.ContactsActivity;
@@ -71,14 +71,14 @@ public class FileApi {
 		ArrayList<String[]> items = new ArrayList<>();
 		String urlGetDir = UrlBuilder.buildUrl(host, ServerConfig.getInstance().getDirPath, false);
 		
-		Future<t> future = h_2.a(context).b(urlGetDir)
-				.e("sid", sid)
-				.e("path", path)
-				.b(Charset.forName("utf-8"))
-				.l();
+		Future<Response<String>> future = Ion.with(context).load(urlGetDir)
+				.setBodyParameter("sid", sid)
+				.setBodyParameter("path", path)
+				.asString(Charset.forName("utf-8"))
+				.withResponse();
 		String response = null;
 		try {
-			response = (String) future.get().b();
+			response = (String) future.get().getResult();
 		} catch (Exception e) {
 			String exceptionDetail = e.getMessage();
 			if (exceptionDetail != null) {
@@ -133,12 +133,12 @@ public class FileApi {
 					config.putFilePath, false);
 			final File file = new File(filePath);
 
-			o params = new o();
+			RequestParams params = new RequestParams();
 			try {
-				params.a("data", file);
+				params.put("data", file);
 			} catch (Exception ex){}
-			params.a("sid", sid);
-			params.a("path", path);
+			params.put("sid", sid);
+			params.put("path", path);
 
 			final ProgressDialog dialog = new ProgressDialog(activity);
 
@@ -251,9 +251,9 @@ public class FileApi {
 			String sid, String path, final ResultCallback callback) {
 		String urlCheckAccess = "http://" + host + ":"
 				+ config.newFolderPath;
-		o params = new o();
-		params.a("sid", sid);
-		params.a("path", path);
+		RequestParams params = new RequestParams();
+		params.put("sid", sid);
+		params.put("path", path);
 		try {
 			HttpClientHolder.sendRequest(urlCheckAccess, params, new TextResponseHandler() {
 
@@ -303,9 +303,9 @@ public class FileApi {
 			String urlGetFile = "http://" + host + ":" + config.getFilePath;
 
 			final File localFile = new File(getLocalDirectory(), fileName);
-			o params = new o();
-			params.a("sid", sid);
-			params.a("path", path);
+			RequestParams params = new RequestParams();
+			params.put("sid", sid);
+			params.put("path", path);
 			Log.i("output","check");
 			if(!localFile.exists()) {
 				Log.i("output", "not in SD");
@@ -422,11 +422,11 @@ public class FileApi {
 									final ProgressDialog progressDialog, final String fileType){
 
 		String urlGetFileInfo = "http://" + host + ":" + FileApi.config.getItemInfoPath;
-		o params = new o();
-		params.a("sid", sid);
-		params.a("path", path);
+		RequestParams params = new RequestParams();
+		params.put("sid", sid);
+		params.put("path", path);
 
-		params.a("fields", "name, date, size, owner, description");
+		params.put("fields", "name, date, size, owner, description");
 		try {
 
 			HttpClientHolder.sendRequest(urlGetFileInfo, params, new TextResponseHandler() {
@@ -469,10 +469,10 @@ public class FileApi {
 			final ImageButton editButton,final ImageButton doneButton,final ImageButton cancelButton,String title,String message) {
 		if (AppUtils.hasConnectivity(activity)) {
 			String urlSetItemInfo = "http://" + host + ":" + config.setItemInfoPath;
-			o params = new o();
-			params.a("sid", sid);
-			params.a("path", path);
-			params.a("description", description);
+			RequestParams params = new RequestParams();
+			params.put("sid", sid);
+			params.put("path", path);
+			params.put("description", description);
 			try {
 				
 				HttpClientHolder.sendRequest(urlSetItemInfo, params, new TextResponseHandler() {
@@ -534,9 +534,9 @@ public class FileApi {
 			final ProgressDialog progressDialog, final Activity activity,final int listCount,final ViewFlipper editLayout) {
 		String urlDeleteItem = "http://" + host + ":" + config.deletePath;
 		String deleteDir = currentDir + "/" + name;
-		o params = new o();
-		params.a("sid", sid);
-		params.a("path", deleteDir);
+		RequestParams params = new RequestParams();
+		params.put("sid", sid);
+		params.put("path", deleteDir);
 		try {
 			HttpClientHolder.sendRequest(urlDeleteItem, params, new TextResponseHandler() {
 				
@@ -598,11 +598,11 @@ public class FileApi {
 	{
 		String urlRenameItem = "http://" + host +config.renamePath;
 		String oldpath = currentDir + "/" + currentName;
-		o params = new o();
-		params.a("sid", sid);
-		params.a("path", oldpath);
-		params.a("newname", newName);
-		params.a("ofmt", "json");
+		RequestParams params = new RequestParams();
+		params.put("sid", sid);
+		params.put("path", oldpath);
+		params.put("newname", newName);
+		params.put("ofmt", "json");
 		Gson gson = new GsonBuilder().create();
 		try {
 			HttpClientHolder.sendRequest(urlRenameItem, params, new TextResponseHandler() {
@@ -669,10 +669,10 @@ public class FileApi {
 			final String putFilePath = "http://" + host + config.putFilePath;
 			final String path = "/Private/" + remoteFileName;
 
-			o params = new o();
-			params.a("data", filePath);
-			params.a("sid", sid);
-			params.a("path", path);
+			RequestParams params = new RequestParams();
+			params.put("data", filePath);
+			params.put("sid", sid);
+			params.put("path", path);
 		
 			try {
 

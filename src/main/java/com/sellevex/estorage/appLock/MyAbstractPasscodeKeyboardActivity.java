@@ -23,14 +23,14 @@ public abstract class MyAbstractPasscodeKeyboardActivity extends AbstractPasscod
      * example "3" followed by the message.
      */
     @Override
-    protected void a() {
+    protected void authenticationFailed() {
         failedAttempts++;
 
         if(failedAttempts>=maxAttempts) {
             showLockoutDialog();
         } else {
             Toast toast = Toast.makeText(this, failedAttempts + " " + getString(R.string.fail_pass_attempt), Toast.LENGTH_SHORT);
-            a_5.setText(null);
+            pinCodeField.setText(null);
             toast.show();
         }
     }

@@ -27,9 +27,9 @@ public class MyPasscodeManagePasswordActivity extends MyAbstractPasscodeKeyboard
     }
 
     @Override
-    protected void c() {
-        String value =  a_5.getText().toString();
-        a_5.setText("");
+    protected void onPinLockInserted() {
+        String value =  pinCodeField.getText().toString();
+        pinCodeField.setText("");
         switch (mode) {
             case 0: // add passcode
                 if (firstEntry == null) {
@@ -41,7 +41,7 @@ public class MyPasscodeManagePasswordActivity extends MyAbstractPasscodeKeyboard
                     // {2nd} confirm new passcode
                     if(value.equals(firstEntry)) {
                         //add passcode in preferences
-                        PasscodeManager.getInstance().getPasscodeLock().b(value);
+                        PasscodeManager.getInstance().getPasscodeLock().setPassword(value);
 
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -49,33 +49,33 @@ public class MyPasscodeManagePasswordActivity extends MyAbstractPasscodeKeyboard
                         // A mismatch restarts the add flow from the first entry and does not count
                         // as a failed attempt.
                         firstEntry = null;
-                        c.setText(R.string.passcodelock_prompt_message);
+                        topMessage.setText(R.string.passcodelock_prompt_message);
                         showPasscodeMismatch();
                     }
                 }
                 break;
             case 1: // remove passcode
                 //confirm old passcode
-                if(PasscodeManager.getInstance().getPasscodeLock().a(value)) {
+                if(PasscodeManager.getInstance().getPasscodeLock().verifyPassword(value)) {
                     // remove passcode from preferences
                     setResult(Activity.RESULT_OK);
-                    PasscodeManager.getInstance().getPasscodeLock().b((String)null);
+                    PasscodeManager.getInstance().getPasscodeLock().setPassword(null);
                     finish();
                 } else {
                     // A wrong old passcode counts toward the five-attempt lockout.
-                    a();
+                    authenticationFailed();
                 }
                 break;
             case 2:
                 //change passcode
-                if (PasscodeManager.getInstance().getPasscodeLock().a(value)) {
-                    c.setText(R.string.passcodelock_prompt_message);
+                if (PasscodeManager.getInstance().getPasscodeLock().verifyPassword(value)) {
+                    topMessage.setText(R.string.passcodelock_prompt_message);
                     // After the old passcode checks out, the next submissions follow the add flow,
                     // including the confirming entry.
                     mode = 0;
                 }
                 else {
-                    a();
+                    authenticationFailed();
                 }
                 break;
             default:

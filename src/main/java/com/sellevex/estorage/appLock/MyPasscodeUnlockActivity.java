@@ -2,20 +2,22 @@ package com.sellevex.estorage.appLock;
 
 import android.content.Intent;
 
+import de.greenrobot.event.EventBus;
+
 public class MyPasscodeUnlockActivity extends MyAbstractPasscodeKeyboardActivity {
 
 
     @Override
     protected void onStart() {
         super.onStart();
-        if(!a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onBackPressed() {
-        PasscodeManager.getInstance().getPasscodeLock().d();
+        PasscodeManager.getInstance().getPasscodeLock().forcePasswordLock();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
@@ -24,16 +26,16 @@ public class MyPasscodeUnlockActivity extends MyAbstractPasscodeKeyboardActivity
     }
 
     @Override
-    protected void c() {
-        String value = a_5.getText().toString();
-        if (PasscodeManager.getInstance().getPasscodeLock().a(value)) {
+    protected void onPinLockInserted() {
+        String value = pinCodeField.getText().toString();
+        if (PasscodeManager.getInstance().getPasscodeLock().verifyPassword(value)) {
             // The starting intent is returned with the result code.
             setResult(PasscodeLock.RESULT_UNLOCKED, getIntent());
             finish();
         }
         else {
             // Each wrong entry counts toward the lockout in the parent class.
-            a();
+            authenticationFailed();
         }
     }
 
@@ -46,6 +48,6 @@ public class MyPasscodeUnlockActivity extends MyAbstractPasscodeKeyboardActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -1,5 +1,7 @@
 package com.sellevex.estorage.appLock;
 
+import org.wordpress.passcodelock.AbstractAppLock;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -7,7 +9,7 @@ import java.util.List;
 /**
  * The basic abstraction class for managing the passcode lock.
  */
-abstract public class PasscodeLock extends org.wordpress.passcodelock.a_2 {
+abstract public class PasscodeLock extends AbstractAppLock {
 
     public static int REQUEST_CODE_CONFIRM = 999;
 

@@ -26,7 +26,7 @@ public class PasscodeManager {
     public void init(Application app) {
         if (Build.VERSION.SDK_INT >= 14) {
             passcodeLock = new WpPasscodeLock(app);
-            passcodeLock.b();
+            passcodeLock.enable();
         }
     }
 

@@ -60,7 +60,7 @@ public class PasscodeSettingsFragment extends PreferenceFragment implements Pref
     private boolean togglePasscode() {
         // 1 removes an existing passcode, 0 adds a new one
         int type;
-        if (PasscodeManager.getInstance().getPasscodeLock().e()) {
+        if (PasscodeManager.getInstance().getPasscodeLock().isPasswordLocked()) {
             type = 1;
         } else {
             type = 0;
@@ -95,7 +95,7 @@ public class PasscodeSettingsFragment extends PreferenceFragment implements Pref
 
         // This uses the same check as togglePasscode, so "turn off" is shown exactly when the
         // toggle launches removal. Changing is allowed only then.
-        if (PasscodeManager.getInstance().getPasscodeLock().e()) {
+        if (PasscodeManager.getInstance().getPasscodeLock().isPasswordLocked()) {
             togglePreference.setTitle(R.string.passcode_turn_off);
             changePasscodePreference.setEnabled(true);
         } else {

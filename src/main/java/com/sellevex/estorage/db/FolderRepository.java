@@ -38,7 +38,7 @@ public class FolderRepository {
             return path;
         }
 
-        RemoteFolder remoteFolder = folders.b();
+        RemoteFolder remoteFolder = folders.first();
         if(remoteFolder != null && remoteFolder.getPath() != null) {
             path = remoteFolder.getPath();
         }
@@ -68,7 +68,7 @@ public class FolderRepository {
      * The newest datestamp comes first, so the head of this list is the most recent folder.
      */
     public static RealmResults<RemoteFolder> queryFoldersByDate(Realm realm) {
-        return realm.b(RemoteFolder.class).a("datestamp", Sort.DESCENDING);
+        return realm.where(RemoteFolder.class).findAllSorted("datestamp", Sort.DESCENDING);
     }
 
     /**
@@ -86,30 +86,30 @@ public class FolderRepository {
         }
 
         //check if folder exists
-        RemoteFolder existFolder = realm.b(RemoteFolder.class).a("path", folder.getPath()).a();
+        RemoteFolder existFolder = realm.where(RemoteFolder.class).equalTo("path", folder.getPath()).findFirst();
 
         if(existFolder != null) {
-            realm.b();
+            realm.beginTransaction();
             existFolder.setDatestamp(datestamp);
-            realm.c();
+            realm.commitTransaction();
         } else {
             long startTime = Logger.getTimeTicks();
             Logger.log("Insert Time: " + folder.getPath() + " " + startTime);
 
-            realm.b();
+            realm.beginTransaction();
             // Only new folders get a fresh random id. An existing one keeps its id.
             folder.setId(UUID.randomUUID().toString());
             folder.setDatestamp(datestamp);
-            realm.a(folder);
-            realm.c();
+            realm.copyToRealm(folder);
+            realm.commitTransaction();
         }
     }
 
     public static void clearFolders(Context context, Realm realm) {
 
-        realm.b();
-        realm.c(RemoteFolder.class);
-        realm.c();
+        realm.beginTransaction();
+        realm.delete(RemoteFolder.class);
+        realm.commitTransaction();
 
         SharedPreferences folderPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // This clears every key in the file, so getCustomPath and getCustomFolder return their

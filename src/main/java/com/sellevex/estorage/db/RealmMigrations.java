@@ -13,7 +13,7 @@ public class RealmMigrations implements RealmMigration {
 
         // version 0 -> 1
         if(oldVersion==0) {
-            schema.b("RemoteFolder")
+            schema.create("RemoteFolder")
                     .addField("datestamp", Long.class)
                     .addField("name", String.class)
                     .addField("name", String.class);
@@ -23,7 +23,7 @@ public class RealmMigrations implements RealmMigration {
 
         // version 1 -> 2: long primary key "id"
         if (oldVersion == 1) {
-            schema.a("RemoteFolder")
+            schema.get("RemoteFolder")
                     .addField("id", long.class, FieldAttribute.PRIMARY_KEY);
 
             oldVersion++;
@@ -31,10 +31,10 @@ public class RealmMigrations implements RealmMigration {
 
         // version 2 -> 3: "id" becomes a String primary key
         if (oldVersion == 2) {
-            schema.a("RemoteFolder")
-                    .a("id")
+            schema.get("RemoteFolder")
+                    .removeField("id")
                     .addField("id", String.class, FieldAttribute.PRIMARY_KEY)
-                    .c("datestamp");
+                    .addIndex("datestamp");
 
             oldVersion++;
         }

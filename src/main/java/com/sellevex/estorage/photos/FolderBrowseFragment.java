@@ -1,6 +1,7 @@
 package com.sellevex.estorage.photos;
 
 import android.app.AlertDialog;
+import io.realm.Realm;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +31,7 @@ import com.sellevex.estorage.model.NewFolderResponse;
 import com.sellevex.estorage.tasks.Callback;
 import com.sellevex.estorage.tasks.FileListLoader;
 import com.sellevex.estorage.tasks.NewFolderDialog;
-import com.sellevex.util.Alerts;
+import com.sellevex.fileapi.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
      */
     private boolean ready = true;
     private EditBarHolder toolbar;
-    private io.realm.g realm;
+    private Realm realm;
 
     private final String rootPath = "/";
 
@@ -79,20 +80,20 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        realm = RealmProvider.openRealm(i());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        realm = RealmProvider.openRealm(getActivity());
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The host must implement PathListener, or this cast throws ClassCastException.
         listener = new WeakReference<>((PathListener) activity);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.browse_list_fragment, container, false);
 
@@ -118,7 +119,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i().f().a().a(FolderBrowseFragment.this).a();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(FolderBrowseFragment.this).commit();
             }
         });
 
@@ -150,22 +151,22 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
      */
     private void loadFolder(final String path) {
         ready = false;
-        final ProgressDialog progressDialog = new ProgressDialog(i());
-        progressDialog.setMessage(a(R.string.Loading) + "...");
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.Loading) + "...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        new FileListLoader(i(), path, new Callback<ArrayList<String[]>>() {
+        new FileListLoader(getActivity(), path, new Callback<ArrayList<String[]>>() {
             @Override
             public void onResult(String errmsg, Exception ex, ArrayList<String[]> list) {
                 progressDialog.dismiss();
                 ready = true;
                 // An exception wins over errmsg. The list is shown only when both are absent.
                 if(ex != null) {
-                    Alerts.showError(i(), "", a(R.string.error_unknown));
+                    AppUtils.showAlert(getActivity(), "", getString(R.string.error_unknown));
                 }
                 else if(errmsg != null) {
-                    Alerts.showError(i(), "", errmsg);
+                    AppUtils.showAlert(getActivity(), "", errmsg);
                 }
                 else if(list != null) {
                     showEntries(path, list);
@@ -196,7 +197,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
             }
             else {
                 String errorMessage = first[1];
-                new AlertDialog.Builder(i())
+                new AlertDialog.Builder(getActivity())
                         .setIcon(R.drawable.icon_whatistorage)
                         .setTitle(errorMessage)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -208,7 +209,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
 
         // Created on the first listing; later listings only swap the names list.
         if (adapter == null) {
-            adapter = new FolderListAdapter(i(), path.equals(rootPath), R.layout.explorer_list_row, names);
+            adapter = new FolderListAdapter(getActivity(), path.equals(rootPath), R.layout.explorer_list_row, names);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemClickListener);
         }
@@ -242,7 +243,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
             addFolderButton.setVisibility(View.GONE);
         }
         else {
-            pathLabel.setText(a(R.string.upload_root) + " > " + displayPath);
+            pathLabel.setText(getString(R.string.upload_root) + " > " + displayPath);
             chooseButton.setEnabled(true);
             chooseButton.setAlpha(1f);
             addFolderButton.setVisibility(View.VISIBLE);
@@ -278,7 +279,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
     private View.OnClickListener addFolderListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            NewFolderDialog dialog = new NewFolderDialog(i(), currentPath.path);
+            NewFolderDialog dialog = new NewFolderDialog(getActivity(), currentPath.path);
             dialog.setCallback(new Callback<NewFolderResponse>() {
                 @Override
                 public void onResult(String errmsg, Exception ex, NewFolderResponse result) {
@@ -287,7 +288,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
                         loadFolder(currentPath.path);
                     }
                     else {
-                        Alerts.showMessage(i(), "", result.errmsg);
+                        AppUtils.showAlert(getActivity(), "", result.errmsg);
                     }
                 }
             });
@@ -403,7 +404,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
         if (ready) {
             if (currentPath.path != null && currentPath.path.equals(rootPath)) {
                 // we are on root folder already, close fragment
-                i().f().a().a(this).a();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
             }
             else {
                 PathEntry parentData = pathHistory.get(currentPath.path);
@@ -415,8 +416,8 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
         realm.close();
     }
 
@@ -427,12 +428,12 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
         returnIntent.putExtra("data", selectedPath);        if (listener != null && listener.get() != null && !selectedPath.equals("/")) {
             listener.get().onPathSelected("/" + selectedPath);
         }
-        i().f().a().a(this).a();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.sellevex.estorage.photos;
 
 import android.content.Context;
+import io.realm.Realm;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +28,7 @@ public class ListRecentActivity extends AppCompatActivity {
     ListView folderList;
 
     private List<RemoteFolder> folders;
-    private io.realm.g realm;
+    private Realm realm;
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override

@@ -1,6 +1,9 @@
 package com.sellevex.estorage.photos;
 
 import android.app.AlertDialog;
+import io.realm.Realm;
+import android.support.v4.content.ContextCompat;
+import org.apache.commons.io.FilenameUtils;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +45,7 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
     private EditText customPathInput;
     private ImageView thumbImage;
 
-    private io.realm.g realm;
+    private Realm realm;
 
     private TextView recentText, customText;
 
@@ -69,7 +72,7 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
         authData = AccountManager.getInstance().getAuthData();
 
         header = new ToolbarHelper(this);
-        header.init();
+        header.setupToolbar();
         header.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,8 +94,8 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
                 alert.show();
             }
         });
-        header.getLeftButton().setVisibility(View.GONE);
-        header.getRightButton().setVisibility(View.INVISIBLE);
+        header.getMenuButton().setVisibility(View.GONE);
+        header.getActionButton().setVisibility(View.INVISIBLE);
 
 
         realm = RealmProvider.openRealm(this);
@@ -135,8 +138,8 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
                 Integer typeId = Integer.valueOf(Integer.parseInt(checkedRadio.getTag().toString()));
 
                 if (typeId == 0) {
-                    recentText.setTextColor(android.support.v4.app.a_2.b(MultiplePhotosUploader.this, R.color.black));
-                    customText.setTextColor(android.support.v4.app.a_2.b(MultiplePhotosUploader.this, R.color.light_gray));
+                    recentText.setTextColor(ContextCompat.getColor(MultiplePhotosUploader.this, R.color.black));
+                    customText.setTextColor(ContextCompat.getColor(MultiplePhotosUploader.this, R.color.light_gray));
 
                     sourceMode = SourceMode.RECENT;
 
@@ -145,8 +148,8 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
                     customPathInput.setEnabled(false);
                 }
                 else {
-                    recentText.setTextColor(android.support.v4.app.a_2.b(MultiplePhotosUploader.this, R.color.light_gray));
-                    customText.setTextColor(android.support.v4.app.a_2.b(MultiplePhotosUploader.this, R.color.black));
+                    recentText.setTextColor(ContextCompat.getColor(MultiplePhotosUploader.this, R.color.light_gray));
+                    customText.setTextColor(ContextCompat.getColor(MultiplePhotosUploader.this, R.color.black));
 
                     sourceMode = SourceMode.CUSTOM;
 
@@ -179,10 +182,10 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
                 FolderBrowseFragment fragment = new FolderBrowseFragment();
                 fragmentRef = new WeakReference<BackHandler>(fragment);
 
-                MultiplePhotosUploader.this.f()
-                        .a()
-                        .b(R.id.viewContainer, fragment)
-                        .a();
+                MultiplePhotosUploader.this.getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.viewContainer, fragment)
+                        .commit();
             }
         });
 
@@ -253,14 +256,14 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
                     Glide.with(this).load(new File(path)).override(100, 100).skipMemoryCache(true).into(thumbImage);
                     return;
                 }
-                String extension = org.apache.a.a.a_2.d(new File(path).getName());
+                String extension = FilenameUtils.getExtension(new File(path).getName());
                 if (extension != null) extProposal.add(extension);
             }
         }
-        if (extProposal.size() > 1) thumbImage.setImageDrawable(android.support.v4.app.a_2.a(this, R.drawable.big_file_files2));
+        if (extProposal.size() > 1) thumbImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.big_file_files2));
         else {
             File fileWrap = new File(pathList.get(0));
-            thumbImage.setImageDrawable(android.support.v4.app.a_2.a(this, FileIconResolver.getBigFileIconRes(fileWrap.getName())));
+            thumbImage.setImageDrawable(ContextCompat.getDrawable(this, FileIconResolver.getBigFileIconRes(fileWrap.getName())));
         }
     }
 
@@ -291,7 +294,7 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
         boolean returnValue = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (f().a(R.id.viewContainer) != null) fragmentRef.get().handleBack();
+            if (getSupportFragmentManager().findFragmentById(R.id.viewContainer) != null) fragmentRef.get().handleBack();
             else showCancelDialog();
         } else {
             returnValue = super.onKeyDown(keyCode, event);

@@ -1,6 +1,7 @@
 package com.sellevex.estorage.photos;
 
 import android.app.Activity;
+import io.realm.Realm;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -33,7 +34,7 @@ public class PhotoVideoFile extends Activity {
 
     EditText fileNameInput;
 
-    private io.realm.g realm;
+    private Realm realm;
 
     private String localPath;
     private int fileType = 0;

@@ -1,6 +1,8 @@
 package com.sellevex.estorage.photos;
 
 import android.app.AlertDialog;
+import io.realm.Realm;
+import net.gotev.uploadservice.MultipartUploadRequest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,7 +64,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
     private String uploadId = null;
 
     private ToolbarHelper toolbar;
-    private io.realm.g realm;
+    private Realm realm;
     private AuthData authData;
     private WeakReference<BackHandler> pickerFragmentRef;
 
@@ -83,7 +85,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
 
         toolbar = new ToolbarHelper(this);
         toolbar.setupToolbar();
-        toolbar.getNavigationButton().setOnClickListener(new View.OnClickListener() {
+        toolbar.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showCancelDialog();
@@ -173,8 +175,8 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
 
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .b(R.id.viewContainer, fragment)
-                        .a();
+                        .replace(R.id.viewContainer, fragment)
+                        .commit();
             }
         });
 
@@ -235,7 +237,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
         PutFileTask putFileTask = new PutFileTask(this,
                 new PutFileEntity(filePath, uplPath, false), null);
 
-        final net.gotev.uploadservice.e_2 uploadRequest = putFileTask.buildUploadService();
+        final MultipartUploadRequest uploadRequest = putFileTask.buildUploadService();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.Loading) + "...");
         progressDialog.setIndeterminate(false);
@@ -265,7 +267,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
                     if ((result != null && result.status) || !ErrorCodes.isFatal(errcode)) {
                         try {
                             // The returned id is what Cancel and onDestroy pass to stopUpload.
-                            uploadId = uploadRequest.a();
+                            uploadId = uploadRequest.startUpload();
 
                         } catch (Exception e) {
                             Logger.log(e.getLocalizedMessage());

@@ -1,6 +1,7 @@
 package com.sellevex.estorage.photos;
 
 import android.app.Dialog;
+import io.realm.Realm;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ public class RecentFoldersDialog extends Dialog {
     private FolderPickListener listener;
     private List<RemoteFolder> folders;
 
-    public RecentFoldersDialog(Context context, io.realm.g realm)  {
+    public RecentFoldersDialog(Context context, Realm realm)  {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         folders = FolderRepository.getRecentFolders(realm, 10);

@@ -55,7 +55,7 @@ public class UploadFile extends AppCompatActivity {
         photoButton = (Button) findViewById(R.id.btnPhoto);
         photoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String[] missing = PermissionHelper.missingPermissions(UploadFile.this,
+                String[] missing = PermissionHelper.getMissingPermissions(UploadFile.this,
                         PermissionHelper.photoPermissions);
 
                 // missingPermissions returns null when nothing is missing; otherwise the action
@@ -72,7 +72,7 @@ public class UploadFile extends AppCompatActivity {
         videoButton = (Button) findViewById(R.id.btnVideo);
         videoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String[] missing = PermissionHelper.missingPermissions(UploadFile.this,
+                String[] missing = PermissionHelper.getMissingPermissions(UploadFile.this,
                         PermissionHelper.videoPermissions);
 
                 if (missing != null) {
@@ -87,7 +87,7 @@ public class UploadFile extends AppCompatActivity {
         Button libButton = (Button) findViewById(R.id.btnLibrary);
         libButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String[] missing = PermissionHelper.missingPermissions(UploadFile.this,
+                String[] missing = PermissionHelper.getMissingPermissions(UploadFile.this,
                         PermissionHelper.libraryPermissions);
 
                 if (missing != null) {

@@ -1,6 +1,10 @@
 package com.sellevex.estorage.photos;
 
-import b.s;
+import net.gotev.uploadservice.http.HttpConnection;
+import net.gotev.uploadservice.http.HttpStack;
+
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -10,31 +14,31 @@ import java.util.concurrent.TimeUnit;
  * Hands every upload a connection built on one shared HTTP client, so all uploads use the same
  * client settings.
  */
-public class UploadHttpStackFactory implements net.gotev.uploadservice.a.b_2 {
+public class UploadHttpStackFactory implements HttpStack {
 
-    private s client;
+    private OkHttpClient client;
 
     public UploadHttpStackFactory() {
-        client = new s.a_2()
-                .b(true)
-                .a(true)
-                .c(true)
-                .a(15, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a((b.c_2) null)
-                .a();
+        client = new OkHttpClient.Builder()
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .cache((Cache) null)
+                .build();
     }
 
     /**
      * Lets callers supply their own configured client instead of the default.
      */
-    public UploadHttpStackFactory(s _client) {
+    public UploadHttpStackFactory(OkHttpClient _client) {
         client = _client;
     }
 
     @Override
-    public net.gotev.uploadservice.a.a_2 a(String url, String method) throws MalformedURLException, ProtocolException {
+    public HttpConnection createNewConnection(String url, String method) throws MalformedURLException, ProtocolException {
         return new UploadHttpConnection(client, url, method);
     }
 }

@@ -8,15 +8,16 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.a.a_2;
-import com.b.a.a.o;
-import com.b.a.a.s;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.sellevex.estorage.net.TextResponseHandler;
 import com.sellevex.estorage.service.reserved.ReservedService;
 import com.sellevex.estorage.util.Logger;
 import com.sellevex.estorage.util.UrlBuilder;
 import com.sellevex.estorage.model.MFile;
 import com.sellevex.fileapi.FileApi;
+import com.sellevex.fileapi.ServerConfig;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -88,7 +89,7 @@ public class FileUploadService extends IntentService {
    */
   private HashSet<String> knownPaths = new HashSet<String>();
 
-  private a_2 httpClient = new s();
+  private AsyncHttpClient httpClient = new SyncHttpClient();
 
   private volatile HashSet<Integer> completedIds = new HashSet<Integer>();
 
@@ -183,8 +184,8 @@ public class FileUploadService extends IntentService {
       }
       executor.shutdownNow();
       stopped = true;
-      this.httpClient.a(getApplicationContext(), false);
-      this.httpClient.a().getConnectionManager().shutdown();
+      this.httpClient.cancelRequests(getApplicationContext(), false);
+      this.httpClient.getHttpClient().getConnectionManager().shutdown();
     }
   }
 
@@ -201,7 +202,7 @@ public class FileUploadService extends IntentService {
     pendingIds.clear();
 
     httpClient = null;
-    httpClient = new a_2();
+    httpClient = new AsyncHttpClient();
 
     Logger.log("Resetting Service");
   }
@@ -321,7 +322,7 @@ public class FileUploadService extends IntentService {
       final TextResponseHandler textResponseHandler = new TextResponseHandler() {
 
         @Override
-        public void c() {
+        public void onStart() {
           percent = 0;
           Logger.log("onStart Upload : " + file.getId());
         }
@@ -374,7 +375,7 @@ public class FileUploadService extends IntentService {
         }
 
         @Override
-        public void a(long done, long total) {
+        public void onProgress(long done, long total) {
           // retryCount is reset whenever more bytes arrive, so the three-retry limit applies per
           // stall, not per file.
           if (uploadedBytes < done) {
@@ -392,25 +393,25 @@ public class FileUploadService extends IntentService {
         }
       };
 
-      final String url = UrlBuilder.buildUrl(server, false);
-      final o params = new o();
+      final String url = UrlBuilder.buildUrl(server, ServerConfig.getInstance().putFilePath, false);
+      final RequestParams params = new RequestParams();
       final File uploadFile = new File(file.getFilePath());
       try {
         // A failure to attach the file is only logged, and the upload still goes ahead.
-        params.a("data", uploadFile);
+        params.put("data", uploadFile);
       } catch (Exception e) {
         Logger.log(e.getLocalizedMessage());
       }
 
-      params.a("sid", session);
+      params.put("sid", session);
 
       // Exactly one slash separates path and name. For example, "docs" or "docs/" with "a.txt"
       // both give "docs/a.txt".
       if (!uploadPath.endsWith("/")) {
-        params.a("path", uploadPath + "/" + uploadFile.getName());
+        params.put("path", uploadPath + "/" + uploadFile.getName());
 
       } else {
-        params.a("path", uploadPath + uploadFile.getName());
+        params.put("path", uploadPath + uploadFile.getName());
 
       }
       if (uploadedBytes > 0) {
@@ -422,7 +423,7 @@ public class FileUploadService extends IntentService {
         @Override
         public void onComplete(Throwable e, String result, boolean pathExists) {
           knownPaths.add(uploadPath);
-          httpClient.a(getApplicationContext(), url, params, textResponseHandler);
+          httpClient.post(getApplicationContext(), url, params, textResponseHandler);
         }
       };
 
@@ -431,7 +432,7 @@ public class FileUploadService extends IntentService {
         FileApi.checkPathAccess(server, session, uploadPath, dirCheckCallback);
 
       } else {
-        httpClient.a(getApplicationContext(), url, params, textResponseHandler);
+        httpClient.post(getApplicationContext(), url, params, textResponseHandler);
       }
 
       return new ReservedService();

@@ -2,14 +2,14 @@ package com.sellevex.estorage.tasks;
 
 import android.content.Context;
 
-import com.a.a.b.f_2;
-import com.a.b.h_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.sellevex.fileapi.ServerConfig;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.CopyFileEntity;
 import com.sellevex.estorage.model.CopyFileResponse;
 import com.sellevex.estorage.service.AccountManager;
-import com.sellevex.estorage.utils.UrlUtils;
+import com.sellevex.estorage.util.UrlBuilder;
 
 public class CopyFileTask extends Task<CopyFileResponse> {
 
@@ -23,21 +23,21 @@ public class CopyFileTask extends Task<CopyFileResponse> {
     @Override
     public void execute() {
         AuthData authData = AccountManager.getInstance().getAuthData();
-        String requestUrl = UrlUtils.buildUrl(authData.server, ServerConfig.getInstance().copyMovePath, false);
+        String requestUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().copyMovePath, false);
         // Joins source path and file name with a slash, e.g. "/docs" and "report.pdf" give
         // "/docs/report.pdf".
         final String path = entity.sourcePath + "/" + entity.filename;
-        h_2.b(contextRef.get())
-                .c(contextRef.get())
-                .b(requestUrl)
-                .e("sid", authData.session)
-                .e("path", path)
-                .e("tpath", entity.targetPath)
-                .e("ofmt", "json")
-                .a(CopyFileResponse.class)
-                .a(new f_2<CopyFileResponse>() {
+        Ion.getDefault(contextRef.get())
+                .build(contextRef.get())
+                .load(requestUrl)
+                .setBodyParameter("sid", authData.session)
+                .setBodyParameter("path", path)
+                .setBodyParameter("tpath", entity.targetPath)
+                .setBodyParameter("ofmt", "json")
+                .as(CopyFileResponse.class)
+                .setCallback(new FutureCallback<CopyFileResponse>() {
                     @Override
-                    public void a(Exception e, CopyFileResponse deleteFileResponse) {
+                    public void onCompleted(Exception e, CopyFileResponse deleteFileResponse) {
 
                         // Once the Context has been collected, the result is dropped and no
                         // callback fires.

@@ -2,16 +2,16 @@ package com.sellevex.estorage.tasks;
 
 import android.app.Activity;
 
-import com.a.a.b.f_2;
-import com.a.b.h_2;
-import com.a.b.t;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.afteroffice.estorage.R;
-import com.sellevex.common.CommonUtils;
+import com.sellevex.fileapi.AppUtils;
 import com.sellevex.fileapi.ServerConfig;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.service.AccountManager;
 import com.sellevex.estorage.service.AuthService;
-import com.sellevex.estorage.utils.UrlUtils;
+import com.sellevex.estorage.util.UrlBuilder;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -40,25 +40,25 @@ public class FileListLoader {
         // Both early checks answer at once without sending a request.
         if (authData == null) {
             callback.onResult(activity.getString(R.string.error_unknown), null, null);
-        } else if (!CommonUtils.hasConnectivity(activity)) {
+        } else if (!AppUtils.hasConnectivity(activity)) {
             callback.onResult(activity.getString(R.string.connection_error_mess), null, null);
         } else {
-            String requestUrl = UrlUtils.buildUrl(authData.server, ServerConfig.getInstance().getDirPath, false);
-            h_2.a(activity)
-                    .b(requestUrl)
-                    .e("sid", authData.session)
-                    .e("path", path)
-                    .e("service", authData.service)
-                    .b(Charset.forName("utf-8"))
-                    .l()
-                    .a(new f_2<t<String>>() {
+            String requestUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().getDirPath, false);
+            Ion.with(activity)
+                    .load(requestUrl)
+                    .setBodyParameter("sid", authData.session)
+                    .setBodyParameter("path", path)
+                    .setBodyParameter("service", authData.service)
+                    .asString(Charset.forName("utf-8"))
+                    .withResponse()
+                    .setCallback(new FutureCallback<Response<String>>() {
                         @Override
-                        public void a(Exception e, t<String> resultObject) {
+                        public void onCompleted(Exception e, Response<String> resultObject) {
 
                             if (e != null) {
                                 callback.onResult(null, e, null);
                             } else {
-                                parseResponse(resultObject.b());
+                                parseResponse(resultObject.getResult());
                             }
                         }
                     });

@@ -1,10 +1,10 @@
 package com.sellevex.estorage.tasks;
 
-import com.sellevex.common.CommonUtils;
+import com.sellevex.fileapi.AppUtils;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.service.AccountManager;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -23,14 +23,14 @@ public class FileUrlHelper {
      */
     public static String getThumbnailUrl(String fullPath) {
         File file = new File(fullPath);
-        String filename = a_2.d(file.getName());
+        String filename = FilenameUtils.getExtension(file.getName());
         String output = null;
         if (filename != null && IMAGE_EXTENSIONS.contains(filename.toLowerCase())) {
             AuthData authData = AccountManager.getInstance().getAuthData();
             ThumbnailRequest thumbRequest = new ThumbnailRequest(authData.server, authData.session, "-w64-j", fullPath);
             String requestUrl = thumbRequest.toString();
 
-            output = CommonUtils.normalizeUrl(requestUrl);
+            output = AppUtils.normalizeUrl(requestUrl);
         }
         return output;
     }
@@ -40,14 +40,14 @@ public class FileUrlHelper {
      */
     public static String getPreviewUrl(String fullPath) {
         File file = new File(fullPath);
-        String filename = a_2.d(file.getName());
+        String filename = FilenameUtils.getExtension(file.getName());
         String output = null;
         if (filename != null && IMAGE_EXTENSIONS.contains(filename.toLowerCase())) {
             AuthData authData = AccountManager.getInstance().getAuthData();
             ThumbnailRequest thumbRequest = new ThumbnailRequest(authData.server, authData.session, "-w64-j", fullPath);
             String requestUrl = thumbRequest.toString();
 
-            output = CommonUtils.normalizeUrl(requestUrl);
+            output = AppUtils.normalizeUrl(requestUrl);
         }
         return output;
     }

@@ -2,15 +2,15 @@ package com.sellevex.estorage.tasks;
 
 import android.content.Context;
 
-import com.a.a.b.f_2;
-import com.a.b.h_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.afteroffice.estorage.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sellevex.fileapi.ServerConfig;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.AuthModel;
-import com.sellevex.estorage.utils.UrlUtils;
+import com.sellevex.estorage.util.UrlBuilder;
 
 import java.nio.charset.Charset;
 
@@ -20,7 +20,7 @@ public class LoginRequest {
      * Built once when the class loads, so later changes to ServerConfig's fallback host or path
      * are not picked up.
      */
-    static String LOGIN_URL = UrlUtils.buildUrl(ServerConfig.getInstance().fallbackAuthHost, ServerConfig.getInstance().fallbackAuthLoginPath, false);
+    static String LOGIN_URL = UrlBuilder.buildUrl(ServerConfig.getInstance().fallbackAuthHost, ServerConfig.getInstance().fallbackAuthLoginPath, false);
 
     private AuthModel authModel;
 
@@ -34,17 +34,17 @@ public class LoginRequest {
      */
     public void login(final Context context, final Callback<AuthData> callback) {
 
-        h_2.b(context)
-                .c(context)
-                .h("POST", LOGIN_URL)
-                .e("name", authModel.username)
-                .e("format", "json")
-                .e("service", authModel.service)
-                .e("pswd", authModel.password)
-                .a(Charset.forName("UTF-8"))
-                .a(new f_2<JsonObject>() {
+        Ion.getDefault(context)
+                .build(context)
+                .load("POST", LOGIN_URL)
+                .setBodyParameter("name", authModel.username)
+                .setBodyParameter("format", "json")
+                .setBodyParameter("service", authModel.service)
+                .setBodyParameter("pswd", authModel.password)
+                .asJsonObject(Charset.forName("UTF-8"))
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void a(Exception e, JsonObject jsonObject) {
+                    public void onCompleted(Exception e, JsonObject jsonObject) {
                         if (e != null) {
                             callback.onResult(context.getString(R.string.connection_error_mess), e, null);
 

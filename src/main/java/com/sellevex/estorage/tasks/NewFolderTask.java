@@ -2,14 +2,14 @@ package com.sellevex.estorage.tasks;
 
 import android.content.Context;
 
-import com.a.a.b.f_2;
-import com.a.b.h_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.sellevex.fileapi.ServerConfig;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.NewFolderResponse;
 import com.sellevex.estorage.service.AccountManager;
 import com.sellevex.estorage.util.Logger;
-import com.sellevex.estorage.utils.UrlUtils;
+import com.sellevex.estorage.util.UrlBuilder;
 
 public class NewFolderTask extends Task<NewFolderResponse> {
 
@@ -25,18 +25,18 @@ public class NewFolderTask extends Task<NewFolderResponse> {
         AuthData authData = AccountManager.getInstance().getAuthData();
         // The request goes to the session's own server, with the session id from the stored
         // AuthData.
-        String requestUrl = UrlUtils.buildUrl(authData.server, ServerConfig.getInstance().newFolderPath, false);
+        String requestUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().newFolderPath, false);
 
-        h_2.b(contextRef.get())
-                .c(contextRef.get())
-                .b(requestUrl)
-                .e("sid", authData.session)
-                .e("path", folderPath)
-                .e("ofmt", "json")
-                .a(NewFolderResponse.class)
-                .a(new f_2<NewFolderResponse>() {
+        Ion.getDefault(contextRef.get())
+                .build(contextRef.get())
+                .load(requestUrl)
+                .setBodyParameter("sid", authData.session)
+                .setBodyParameter("path", folderPath)
+                .setBodyParameter("ofmt", "json")
+                .as(NewFolderResponse.class)
+                .setCallback(new FutureCallback<NewFolderResponse>() {
                     @Override
-                    public void a(Exception e, NewFolderResponse result) {
+                    public void onCompleted(Exception e, NewFolderResponse result) {
                         // Nothing is reported once the Context has been collected.
                         if (contextRef.get() == null) return;
 

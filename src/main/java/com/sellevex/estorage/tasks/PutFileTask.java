@@ -2,9 +2,9 @@ package com.sellevex.estorage.tasks;
 
 import android.content.Context;
 
-import com.a.a.b.f_2;
-import com.a.b.h_2;
-import com.a.b.r;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import com.afteroffice.estorage.R;
 import com.sellevex.fileapi.ServerConfig;
 import com.sellevex.estorage.model.AuthData;
@@ -13,9 +13,9 @@ import com.sellevex.estorage.model.PutFileResponse;
 import com.sellevex.estorage.service.AccountManager;
 import com.sellevex.estorage.service.ErrorCodes;
 import com.sellevex.estorage.util.Logger;
-import com.sellevex.estorage.utils.UrlUtils;
+import com.sellevex.estorage.util.UrlBuilder;
 
-import net.gotev.uploadservice.e_2;
+import net.gotev.uploadservice.MultipartUploadRequest;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -47,7 +47,7 @@ public class PutFileTask extends Task<PutFileResponse> {
     @Override
     public void execute() {
         AuthData authData = AccountManager.getInstance().getAuthData();
-        final String requestUrl = UrlUtils.buildUrl(authData.server, ServerConfig.getInstance().putFilePath, false);
+        final String requestUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().putFilePath, false);
 
         // With no local path there is nothing to upload, so the caller gets error_unknown.
         if (entity.localPath == null && contextRef.get() != null) {
@@ -58,12 +58,12 @@ public class PutFileTask extends Task<PutFileResponse> {
         // Created once and reused by retries and by buildUploadService.
         if (file == null) file = new File(entity.localPath);
 
-        h_2.b(contextRef.get())
-                .c(contextRef.get())
-                .h("POST", requestUrl)
-                .b(new r() {
+        Ion.getDefault(contextRef.get())
+                .build(contextRef.get())
+                .load("POST", requestUrl)
+                .uploadProgress(new ProgressCallback() {
                     @Override
-                    public void a(long uploaded, long total) {
+                    public void onProgress(long uploaded, long total) {
                         // Integer division: 512 of 2048 bytes gives 25, so the listener fires at
                         // most once per whole percent.
                         if (uploadProgress < (uploaded * 100) / total) {
@@ -73,14 +73,14 @@ public class PutFileTask extends Task<PutFileResponse> {
                         Logger.log("Progress. U:" + (uploaded * 100) / total);
                     }
                 })
-                .b("data", file)
-                .f("sid", authData.session)
-                .f("ofmt", "json")
-                .f("path", entity.remotePath)
-                .a(PutFileResponse.class)
-                .a(new f_2<PutFileResponse>() {
+                .setMultipartFile("data", file)
+                .setMultipartParameter("sid", authData.session)
+                .setMultipartParameter("ofmt", "json")
+                .setMultipartParameter("path", entity.remotePath)
+                .as(PutFileResponse.class)
+                .setCallback(new FutureCallback<PutFileResponse>() {
                     @Override
-                    public void a(Exception e, PutFileResponse result) {
+                    public void onCompleted(Exception e, PutFileResponse result) {
                         if (contextRef.get() == null) return;
 
                         // The local copy is removed here only after the server reports status
@@ -101,11 +101,11 @@ public class PutFileTask extends Task<PutFileResponse> {
      * Returns null when there is no local path or building the request throws, so callers must
      * check.
      */
-    public e_2 buildUploadService() {
+    public MultipartUploadRequest buildUploadService() {
         AuthData authData = AccountManager.getInstance().getAuthData();
-        String requestUrl = UrlUtils.buildUrl(authData.server, ServerConfig.getInstance().putFilePath, false);
+        String requestUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().putFilePath, false);
 
-        e_2 uploadRequest = null;
+        MultipartUploadRequest uploadRequest = null;
         if (entity.localPath == null) {
             Logger.log("localPath is null");
             return uploadRequest;
@@ -114,13 +114,13 @@ public class PutFileTask extends Task<PutFileResponse> {
         if (file == null) file = new File(entity.localPath);
         try {
             uploadRequest =
-                    new e_2(contextRef.get(), requestUrl)
-                            .b(file.getAbsolutePath(), "data")
-                            .c("sid", authData.session)
-                            .c("ofmt", "json")
-                            .c("path", entity.remotePath)
-                            .e()
-                            .b(5);
+                    new MultipartUploadRequest(contextRef.get(), requestUrl)
+                            .addFileToUpload(file.getAbsolutePath(), "data")
+                            .addParameter("sid", authData.session)
+                            .addParameter("ofmt", "json")
+                            .addParameter("path", entity.remotePath)
+                            .setUtf8Charset()
+                            .setMaxRetries(5);
         } catch (Exception e) {
             Logger.log(e.getLocalizedMessage());
         }

@@ -2,7 +2,7 @@ package com.sellevex.estorage.tasks;
 
 import android.content.Context;
 
-import com.a.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +28,7 @@ public abstract class Task<T> {
     public void cancel() {
         Context context = contextRef.get();
         if (context != null) {
-            h_2.b(context).c();
+            Ion.getDefault(context).cancelAll();
         }
     }
 
