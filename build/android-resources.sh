@@ -29,7 +29,7 @@ if [ -d "$T/apklib/res" ]; then
 fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
