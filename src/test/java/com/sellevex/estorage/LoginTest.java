@@ -1,0 +1,113 @@
+package com.sellevex.estorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afteroffice.estorage.R;
+import com.sellevex.estorage.service.AccountManager;
+import com.sellevex.fileapi.ServerConfig;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import storageserver.StorageServer;
+
+/** Signing in from the login form against the storage server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static StorageServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StorageServer(80).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        ServerConfig.getInstance().fallbackAuthHost = "127.0.0.1";
+        ServerConfig.getInstance().authHost = "127.0.0.1";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Lets the network threads answer and the main looper deliver their callbacks. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private MainActivity submit(String user, String password) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.loginUsername)).setText(user);
+        ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
+        activity.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return activity;
+    }
+
+    private static String alertText() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void rightDetailsOpenTheStorageWithTheRootFolders() throws Exception {
+        MainActivity activity = submit("demo", "demo123");
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Explorer.class.getName(), next.getComponent().getClassName());
+        assertNotNull(AccountManager.getInstance().getAuthData().session);
+        assertEquals("estorage", AccountManager.getInstance().getAuthData().service);
+
+        Explorer explorer = Robolectric.buildActivity(Explorer.class, next).setup().get();
+        ListView list = explorer.getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.rowtext)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Company HomePage") && names.contains("Public Share") && names.contains("Private"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersDescription() throws Exception {
+        MainActivity activity = submit("demo", "wrong");
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        assertEquals("Wrong user name or password.", alertText());
+    }
+
+    @Test
+    public void emptyPasswordAsksForBothFields() throws Exception {
+        MainActivity activity = submit("demo", "");
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.login_fields_required), alertText());
+    }
+}

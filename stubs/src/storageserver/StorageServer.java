@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the app's auth and storage services, which cannot be had here: a small HTTP server
+ * on 127.0.0.1 that does their work over a folder on disk (a copy of stubs/sample/storage) with
+ * the accounts of stubs/sample/accounts.properties. Replies are what the app's parsers read.
+ * Start it with `java -cp target/classes storageserver.StorageServer [port] [data folder]`.
+ */
+package storageserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+public class StorageServer {
+    public static final String LOGIN_PATH = "/-/vo/public/login.authenticate";
+    public static final String API = "/storage/bin/api/";
+
+    private final HttpServer server;
+    private final File root;
+    private final Properties accounts = new Properties();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    /** Serves a copy of the sample data in a new temporary folder. */
+    public StorageServer(int port) throws IOException {
+        this(port, copySample());
+    }
+
+    public StorageServer(int port, File dataFolder) throws IOException {
+        root = new File(dataFolder, "storage");
+        try (InputStream in = new FileInputStream(new File(dataFolder, "accounts.properties"))) {
+            accounts.load(in);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    static File copySample() throws IOException {
+        Path sample = Paths.get(System.getProperty("storage.sample", "stubs/sample"));
+        Path target = Files.createTempDirectory("storage-server");
+        try (Stream<Path> paths = Files.walk(sample)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path copy = target.resolve(sample.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(copy);
+                else Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return target.toFile();
+    }
+
+    public StorageServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public File getRoot() {
+        return root;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        StorageServer server = args.length > 1 ? new StorageServer(port, new File(args[1])) : new StorageServer(port);
+        server.start();
+        System.out.println("Storage server on 127.0.0.1:" + port + " over " + server.getRoot());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> params = Form.parse(exchange);
+            String path = exchange.getRequestURI().getPath();
+            Reply reply;
+            if (path.equals(LOGIN_PATH)) {
+                reply = login(params);
+            } else if (path.startsWith(API)) {
+                String user = sessions.get(String.valueOf(params.get("sid")));
+                String api = path.substring(API.length());
+                if (user == null) {
+                    reply = "json".equals(params.get("ofmt"))
+                            ? Reply.json("{\"status\":false,\"errmsg\":\"Invalid user profile\"}")
+                            : Reply.text("false\tInvalid user profile\n");
+                } else {
+                    reply = api(api, params);
+                }
+            } else {
+                reply = new Reply(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.getResponseHeaders().set("Content-Type", reply.type);
+            exchange.sendResponseHeaders(reply.code, reply.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.body);
+            }
+        } catch (Exception e) {
+            byte[] body = ("false\t" + e).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private Reply login(Map<String, String> params) {
+        String name = params.get("name");
+        String expected = name == null ? null : accounts.getProperty(name + ".password");
+        if (expected == null || !expected.equals(params.get("pswd"))) {
+            return Reply.json("{\"login\":{\"status\":\"error\",\"description\":\"Wrong user name or password.\"}}");
+        }
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sid, name);
+        return Reply.json("{\"login\":{\"status\":\"ok\",\"fullname\":" + Form.quote(name)
+                + ",\"email\":" + Form.quote(accounts.getProperty(name + ".email", ""))
+                + ",\"session\":\"" + sid + "\",\"server\":\"127.0.0.1\"}}");
+    }
+
+    private File file(String remotePath) throws IOException {
+        File file = new File(root, remotePath == null ? "" : remotePath);
+        if (!file.getCanonicalPath().startsWith(root.getCanonicalPath())) throw new IOException("Bad path");
+        return file;
+    }
+
+    private Reply api(String api, Map<String, String> params) throws IOException {
+        boolean json = "json".equals(params.get("ofmt"));
+        File file = file(params.get("path"));
+        switch (api) {
+            case "get_dir.cgi":
+                return listing(file, json, "folder".equals(params.get("type")));
+            default:
+                return status(json, false, "Unknown request " + api);
+        }
+    }
+
+    private Reply status(boolean json, boolean ok, String message) {
+        if (json) {
+            return Reply.json("{\"status\":" + ok + (message != null ? ",\"errmsg\":" + Form.quote(message) : "") + "}");
+        }
+        return Reply.text(ok + "\t" + (message != null ? message : "") + "\n");
+    }
+
+    private Reply listing(File folder, boolean json, boolean foldersOnly) {
+        if (!folder.isDirectory()) return status(json, false, "Folder not found");
+        File[] children = folder.listFiles();
+        Arrays.sort(children);
+        List<String[]> rows = new ArrayList<>();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        for (File child : children) {
+            if (child.getName().startsWith(".") || (foldersOnly && !child.isDirectory())) continue;
+            rows.add(new String[]{child.getName(), format.format(new Date(child.lastModified())),
+                    String.valueOf(child.isDirectory() ? 0 : child.length()), child.isDirectory() ? "folder" : "file"});
+        }
+        StringBuilder out = new StringBuilder();
+        if (json) {
+            out.append("{\"status\":true,\"num_of_items\":").append(rows.size()).append(",\"dir_list\":[");
+            for (int i = 0; i < rows.size(); i++) {
+                String[] r = rows.get(i);
+                out.append(i > 0 ? "," : "").append("{\"name\":").append(Form.quote(r[0])).append(",\"date\":\"").append(r[1])
+                        .append("\",\"size\":\"").append(r[2]).append("\",\"type\":\"").append(r[3]).append("\"}");
+            }
+            return Reply.json(out.append("]}").toString());
+        }
+        out.append("true\t").append(rows.size()).append('\n');
+        for (String[] r : rows) out.append(String.join("\t", r)).append('\n');
+        return Reply.text(out.toString());
+    }
+
+    static final class Reply {
+        final int code;
+        final String type;
+        final byte[] body;
+
+        Reply(int code, String type, byte[] body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply text(String text) {
+            return new Reply(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply json(String json) {
+            return new Reply(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
