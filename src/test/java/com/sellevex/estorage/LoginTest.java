@@ -98,6 +98,21 @@ public class LoginTest {
     }
 
     @Test
+    public void expiredSessionLogsInAgainWithTheSavedDetails() throws Exception {
+        submit("demo", "demo123");
+        String oldSession = AccountManager.getInstance().getAuthData().session;
+        server.stop();
+        server = new StorageServer(80, server.getRoot().getParentFile()).start();
+
+        Explorer explorer = Robolectric.buildActivity(Explorer.class).setup().get();
+        ListView list = explorer.getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+        assertEquals(6, list.getAdapter().getCount());
+        assertTrue(!oldSession.equals(AccountManager.getInstance().getAuthData().session));
+        assertTrue(!AccountManager.getInstance().isExpired());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersDescription() throws Exception {
         MainActivity activity = submit("demo", "wrong");
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());

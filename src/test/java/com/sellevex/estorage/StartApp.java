@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sellevex.fileapi.ServerConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import storageserver.StorageServer;
+
 /**
- * The README's start command: launches the launcher activity under Robolectric, prints the texts
- * of its first screen and saves a picture of it as target/start-screen.png.
+ * The README's start command: starts the storage server stand-in with its sample data, points the
+ * app at it, launches the launcher activity under Robolectric, prints the texts of its first
+ * screen and saves a picture of it as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +31,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StorageServer server = new StorageServer(80).start();
+        ServerConfig.getInstance().fallbackAuthHost = "127.0.0.1";
+        ServerConfig.getInstance().authHost = "127.0.0.1";
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -39,6 +47,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void printTexts(View view) {
