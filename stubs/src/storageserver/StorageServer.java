@@ -149,8 +149,57 @@ public class StorageServer {
         switch (api) {
             case "get_dir.cgi":
                 return listing(file, json, "folder".equals(params.get("type")));
+            case "get_file.cgi":
+                if (!file.isFile()) return status(false, false, "File not found");
+                byte[] data = Files.readAllBytes(file.toPath());
+                if ("y".equals(params.get("pure_data"))) return new Reply(200, "application/octet-stream", data);
+                return new Reply(200, "text/plain; charset=iso-8859-1",
+                        ("true\t\n" + new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
+            case "diskusage.cgi":
+                return Reply.json("{\"status\":true,\"diskusage\":\"" + size(file) + "\",\"diskquota\":\""
+                        + accounts.getProperty("quota", "1000000000") + "\"}");
+            case "newfolder.cgi":
+                if (file.exists()) return status(json, false, "The folder already exists.");
+                return status(json, file.mkdirs(), null);
+            case "delete.cgi":
+                if (!file.exists() || file.equals(root)) return status(json, false, "Item not found");
+                return status(json, delete(file), null);
+            case "rename.cgi":
+                File renamed = new File(file.getParentFile(), String.valueOf(params.get("newname")));
+                if (!file.exists()) return status(json, false, "Item not found");
+                if (renamed.exists()) return status(json, false, "An item named " + renamed.getName() + " already exists.");
+                return status(json, file.renameTo(renamed), null);
+            case "copymove.cgi":
+                File target = new File(file(params.get("tpath")), file.getName());
+                if (!file.exists()) return status(json, false, "Item not found");
+                copy(file.toPath(), target.toPath());
+                return status(json, true, null);
             default:
                 return status(json, false, "Unknown request " + api);
+        }
+    }
+
+    private static long size(File file) {
+        if (file.isFile()) return file.length();
+        long total = 0;
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) total += size(child);
+        return total;
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        return file.delete();
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path copy = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(copy);
+                else Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 
