@@ -60,13 +60,7 @@ public class StorageServer {
     static File copySample() throws IOException {
         Path sample = Paths.get(System.getProperty("storage.sample", "stubs/sample"));
         Path target = Files.createTempDirectory("storage-server");
-        try (Stream<Path> paths = Files.walk(sample)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path copy = target.resolve(sample.relativize(path).toString());
-                if (Files.isDirectory(path)) Files.createDirectories(copy);
-                else Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        copy(sample, target);
         return target.toFile();
     }
 
