@@ -1,7 +1,6 @@
 package com.sellevex.estorage;
 
 import android.app.ListActivity;
-import de.greenrobot.event.EventBus;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +40,8 @@ import com.sellevex.estorage.widgets.ToolbarHelper;
 import com.sellevex.fileapi.AppUtils;
 
 import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * List screen for browsing storage folders through FileNavigator. It switches between normal

@@ -1,7 +1,6 @@
 package com.sellevex.estorage;
 
 import android.app.Activity;
-import org.apache.commons.io.FilenameUtils;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -30,6 +29,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FilenameUtils;
 
 public class OpenFile extends Activity {
 

@@ -1,7 +1,6 @@
 package com.sellevex.estorage;
 
 import android.app.ProgressDialog;
-import org.apache.commons.io.FilenameUtils;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -17,6 +16,8 @@ import com.sellevex.fileapi.FileApi;
 
 import java.util.List;
 import java.util.Stack;
+
+import org.apache.commons.io.FilenameUtils;
 
 public class RenameFile extends AppCompatActivity implements View.OnFocusChangeListener{
     private List<String[]> items;

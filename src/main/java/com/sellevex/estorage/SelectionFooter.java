@@ -1,7 +1,6 @@
 package com.sellevex.estorage;
 
 import android.app.Activity;
-import android.support.v4.content.ContextCompat;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+import android.support.v4.content.ContextCompat;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.model.AuthData;

@@ -21,12 +21,16 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    @Test
-    public void stayLoggedInWithASavedSessionOpensTheStorage() {
+    private static void signIn() {
         AuthData auth = new AuthData();
         auth.session = "s1";
         auth.server = "127.0.0.1";
         AccountManager.getInstance().saveAuthData(auth);
+    }
+
+    @Test
+    public void stayLoggedInWithASavedSessionOpensTheStorage() {
+        signIn();
         AccountManager.getInstance().setStayLoggedIn(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -41,9 +45,7 @@ public class LauncherTest {
 
     @Test
     public void aScreenOpenedWhileTheSessionIsExpiredGoesToLogin() {
-        AuthData auth = new AuthData();
-        auth.server = "127.0.0.1";
-        AccountManager.getInstance().saveAuthData(auth);
+        signIn();
         AccountManager.getInstance().setExpired(true);
         UserSettings settings = Robolectric.buildActivity(UserSettings.class).create().get();
         Intent next = Shadows.shadowOf(settings).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.sellevex.estorage.photos;
 
 import android.app.AlertDialog;
-import io.realm.Realm;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +36,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import io.realm.Realm;
 
 /**
  * Lets the user walk remote folders from the root and pick one. The root itself is never reported.

@@ -1,7 +1,6 @@
 package com.sellevex.estorage.photos;
 
 import android.content.Context;
-import io.realm.Realm;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -22,6 +21,8 @@ import com.sellevex.estorage.model.RemoteFolder;
 
 import java.io.File;
 import java.util.List;
+
+import io.realm.Realm;
 
 public class ListRecentActivity extends AppCompatActivity {
 

@@ -1,7 +1,6 @@
 package com.sellevex.estorage.photos;
 
 import android.app.AlertDialog;
-import io.realm.Realm;
 import android.support.v4.content.ContextCompat;
 import org.apache.commons.io.FilenameUtils;
 import android.content.DialogInterface;
@@ -33,6 +32,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
+
+import io.realm.Realm;
 
 public class MultiplePhotosUploader extends AppCompatActivity implements PathListener {
 

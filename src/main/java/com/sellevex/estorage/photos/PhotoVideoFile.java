@@ -1,7 +1,6 @@
 package com.sellevex.estorage.photos;
 
 import android.app.Activity;
-import io.realm.Realm;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -29,6 +28,8 @@ import com.sellevex.estorage.util.SessionPrefs;
 
 import java.io.File;
 import java.util.Date;
+
+import io.realm.Realm;
 
 public class PhotoVideoFile extends Activity {
 

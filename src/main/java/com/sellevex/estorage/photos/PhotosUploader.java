@@ -1,7 +1,6 @@
 package com.sellevex.estorage.photos;
 
 import android.app.AlertDialog;
-import io.realm.Realm;
 import net.gotev.uploadservice.MultipartUploadRequest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -45,6 +44,8 @@ import java.util.concurrent.CancellationException;
 
 import net.gotev.uploadservice.UploadService;
 import net.gotev.uploadservice.UploadServiceBroadcastReceiver;
+
+import io.realm.Realm;
 
 /**
  * Lets the user pick a destination folder and file name for one captured photo or video, creates

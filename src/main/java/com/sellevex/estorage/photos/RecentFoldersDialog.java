@@ -1,7 +1,6 @@
 package com.sellevex.estorage.photos;
 
 import android.app.Dialog;
-import io.realm.Realm;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +16,8 @@ import com.sellevex.estorage.db.FolderRepository;
 import com.sellevex.estorage.model.RemoteFolder;
 
 import java.util.List;
+
+import io.realm.Realm;
 
 /**
  * Untitled dialog listing up to ten recent folders. A tap reports that folder to the listener and
