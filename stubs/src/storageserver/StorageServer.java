@@ -9,8 +9,13 @@ package storageserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,16 +35,25 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 public class StorageServer {
     public static final String LOGIN_PATH = "/-/vo/public/login.authenticate";
     public static final String API = "/storage/bin/api/";
+    /** Followed by the session, the options (such as -w64-j: 64 pixels wide, JPEG) and the path. */
+    public static final String THUMBNAIL = "/storage/thumb/";
 
     private final HttpServer server;
     private final File root;
     private final Properties accounts = new Properties();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final File descriptions;
+    private final File outbox;
+    private long quota;
 
     /** Serves a copy of the sample data in a new temporary folder. */
     public StorageServer(int port) throws IOException {
@@ -47,9 +62,12 @@ public class StorageServer {
 
     public StorageServer(int port, File dataFolder) throws IOException {
         root = new File(dataFolder, "storage");
+        descriptions = new File(dataFolder, "descriptions.properties");
+        outbox = new File(dataFolder, "outbox.txt");
         try (InputStream in = new FileInputStream(new File(dataFolder, "accounts.properties"))) {
             accounts.load(in);
         }
+        quota = Long.parseLong(accounts.getProperty("quota", "1000000000"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -74,6 +92,16 @@ public class StorageServer {
         return root;
     }
 
+    /** The drops sent so far, one JSON object a line. */
+    public File getOutbox() {
+        return outbox;
+    }
+
+    /** Bytes that the storage may hold; a put_file beyond it is refused. */
+    public void setQuota(long bytes) {
+        quota = bytes;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         StorageServer server = args.length > 1 ? new StorageServer(port, new File(args[1])) : new StorageServer(port);
@@ -88,6 +116,8 @@ public class StorageServer {
             Reply reply;
             if (path.equals(LOGIN_PATH)) {
                 reply = login(params);
+            } else if (path.startsWith(THUMBNAIL)) {
+                reply = thumbnail(path.substring(THUMBNAIL.length()));
             } else if (path.startsWith(API)) {
                 String user = sessions.get(String.valueOf(params.get("sid")));
                 String api = path.substring(API.length());
@@ -96,7 +126,7 @@ public class StorageServer {
                             ? Reply.json("{\"status\":false,\"errmsg\":\"Invalid user profile\"}")
                             : Reply.text("false\tInvalid user profile\n");
                 } else {
-                    reply = api(api, params);
+                    reply = api(api, params, user);
                 }
             } else {
                 reply = new Reply(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -134,7 +164,7 @@ public class StorageServer {
         return file;
     }
 
-    private Reply api(String api, Map<String, String> params) throws IOException {
+    private Reply api(String api, Map<String, String> params, String user) throws IOException {
         boolean json = "json".equals(params.get("ofmt"));
         File file = file(params.get("path"));
         switch (api) {
@@ -147,8 +177,37 @@ public class StorageServer {
                 return new Reply(200, "text/plain; charset=iso-8859-1",
                         ("true\t\n" + new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
             case "diskusage.cgi":
-                return Reply.json("{\"status\":true,\"diskusage\":\"" + size(file) + "\",\"diskquota\":\""
-                        + accounts.getProperty("quota", "1000000000") + "\"}");
+                return Reply.json("{\"status\":true,\"diskusage\":\"" + size(file) + "\",\"diskquota\":\"" + quota + "\"}");
+            case "get_item_info.cgi":
+                if (!file.exists()) return status(true, false, "Item not found");
+                boolean system = file.getParentFile().equals(root);
+                return Reply.json("{\"status\":true,\"item_info\":{\"name\":" + Form.quote(file.getName())
+                        + ",\"date\":\"" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(file.lastModified()))
+                        + "\",\"size\":\"" + size(file) + "\",\"owner\":" + Form.quote(system ? "system" : user)
+                        + ",\"description\":" + Form.quote(loadDescriptions().getProperty(params.get("path"), "")) + "}}");
+            case "set_item_info.cgi":
+                if (!file.exists()) return status(json, false, "Item not found");
+                Properties saved = loadDescriptions();
+                saved.setProperty(params.get("path"), String.valueOf(params.get("description")));
+                try (OutputStream out = new FileOutputStream(descriptions)) {
+                    saved.store(out, "Item descriptions of the storage server stand-in");
+                }
+                return status(json, true, null);
+            case "put_file.cgi":
+                String content = params.get("data");
+                if (content == null || params.get("data.filename") == null) return status(json, false, "No file was sent.");
+                if (!file.getParentFile().isDirectory()) return status(json, false, "Folder not found");
+                if (size(root) + content.length() > quota) return status(json, false, "Disk space quota exceeded.");
+                Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+                return status(json, true, null);
+            case "dropto.cgi":
+                String record = "{\"recipients\":" + params.get("email_list_json") + ",\"items\":" + params.get("item_list_json")
+                        + ",\"subject\":" + Form.quote(String.valueOf(params.get("msg_subject")))
+                        + ",\"message\":" + Form.quote(String.valueOf(params.get("addmsg")))
+                        + ",\"days\":" + Form.quote(String.valueOf(params.get("days_valid")))
+                        + ",\"pickup\":" + Form.quote(String.valueOf(params.get("ack_pickup"))) + "}\n";
+                Files.write(outbox.toPath(), record.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                return status(true, true, null);
             case "newfolder.cgi":
                 if (file.exists()) return status(json, false, "The folder already exists.");
                 return status(json, file.mkdirs(), null);
@@ -168,6 +227,39 @@ public class StorageServer {
             default:
                 return status(json, false, "Unknown request " + api);
         }
+    }
+
+    private Properties loadDescriptions() throws IOException {
+        Properties saved = new Properties();
+        if (descriptions.exists()) {
+            try (InputStream in = new FileInputStream(descriptions)) {
+                saved.load(in);
+            }
+        }
+        return saved;
+    }
+
+    /** A scaled copy of a stored image, for example "abc-w64-j/Private/a.png" gives it 64 wide as JPEG. */
+    private Reply thumbnail(String request) throws IOException {
+        int slash = request.indexOf('/');
+        String head = slash < 0 ? request : request.substring(0, slash);
+        int dash = head.indexOf('-');
+        String sid = dash < 0 ? head : head.substring(0, dash);
+        String options = dash < 0 ? "" : head.substring(dash);
+        if (slash < 0 || !sessions.containsKey(sid)) return new Reply(403, "text/plain", new byte[0]);
+        BufferedImage image = ImageIO.read(file(request.substring(slash)));
+        if (image == null) return new Reply(404, "text/plain", new byte[0]);
+        Matcher width = Pattern.compile("-w(\\d+)").matcher(options);
+        int w = width.find() ? Integer.parseInt(width.group(1)) : image.getWidth();
+        int h = Math.max(1, image.getHeight() * w / image.getWidth());
+        boolean jpeg = options.contains("-j");
+        BufferedImage scaled = new BufferedImage(w, h, jpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = scaled.createGraphics();
+        graphics.drawImage(image.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(scaled, jpeg ? "jpg" : "png", out);
+        return new Reply(200, jpeg ? "image/jpeg" : "image/png", out.toByteArray());
     }
 
     private static long size(File file) {

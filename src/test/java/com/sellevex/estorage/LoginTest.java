@@ -29,6 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +114,29 @@ public class LoginTest {
         assertEquals(6, list.getAdapter().getCount());
         assertTrue(!oldSession.equals(AccountManager.getInstance().getAuthData().session));
         assertTrue(!AccountManager.getInstance().isExpired());
+    }
+
+    @Test
+    public void refusedSavedDetailsSendTheUserToLogin() throws Exception {
+        Shadows.shadowOf(submit("demo", "demo123")).getNextStartedActivity();
+        File data = server.getRoot().getParentFile();
+        Path accounts = new File(data, "accounts.properties").toPath();
+        byte[] original = Files.readAllBytes(accounts);
+        try {
+            server.stop();
+            Files.write(accounts, new String(original, StandardCharsets.UTF_8).replace("demo123", "changed").getBytes(StandardCharsets.UTF_8));
+            server = new StorageServer(80, data).start();
+
+            Explorer explorer = Robolectric.buildActivity(Explorer.class).setup().get();
+            waitFor(() -> Shadows.shadowOf(explorer).peekNextStartedActivity() != null);
+            Intent next = Shadows.shadowOf(explorer).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(explorer.isFinishing());
+        } finally {
+            server.stop();
+            Files.write(accounts, original);
+            server = new StorageServer(80, data).start();
+        }
     }
 
     @Test
