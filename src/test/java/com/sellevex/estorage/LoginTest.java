@@ -5,27 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.service.AccountManager;
-import com.sellevex.fileapi.ServerConfig;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,33 +33,7 @@ import storageserver.StorageServer;
 
 /** Signing in from the login form against the storage server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static StorageServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StorageServer(80).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointAtServer() {
-        ServerConfig.getInstance().fallbackAuthHost = "127.0.0.1";
-        ServerConfig.getInstance().authHost = "127.0.0.1";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** Lets the network threads answer and the main looper deliver their callbacks. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+public class LoginTest extends StandInTest {
 
     private MainActivity submit(String user, String password) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

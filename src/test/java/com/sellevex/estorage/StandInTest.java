@@ -1,0 +1,62 @@
+package com.sellevex.estorage;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.sellevex.estorage.model.AuthData;
+import com.sellevex.estorage.model.AuthModel;
+import com.sellevex.estorage.service.AuthService;
+import com.sellevex.fileapi.ServerConfig;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import storageserver.StorageServer;
+
+/** Tests against the storage server stand-in: the app is pointed at it as a user would set it. */
+public abstract class StandInTest {
+    static StorageServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StorageServer(80).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        ServerConfig.getInstance().fallbackAuthHost = "127.0.0.1";
+        ServerConfig.getInstance().authHost = "127.0.0.1";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Lets the network threads answer and the loopers deliver their callbacks; the app's clock
+     * moves on with real time, so delayed messages (Picasso batches its results) arrive too.
+     */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
+    /** Signs the sample account in through the app's own AuthService. */
+    static void signIn() throws InterruptedException {
+        final AuthData[] result = new AuthData[1];
+        AuthService.getInstance().authenticate(new AuthModel("demo", "estorage", "demo123"),
+                (message, e, authData) -> result[0] = authData);
+        waitFor(() -> result[0] != null);
+    }
+}
