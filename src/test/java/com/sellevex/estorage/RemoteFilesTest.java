@@ -2,12 +2,17 @@ package com.sellevex.estorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,18 +20,26 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.afteroffice.estorage.R;
+import com.sellevex.estorage.util.StorageDirs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** The storage browser's jobs, on the stand-in's sample folders and folders made here. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostDownloadManager.class)
 public class RemoteFilesTest extends StandInTest {
 
     private Explorer openExplorer() throws InterruptedException {
@@ -94,5 +107,64 @@ public class RemoteFilesTest extends StandInTest {
         Intent home = Shadows.shadowOf(explorer).getNextStartedActivity();
         assertNotNull(home);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    private static OpenFile openFile(Intent intent) {
+        return Robolectric.buildActivity(OpenFile.class, intent).setup().get();
+    }
+
+    /** Plays the host's DownloadManager: fetches the request's URL, stores it, reports it done. */
+    private static void completeDownloads(OpenFile activity) throws Exception {
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = Shadows.shadowOf(manager);
+        for (long id = 0; id < shadow.getRequestCount(); id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            ShadowDownloadManager.ShadowRequest shadowRequest = Shadows.shadowOf(request);
+            try (InputStream in = new URL(shadowRequest.getUri().toString()).openStream()) {
+                Files.copy(in, new File(shadowRequest.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            shadowRequest.setBytesSoFar(new File(shadowRequest.getDestination().getPath()).length());
+            activity.getApplicationContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openFileDownloadsOnceThenOpensTheLocalCopy() throws Exception {
+        Explorer explorer = openExplorer();
+        tap(explorer, "Private");
+        waitFor(() -> path(explorer).equals("Storage > Private"));
+        StorageDirs.getLocalFile("readme.txt").delete();
+        tap(explorer, "readme.txt");
+        Intent open = Shadows.shadowOf(explorer).getNextStartedActivity();
+        assertEquals(OpenFile.class.getName(), open.getComponent().getClassName());
+
+        OpenFile downloading = openFile(open);
+        completeDownloads(downloading);
+        Intent viewer = Shadows.shadowOf(downloading).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+        assertEquals("Hello from the storage.\n", new String(Files.readAllBytes(StorageDirs.getLocalFile("readme.txt").toPath())));
+
+        OpenFile local = openFile(new Intent().putExtra("Filename", "readme.txt"));
+        Intent again = Shadows.shadowOf(local).getNextStartedActivity();
+        assertEquals(Uri.fromFile(StorageDirs.getLocalFile("readme.txt")), again.getData());
+    }
+
+    @Test
+    public void openFileRefusesUnknownTypesAndNamesOutsideTheLocalFolder() throws Exception {
+        signIn();
+        StorageDirs.ensureStorageDirs();
+        Files.write(StorageDirs.getLocalFile("data.unknownext").toPath(), new byte[]{1});
+        OpenFile unknown = openFile(new Intent().putExtra("Filename", "data.unknownext"));
+        assertNull(Shadows.shadowOf(unknown).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        OpenFile outside = openFile(new Intent().putExtra("Filename", "../secret.txt").putExtra("FileUrl", "/Private/readme.txt"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, Shadows.shadowOf((DownloadManager) outside.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertTrue(dialog.isShowing());
     }
 }

@@ -1,6 +1,7 @@
 package com.sellevex.estorage;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sellevex.estorage.model.AuthData;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,7 @@ public abstract class StandInTest {
         ServerConfig.getInstance().authHost = "127.0.0.1";
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /**
