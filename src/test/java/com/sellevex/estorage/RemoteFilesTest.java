@@ -167,4 +167,40 @@ public class RemoteFilesTest extends StandInTest {
         assertEquals(0, Shadows.shadowOf((DownloadManager) outside.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertTrue(dialog.isShowing());
     }
+
+    private FileInfo openInfo(Explorer explorer, String name) throws InterruptedException {
+        row(explorer, position(explorer, name)).findViewById(R.id.infoButton).performClick();
+        FileInfo info = Robolectric.buildActivity(FileInfo.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((TextView) info.findViewById(R.id.tvOwnerRight)).length() > 0);
+        return info;
+    }
+
+    private static String text(FileInfo info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void fileInfoShowsDetailsAndSavesTheDescription() throws Exception {
+        Explorer explorer = openExplorer();
+        FileInfo root = openInfo(explorer, "Private");
+        assertEquals("[System]", text(root, R.id.tvOwnerRight));
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.editButton).getVisibility());
+
+        tap(explorer, "Private");
+        waitFor(() -> path(explorer).equals("Storage > Private"));
+        FileInfo info = openInfo(explorer, "readme.txt");
+        assertEquals("readme.txt", text(info, R.id.editName));
+        assertTrue(text(info, R.id.editDate), text(info, R.id.editDate).matches("Created \\d\\d-[A-Z][a-z]{2}-\\d{4}, \\d\\d:\\d\\d [AP]M"));
+        assertEquals("24 B", text(info, R.id.tvSizesRight));
+        assertEquals("demo", text(info, R.id.tvOwnerRight));
+
+        info.findViewById(R.id.editButton).performClick();
+        ((TextView) info.findViewById(R.id.etDescRight)).setText("Notes for the trip");
+        info.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(info.getString(R.string.success_msg_edit_desc), Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        FileInfo again = openInfo(explorer, "readme.txt");
+        assertEquals("Notes for the trip", text(again, R.id.etDescRight));
+    }
 }
