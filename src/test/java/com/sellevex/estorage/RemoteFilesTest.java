@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,15 +56,21 @@ public class RemoteFilesTest extends StandInTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The row of the item of that name, or -1. */
     private static int position(Explorer explorer, String name) {
         for (int i = 0; i < explorer.getListAdapter().getCount(); i++) {
             if (name.equals(explorer.getListAdapter().getItem(i))) return i;
         }
-        throw new AssertionError(name + " is not listed");
+        return -1;
+    }
+
+    private static boolean listed(Explorer explorer, String name) {
+        return position(explorer, name) >= 0;
     }
 
     private static void tap(Explorer explorer, String name) throws InterruptedException {
         int at = position(explorer, name);
+        assertTrue(name + " is listed", at >= 0);
         explorer.getListView().performItemClick(row(explorer, at), at, 0);
     }
 
@@ -202,5 +210,40 @@ public class RemoteFilesTest extends StandInTest {
 
         FileInfo again = openInfo(explorer, "readme.txt");
         assertEquals("Notes for the trip", text(again, R.id.etDescRight));
+    }
+
+    private static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** An alert other than a progress dialog is showing. */
+    private static boolean alertShown() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Test
+    public void newFolderIsMadeAndAnExistingNameIsRefused() throws Exception {
+        Explorer explorer = openExplorer();
+        tap(explorer, "Private");
+        waitFor(() -> path(explorer).equals("Storage > Private"));
+
+        explorer.findViewById(R.id.addFolderBtn).performClick();
+        AlertDialog dialog = latestAlert();
+        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!ok.isEnabled());
+        ((EditText) dialog.findViewById(R.id.myInput)).setText("Trips");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        waitFor(() -> listed(explorer, "Trips"));
+        assertTrue(listed(explorer, "Trips"));
+        assertTrue(new File(server.getRoot(), "Private/Trips").isDirectory());
+
+        explorer.findViewById(R.id.addFolderBtn).performClick();
+        AlertDialog again = latestAlert();
+        ((EditText) again.findViewById(R.id.myInput)).setText("Trips");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alertShown() && latestAlert() != again);
+        assertEquals("The folder already exists.", Shadows.shadowOf(latestAlert()).getMessage().toString());
     }
 }
