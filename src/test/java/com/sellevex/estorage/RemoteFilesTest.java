@@ -246,4 +246,42 @@ public class RemoteFilesTest extends StandInTest {
         waitFor(() -> alertShown() && latestAlert() != again);
         assertEquals("The folder already exists.", Shadows.shadowOf(latestAlert()).getMessage().toString());
     }
+
+    /** Opens a folder below Private holding the given new files, in edit mode with them selected. */
+    private Explorer selectNewFiles(String folder, String... names) throws Exception {
+        File made = new File(server.getRoot(), "Private/" + folder);
+        made.mkdirs();
+        for (String name : names) Files.write(new File(made, name).toPath(), name.getBytes());
+        Explorer explorer = openExplorer();
+        tap(explorer, "Private");
+        waitFor(() -> listed(explorer, folder));
+        tap(explorer, folder);
+        waitFor(() -> listed(explorer, names[0]));
+        explorer.findViewById(R.id.editButton).performClick();
+        ListView list = explorer.getListView();
+        for (String name : names) {
+            int at = position(explorer, name);
+            list.performItemClick(list.getChildAt(at - list.getFirstVisiblePosition()), at, 0);
+        }
+        return explorer;
+    }
+
+    @Test
+    public void selectAndDeleteRemovesTheSelectedItems() throws Exception {
+        Explorer explorer = selectNewFiles("ToDelete", "a.txt", "b.txt", "c.txt");
+        Button delete = (Button) explorer.findViewById(R.id.btnDelete);
+        assertEquals("Delete(3)", delete.getText().toString());
+        assertTrue(delete.isEnabled());
+        ListView list = explorer.getListView();
+        int c = position(explorer, "c.txt");
+        list.performItemClick(list.getChildAt(c - list.getFirstVisiblePosition()), c, 0);
+        assertEquals("Delete(2)", delete.getText().toString());
+
+        delete.performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !listed(explorer, "a.txt") && !listed(explorer, "b.txt"));
+        assertEquals(1, explorer.getListAdapter().getCount());
+        assertTrue(!new File(server.getRoot(), "Private/ToDelete/a.txt").exists());
+        assertTrue(new File(server.getRoot(), "Private/ToDelete/c.txt").exists());
+    }
 }
