@@ -284,4 +284,35 @@ public class RemoteFilesTest extends StandInTest {
         assertTrue(!new File(server.getRoot(), "Private/ToDelete/a.txt").exists());
         assertTrue(new File(server.getRoot(), "Private/ToDelete/c.txt").exists());
     }
+
+    private static void tapFolder(CopyFile copy, String name) {
+        ListView list = copy.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+        }
+    }
+
+    @Test
+    public void copyPutsTheSelectedItemsIntoTheChosenFolder() throws Exception {
+        Explorer explorer = selectNewFiles("ToCopy", "a.txt", "b.txt");
+        explorer.findViewById(R.id.btnCopy).performClick();
+        assertEquals(View.VISIBLE, explorer.findViewById(R.id.layout_chooseFolder).getVisibility());
+        explorer.findViewById(R.id.btn_chooseFolder).performClick();
+
+        CopyFile copy = Robolectric.buildActivity(CopyFile.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup().get();
+        waitFor(() -> copy.getListAdapter() != null && copy.getListAdapter().getCount() == 6);
+        assertTrue(!copy.findViewById(R.id.btn_chooseFolder).isEnabled());
+        tapFolder(copy, "Company Share");
+        waitFor(() -> copy.getListAdapter().getCount() == 1);
+        tapFolder(copy, "Reports");
+        waitFor(() -> copy.getListAdapter().getCount() == 1 && "q1.txt".equals(copy.getListAdapter().getItem(0)));
+        copy.findViewById(R.id.btn_chooseFolder).performClick();
+        waitFor(() -> alertShown() && copy.getString(R.string.success_copy).equals(String.valueOf(Shadows.shadowOf(latestAlert()).getMessage())));
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Explorer.class.getName(), Shadows.shadowOf(copy).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new File(server.getRoot(), "Company Share/Reports/a.txt").isFile());
+        assertTrue(new File(server.getRoot(), "Company Share/Reports/b.txt").isFile());
+    }
 }
