@@ -132,7 +132,7 @@ public class RenameFile extends AppCompatActivity implements View.OnFocusChangeL
         if (focussed && (lastFocusedTag==null || !lastFocusedTag.equals(itemTag) ) ){
             EditText etxt = (EditText)v;
             String currentText = etxt.getText().toString();
-            String extension = FilenameUtils.removeExtension(currentText);
+            String extension = FilenameUtils.getName(currentText);
             etxt.setSelection(0,findExtensionStart(extension));
             lastFocusedTag = itemTag;
         }

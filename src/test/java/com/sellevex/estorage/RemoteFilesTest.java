@@ -315,4 +315,37 @@ public class RemoteFilesTest extends StandInTest {
         assertTrue(new File(server.getRoot(), "Company Share/Reports/a.txt").isFile());
         assertTrue(new File(server.getRoot(), "Company Share/Reports/b.txt").isFile());
     }
+
+    @Test
+    public void renameChangesTheEditedNamesAndShowsARefusal() throws Exception {
+        Explorer explorer = selectNewFiles("ToRename", "a.txt", "b.txt", "c.txt");
+        ListView list = explorer.getListView();
+        int c = position(explorer, "c.txt");
+        list.performItemClick(list.getChildAt(c - list.getFirstVisiblePosition()), c, 0);
+        explorer.findViewById(R.id.btnRename).performClick();
+        Intent renameIntent = Shadows.shadowOf(explorer).getNextStartedActivity();
+
+        RenameFile rename = Robolectric.buildActivity(RenameFile.class, renameIntent).setup().get();
+        EditText first = (EditText) rename.findViewById(R.id.editFields).findViewWithTag("edit_item0");
+        EditText second = (EditText) rename.findViewById(R.id.editFields).findViewWithTag("edit_item1");
+        second.requestFocus();
+        first.requestFocus();
+        assertEquals(first.getText().toString().indexOf('.'), first.getSelectionEnd());
+        assertEquals(0, first.getSelectionStart());
+        String firstName = first.getText().toString();
+        first.setText("renamed.txt");
+        rename.findViewById(R.id.btnRenameOK).performClick();
+        waitFor(rename::isFinishing);
+        assertTrue(rename.isFinishing());
+        File folder = new File(server.getRoot(), "Private/ToRename");
+        assertTrue(new File(folder, "renamed.txt").isFile());
+        assertTrue(!new File(folder, firstName).exists());
+
+        RenameFile refused = Robolectric.buildActivity(RenameFile.class, renameIntent).setup().get();
+        ((EditText) refused.findViewById(R.id.editFields).findViewWithTag("edit_item1")).setText("c.txt");
+        refused.findViewById(R.id.btnRenameOK).performClick();
+        waitFor(() -> alertShown() && String.valueOf(Shadows.shadowOf(latestAlert()).getMessage()).contains("c.txt"));
+        assertEquals("An item named c.txt already exists.", Shadows.shadowOf(latestAlert()).getMessage().toString());
+        assertTrue(!refused.isFinishing());
+    }
 }
