@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.DownloadManager;
@@ -13,11 +14,14 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -347,5 +351,47 @@ public class RemoteFilesTest extends StandInTest {
         waitFor(() -> alertShown() && String.valueOf(Shadows.shadowOf(latestAlert()).getMessage()).contains("c.txt"));
         assertEquals("An item named c.txt already exists.", Shadows.shadowOf(latestAlert()).getMessage().toString());
         assertTrue(!refused.isFinishing());
+    }
+
+    @Test
+    public void dropSendsTheSelectedFilesAndRecordsThemInTheOutbox() throws Exception {
+        Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+        Explorer explorer = selectNewFiles("ToDrop", "a.txt", "b.txt");
+        explorer.findViewById(R.id.btnDrop).performClick();
+        DropFile drop = Robolectric.buildActivity(DropFile.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup().get();
+        assertEquals("Drop: a.txt, b.txt", ((TextView) drop.findViewById(R.id.path)).getText().toString());
+
+        drop.findViewById(R.id.btnDropOK).performClick();
+        assertEquals(drop.getString(R.string.empty_field), Shadows.shadowOf(latestAlert()).getMessage().toString());
+
+        EditText mail = (EditText) drop.findViewById(R.id.etMailRight);
+        mail.setText("x@mail.example,y@mail.example");
+        drop.findViewById(R.id.btnPickContact).performClick();
+        Intent pick = Shadows.shadowOf(drop).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(drop).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("x@mail.example,y@mail.example, " + HostContacts.EMAIL, mail.getText().toString());
+
+        ((EditText) drop.findViewById(R.id.etSubjectRight)).setText("Files");
+        ((EditText) drop.findViewById(R.id.etMsgRight)).setText("Here they are");
+        ((Spinner) drop.findViewById(R.id.spinnerDaysRight)).setSelection(2);
+        ((Switch) drop.findViewById(R.id.toggleNotify)).setChecked(true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        drop.findViewById(R.id.btnDropOK).performClick();
+        waitFor(() -> alertShown() && drop.getString(R.string.success_msg_drop).equals(String.valueOf(Shadows.shadowOf(latestAlert()).getMessage())));
+
+        String outbox = new String(Files.readAllBytes(server.getOutbox().toPath()));
+        assertTrue(outbox, outbox.contains("\"recipients\":{\"email_list\" :[\"x@mail.example\",\"y@mail.example\",\"" + HostContacts.EMAIL + "\"]}"));
+        assertTrue(outbox, outbox.contains("[\"/Private/ToDrop/a.txt\",\"/Private/ToDrop/b.txt\"]"));
+        assertTrue(outbox, outbox.contains("\"subject\":\"Files\",\"message\":\"Here they are\",\"days\":\"7\",\"pickup\":\"1\""));
+
+        // Without a comma, spaces separate the addresses.
+        mail.setText(" p@mail.example   q@mail.example ");
+        ((Switch) drop.findViewById(R.id.toggleNotify)).setChecked(false);
+        drop.findViewById(R.id.btnDropOK).performClick();
+        waitFor(() -> server.getOutbox().length() > outbox.length());
+        String second = new String(Files.readAllBytes(server.getOutbox().toPath())).substring(outbox.length());
+        assertTrue(second, second.contains("[\"p@mail.example\",\"q@mail.example\"]") && second.contains("\"pickup\":\"0\""));
     }
 }

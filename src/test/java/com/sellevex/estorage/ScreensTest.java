@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.sellevex.estorage.appLock.MyPasscodeManagePasswordActivity;
@@ -64,41 +59,6 @@ public class ScreensTest {
         photo = file.getAbsolutePath();
     }
 
-    /** The host's contacts provider, holding one contact. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY});
-            cursor.addRow(new Object[]{"Ann", "ann"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void open(Class<? extends Activity> type, Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         if (extras != null) intent.putExtras(extras);
@@ -115,7 +75,7 @@ public class ScreensTest {
         open(UploadFile.class, null);
         open(LocalActivity.class, null);
         open(ContactAppInfo.class, null);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
         open(ContactsActivity.class, null);
         open(RestoreContactsActivity.class, null);
         open(InfoActivity.class, null);
