@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.afteroffice.estorage.R;
+import com.sellevex.estorage.photos.MultiplePhotosUploader;
 import com.sellevex.estorage.util.UriPathResolver;
 
 import java.util.ArrayList;
@@ -63,8 +64,8 @@ public class VideoImageAlbum extends ListActivity {
 			
 			// When no path could be resolved, the user is told and the picker opens again.
 			if(selectedArray.size() > 0){
-				Intent intent = new Intent(this, UploadMultiple.class);
-				intent.putStringArrayListExtra("keyArray", selectedArray);
+				Intent intent = new Intent(this, MultiplePhotosUploader.class);
+				intent.putStringArrayListExtra("pathList", selectedArray);
 				startActivity(intent);
 			}else{
 				Toast.makeText(this, R.string.cannot_open_requested_file, Toast.LENGTH_SHORT).show();

@@ -20,11 +20,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afteroffice.estorage.R;
+import com.sellevex.estorage.photos.MultiplePhotosUploader;
 import com.sellevex.estorage.util.FileTypes;
 import com.sellevex.fileapi.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -85,7 +87,7 @@ public class VideoImageView extends Activity {
 						if (checked[i]) {
 							cntChecked++;
 							// Selected paths are joined with a trailing comma, for example
-							// "/a.jpg,/b.mp4,", and passed under the "key" extra.
+							// "/a.jpg,/b.mp4,", and passed on as the upload's path list.
 							key += paths[i] + ",";
 						}
 					}
@@ -96,8 +98,8 @@ public class VideoImageView extends Activity {
 						toast.show();
 					} else {
 						Intent intent = new Intent(VideoImageView.this,
-								UploadMultiple.class);				
-						intent.putExtra("key", key);
+								MultiplePhotosUploader.class);				
+						intent.putStringArrayListExtra("pathList", new ArrayList<>(Arrays.asList(key.split(","))));
 						finish();
 						startActivity(intent);
 					}
