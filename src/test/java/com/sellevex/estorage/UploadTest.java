@@ -9,16 +9,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.db.FolderRepository;
+import com.sellevex.estorage.filepicker.MyFilePickerActivity;
+import com.sellevex.estorage.model.RemoteFolder;
 import com.sellevex.estorage.db.RealmProvider;
 import com.sellevex.estorage.photos.MultiplePhotosUploader;
 import com.sellevex.estorage.photos.PhotosUploader;
@@ -36,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import io.realm.Realm;
 
 /** The upload jobs, with the test playing the camera and the file picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +107,35 @@ public class UploadTest extends StandInTest {
     }
 
     @Test
+    public void videoAndLibraryHandOnTheirFiles() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        UploadFile upload = Robolectric.buildActivity(UploadFile.class).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(upload);
+        upload.findViewById(R.id.btnVideo).performClick();
+        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        File video = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(video.getName(), video.getName().matches("MP4_\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.mp4"));
+        Files.write(video.toPath(), new byte[]{4});
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(1, started(shadow, PhotosUploader.class).getIntExtra("type", -1));
+
+        upload.findViewById(R.id.btnLibrary).performClick();
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(MyFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        File a = localFile("a.jpg", new byte[]{1});
+        File b = localFile("b.jpg", new byte[]{2});
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        picked.setClipData(clip);
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        Intent multiple = started(shadow, MultiplePhotosUploader.class);
+        assertEquals(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath()), multiple.getStringArrayListExtra("pathList"));
+    }
+
+    @Test
     public void singleUploadSendsTheFileAndRemembersTheFolder() throws Exception {
         signIn();
         File photo = localFile("IMG_1.jpg", "photo bytes".getBytes());
@@ -134,5 +171,59 @@ public class UploadTest extends StandInTest {
         } finally {
             server.setQuota(1000000000);
         }
+    }
+
+    private static void tapRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+        }
+    }
+
+    @Test
+    public void customDestinationIsPickedFromTheServerFolders() throws Exception {
+        signIn();
+        File photo = localFile("IMG_3.jpg", "custom".getBytes());
+        PhotosUploader uploader = Robolectric.buildActivity(PhotosUploader.class,
+                new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("type", 0)).setup().get();
+        ((RadioButton) uploader.findViewById(R.id.radioCustom)).setChecked(true);
+        uploader.findViewById(R.id.chooseCustomCover).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView folders = (ListView) uploader.findViewById(R.id.viewContainer).findViewById(android.R.id.list);
+        waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 6);
+        tapRow(folders, "Company Share");
+        waitFor(() -> folders.getAdapter().getCount() == 1);
+        uploader.findViewById(R.id.viewContainer).findViewById(R.id.btn_chooseFolder).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/Company Share", ((TextView) uploader.findViewById(R.id.chooseBrowseTxt)).getText().toString());
+
+        ((EditText) uploader.findViewById(R.id.uplAltPathInput)).setText("Pics");
+        ((EditText) uploader.findViewById(R.id.uplFilename)).setText("tree");
+        uploader.findViewById(R.id.btnUpload).performClick();
+        waitFor(UploadTest::alertShown);
+        assertArrayEquals("custom".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Company Share/Pics/tree.jpg").toPath()));
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/Company Share/Pics", FolderRepository.getLatestPath(RealmProvider.openRealm(uploader)));
+    }
+
+    @Test
+    public void recentFoldersListsTheTenNewestFirst() throws Exception {
+        signIn();
+        Realm realm = RealmProvider.openRealm(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 12; i++) FolderRepository.saveFolder(realm, new RemoteFolder("", "/Private/F" + i));
+        FolderRepository.saveFolder(realm, new RemoteFolder("", "/Private/F3"));
+        File photo = localFile("IMG_4.jpg", new byte[]{9});
+        PhotosUploader uploader = Robolectric.buildActivity(PhotosUploader.class,
+                new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("type", 0)).setup().get();
+        TextView recent = (TextView) uploader.findViewById(R.id.browseRecentActionTxt);
+        assertEquals("/Private/F3", recent.getText().toString());
+
+        uploader.findViewById(R.id.saveRecentCover).performClick();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.recentFoldersList);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("/Private/F3", ((RemoteFolder) list.getAdapter().getItem(0)).getPath());
+        assertEquals("/Private/F12", ((RemoteFolder) list.getAdapter().getItem(1)).getPath());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        assertEquals("/Private/F12", recent.getText().toString());
     }
 }
