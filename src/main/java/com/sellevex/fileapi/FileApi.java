@@ -274,9 +274,6 @@ public class FileApi {
 						if (statusData[0].equals("true")) {//success
 						    }
 					}
-					if(callback != null){
-						callback.onComplete(null, null, true);
-					}
 				}
 
 				@Override

@@ -28,6 +28,7 @@ import com.sellevex.estorage.db.RealmProvider;
 import com.sellevex.estorage.photos.MultiplePhotosUploader;
 import com.sellevex.estorage.photos.PhotosUploader;
 import com.sellevex.estorage.photos.UploadFile;
+import com.sellevex.estorage.service.FileUploadService;
 import com.sellevex.estorage.util.StorageDirs;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import io.realm.Realm;
@@ -225,5 +227,50 @@ public class UploadTest extends StandInTest {
         assertEquals("/Private/F12", ((RemoteFolder) list.getAdapter().getItem(1)).getPath());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         assertEquals("/Private/F12", recent.getText().toString());
+    }
+
+    /** Plays the host's part for a started IntentService: creates it and hands it the intent. */
+    private static void runService(Intent intent) {
+        Robolectric.buildService(FileUploadService.class, intent).create().startCommand(0, 1);
+    }
+
+    private UploadMultiple startBatch(File... files) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (File file : files) paths.add(file.getAbsolutePath());
+        MultiplePhotosUploader chooser = Robolectric.buildActivity(MultiplePhotosUploader.class,
+                new Intent().putStringArrayListExtra("pathList", paths)).setup().get();
+        assertTrue(((TextView) chooser.findViewById(R.id.fileCounter)).getText().toString().contains(String.valueOf(files.length)));
+        chooser.findViewById(R.id.btnUpload).performClick();
+        Intent batch = started(Shadows.shadowOf(chooser), UploadMultiple.class);
+        assertEquals("/Private", batch.getStringExtra("uploadPath"));
+        UploadMultiple upload = Robolectric.buildActivity(UploadMultiple.class, batch).setup().get();
+        runService(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        return upload;
+    }
+
+    @Test
+    public void batchUploadSendsEveryFile() throws Exception {
+        signIn();
+        UploadMultiple upload = startBatch(localFile("one.jpg", "1".getBytes()), localFile("two.mp4", "22".getBytes()));
+        waitFor(UploadTest::alertShown);
+        assertEquals(upload.getString(R.string.upload_success_msg), Shadows.shadowOf(latestAlert()).getMessage().toString());
+        assertArrayEquals("1".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/one.jpg").toPath()));
+        assertArrayEquals("22".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/two.mp4").toPath()));
+        latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(started(Shadows.shadowOf(upload), UploadFile.class) != null);
+    }
+
+    @Test
+    public void batchUploadStopsAtTheQuota() throws Exception {
+        signIn();
+        server.setQuota(0);
+        try {
+            UploadMultiple upload = startBatch(localFile("three.jpg", "3".getBytes()));
+            waitFor(UploadTest::alertShown);
+            assertEquals(upload.getString(R.string.disk_space_full), Shadows.shadowOf(latestAlert()).getMessage().toString());
+        } finally {
+            server.setQuota(1000000000);
+        }
     }
 }
