@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import com.sellevex.estorage.db.FolderRepository;
 import com.sellevex.estorage.filepicker.MyFilePickerActivity;
 import com.sellevex.estorage.model.RemoteFolder;
 import com.sellevex.estorage.db.RealmProvider;
+import com.sellevex.estorage.photos.ListRecentActivity;
 import com.sellevex.estorage.photos.MultiplePhotosUploader;
+import com.sellevex.estorage.photos.PhotoVideoFile;
 import com.sellevex.estorage.photos.PhotosUploader;
 import com.sellevex.estorage.photos.UploadFile;
 import com.sellevex.estorage.service.FileUploadService;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +164,20 @@ public class UploadTest extends StandInTest {
     }
 
     @Test
+    public void cancelStopsTheSingleUpload() throws Exception {
+        signIn();
+        File photo = localFile("IMG_6.jpg", "cancelled".getBytes());
+        PhotosUploader uploader = Robolectric.buildActivity(PhotosUploader.class,
+                new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("type", 0)).setup().get();
+        ((EditText) uploader.findViewById(R.id.uplFilename)).setText("never");
+        uploader.findViewById(R.id.btnUpload).performClick();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> false);
+        assertTrue(!new File(server.getRoot(), "Private/never.jpg").exists());
+        assertTrue(!alertShown());
+    }
+
+    @Test
     public void singleUploadShowsTheQuotaError() throws Exception {
         signIn();
         server.setQuota(0);
@@ -272,5 +290,65 @@ public class UploadTest extends StandInTest {
         } finally {
             server.setQuota(1000000000);
         }
+    }
+
+    @Test
+    public void uploadWithARecentFolderKeepsTheNameAndDeletesTheLocalCopy() throws Exception {
+        signIn();
+        FolderRepository.saveFolder(RealmProvider.openRealm(RuntimeEnvironment.getApplication()),
+                new RemoteFolder("Reports", "/Company Share/Reports"));
+        File photo = localFile("IMG_5.jpg", "recent".getBytes());
+        PhotoVideoFile first = Robolectric.buildActivity(PhotoVideoFile.class,
+                new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("type", 0)).setup().get();
+        String name = ((EditText) first.findViewById(R.id.etFileName)).getText().toString();
+        assertTrue(name, name.matches("IMG_\\d{4}_\\d\\d_\\d\\d_\\d{6}"));
+        assertEquals("/Private/Photo", ((EditText) first.findViewById(R.id.remotePathInput)).getText().toString());
+
+        first.findViewById(R.id.selectionToUpload).performClick();
+        ListRecentActivity recent = Robolectric.buildActivity(ListRecentActivity.class,
+                started(Shadows.shadowOf(first), ListRecentActivity.class)).setup().get();
+        ListView list = (ListView) recent.findViewById(R.id.recentFoldersList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        PhotoVideoFile second = Robolectric.buildActivity(PhotoVideoFile.class,
+                started(Shadows.shadowOf(recent), PhotoVideoFile.class)).setup().get();
+        assertEquals(name, ((EditText) second.findViewById(R.id.etFileName)).getText().toString());
+        assertEquals("/Company Share/Reports", ((EditText) second.findViewById(R.id.remotePathInput)).getText().toString());
+        second.findViewById(R.id.btnUploadPhoto).performClick();
+        waitFor(UploadTest::alertShown);
+        assertEquals(second.getString(R.string.file_uploaded_msg), Shadows.shadowOf(latestAlert()).getMessage().toString());
+        assertArrayEquals("recent".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Company Share/Reports/" + name + ".jpg").toPath()));
+        assertTrue(!photo.exists());
+    }
+
+    @Test
+    public void galleryPickersHandTheirMediaToTheUploader() throws Exception {
+        VideoImageAlbum album = Robolectric.buildActivity(VideoImageAlbum.class).setup().get();
+        ShadowActivity.IntentForResult chooser = Shadows.shadowOf(album).getNextStartedActivityForResult();
+        File a = localFile("g1.jpg", new byte[]{1});
+        File b = localFile("g2.mp4", new byte[]{2});
+        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        Shadows.shadowOf(album).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        assertEquals(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath()),
+                started(Shadows.shadowOf(album), MultiplePhotosUploader.class).getStringArrayListExtra("pathList"));
+
+        File folder = new File(StorageDirs.getLocalFolder(), "Camera");
+        folder.mkdirs();
+        for (int i = 10; i < 22; i++) Files.write(new File(folder, "p" + i + ".jpg").toPath(), new byte[]{1});
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[]{1});
+        VideoImageView view = Robolectric.buildActivity(VideoImageView.class,
+                new Intent().putExtra("FolderPath", folder.getAbsolutePath()).putExtra("filename", "Camera")).setup().get();
+        GridView grid = (GridView) view.findViewById(R.id.PhoneImageGrid);
+        assertEquals(12, grid.getAdapter().getCount());
+        view.findViewById(R.id.uploadButton).performClick();
+        assertEquals(view.getString(R.string.nothing_upload), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 11; i++) grid.getAdapter().getView(i, null, grid).findViewById(R.id.thumbImage).performClick();
+        assertEquals(view.getString(R.string.select_max_images, 10), ShadowToast.getTextOfLatestToast());
+        view.findViewById(R.id.uploadButton).performClick();
+        assertEquals(10, started(Shadows.shadowOf(view), MultiplePhotosUploader.class).getStringArrayListExtra("pathList").size());
     }
 }
