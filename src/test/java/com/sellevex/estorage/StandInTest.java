@@ -1,6 +1,7 @@
 package com.sellevex.estorage;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
@@ -61,5 +63,13 @@ public abstract class StandInTest {
         AuthService.getInstance().authenticate(new AuthModel("demo", "estorage", "demo123"),
                 (message, e, authData) -> result[0] = authData);
         waitFor(() -> result[0] != null);
+    }
+
+    /** The next screen of that class that the activity started, skipping the others; null if none. */
+    static Intent started(ShadowActivity shadow, Class<?> type) {
+        for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
     }
 }

@@ -65,14 +65,6 @@ public class UploadTest extends StandInTest {
                 && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** The next screen of that class that the activity started, skipping the others; null if none. */
-    static Intent started(ShadowActivity shadow, Class<?> type) {
-        for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
-        }
-        return null;
-    }
-
     private static File localFile(String name, byte[] content) throws Exception {
         StorageDirs.ensureStorageDirs();
         File file = StorageDirs.getLocalFile(name);
