@@ -195,10 +195,11 @@ public class StorageServer {
                 return status(json, true, null);
             case "put_file.cgi":
                 String content = params.get("data");
-                if (content == null || params.get("data.filename") == null) return status(json, false, "No file was sent.");
+                if (content == null) return status(json, false, "No file was sent.");
                 if (!file.getParentFile().isDirectory()) return status(json, false, "Folder not found");
                 if (size(root) + content.length() > quota) return status(json, false, "Disk space quota exceeded.");
-                Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+                Files.write(file.toPath(), content.getBytes(params.containsKey("data.filename")
+                        ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
                 return status(json, true, null);
             case "dropto.cgi":
                 String record = "{\"recipients\":" + params.get("email_list_json") + ",\"items\":" + params.get("item_list_json")

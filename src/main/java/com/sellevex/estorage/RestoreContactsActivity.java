@@ -197,7 +197,7 @@ public class RestoreContactsActivity extends ListActivity {
 				convertView = inflater.inflate(layoutResId, parent, false);
 			}
 			ImageView fileIcon = (ImageView)convertView.findViewById(R.id.icon);
-			FileIconResolver.setSmallFileIcon(fileName, fileIcon, entries, position-1);
+			FileIconResolver.setSmallFileIcon(fileName, fileIcon, entries, position);
 			TextView tv = (TextView)convertView.findViewById(R.id.rowtext);
 			tv.setText(fileName);
 			tv.setTag("textView"+position);
@@ -214,7 +214,7 @@ public class RestoreContactsActivity extends ListActivity {
 					}
 					
 					try {
-						String [] arr = entries.get(position-1);
+						String [] arr = entries.get(position);
 						selectedPath = backupDir + "/" + arr[0];
 						int clickedPos = ((Integer)v.getTag()).intValue();
 						progressDialog = new ProgressDialog(context);
