@@ -16,6 +16,7 @@ import com.sellevex.estorage.util.StorageDirs;
 
 import net.gotev.uploadservice.UploadService;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -28,6 +29,8 @@ public class CoreApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Starts the crash reports configured by @ReportsCrashes above.
+        ACRA.init(this);
         // The storage directories are created before any other component starts up.
         StorageDirs.ensureStorageDirs();
 

@@ -102,6 +102,7 @@ public class DownloadFileServiceLegacy extends IntentService {
     // broadcast.
     long id = downloadManager.enqueue(req);
     downloadIds.add(id);
+    progressPoller.run();
   }
 
   private void pollAllDownloads() {
@@ -170,6 +171,8 @@ public class DownloadFileServiceLegacy extends IntentService {
     // receiver is registered on the application context.
     getApplicationContext().registerReceiver(downloadCompleteReceiver,
         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    LocalBroadcastManager.getInstance(this).registerReceiver(progressRequestReceiver,
+        new IntentFilter(ACTION_DOWNLOAD_STATUS));
   }
 
   private void unregisterReceivers() {
