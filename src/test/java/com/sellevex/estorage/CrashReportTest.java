@@ -61,7 +61,7 @@ public class CrashReportTest {
                 .putExtra(SenderService.EXTRA_APPROVE_REPORTS_FIRST, true));
         Intent mail = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:crash-reports@mail.example", mail.getData().toString());
+        assertEquals("crash-reports@mail.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
     }
 }
