@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** The crash reports that @ReportsCrashes configures: a toast, then a mail to the given address. */
@@ -34,6 +35,14 @@ public class CrashReportTest {
     @Test
     public void aCrashShowsTheToastAndHandsTheReportToTheMailApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // Tests share one JVM and ACRA keeps the first application it was started with: forget it
+        // and start this test's application again.
+        for (String kept : new String[]{"mApplication", "configProxy", "errorReporterSingleton"}) {
+            Field field = ACRA.class.getDeclaredField(kept);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ((CoreApplication) app).onCreate();
         assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
 
         ACRA.getErrorReporter().handleException(new IllegalStateException("boom"));
