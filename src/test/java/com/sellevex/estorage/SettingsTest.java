@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.service.AccountManager;
+import com.sellevex.estorage.service.LocaleManager;
 import com.sellevex.estorage.util.SessionPrefs;
 import com.sellevex.estorage.util.StorageDirs;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** The Settings tab's jobs against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,15 @@ public class SettingsTest extends StandInTest {
         assertEquals("Deutsch", text(german, R.id.accountLanguage));
         assertEquals("Abmelden", text(german, R.id.logoutAction));
         assertTrue(SessionPrefs.isLanguageChanged(german));
+
+        // The next start: resources come up in English until LocaleManager.init applies the choice.
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Configuration english = new Configuration(resources.getConfiguration());
+        english.setLocale(Locale.ENGLISH);
+        resources.updateConfiguration(english, resources.getDisplayMetrics());
+        assertEquals("Log out", resources.getString(R.string.logout));
+        LocaleManager.getInstance().init(RuntimeEnvironment.getApplication());
+        assertEquals("Abmelden", resources.getString(R.string.logout));
 
         german.findViewById(R.id.btnStorage).performClick();
         Intent storage = Shadows.shadowOf(german).getNextStartedActivity();
