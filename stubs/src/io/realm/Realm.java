@@ -5,7 +5,6 @@
  */
 package io.realm;
 
-import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;

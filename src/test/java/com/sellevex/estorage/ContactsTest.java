@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -38,15 +35,6 @@ public class ContactsTest extends StandInTest {
     @Before
     public void setUpContacts() {
         Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
-    }
-
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean alertShown() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                && ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** Installs the contacts app on the host, with its launcher screen. */
@@ -140,7 +128,7 @@ public class ContactsTest extends StandInTest {
         assertEquals("/Private/2024-01-02-030405-backupContacts.vcf", info.getStringExtra("Path"));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(ContactsTest::alertShown);
+        waitFor(StandInTest::alertShown);
         assertEquals(restore.getString(R.string.allContactsWillBeDeleted), Shadows.shadowOf(latestAlert()).getMessage().toString());
         assertEquals(HostContacts.vCard("ann"), new String(Files.readAllBytes(StorageDirs.getLocalFile("2024-01-02-030405-backupContacts.vcf").toPath())));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -216,16 +216,6 @@ public class RemoteFilesTest extends StandInTest {
         assertEquals("Notes for the trip", text(again, R.id.etDescRight));
     }
 
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** An alert other than a progress dialog is showing. */
-    private static boolean alertShown() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                && ShadowDialog.getLatestDialog().isShowing();
-    }
-
     @Test
     public void newFolderIsMadeAndAnExistingNameIsRefused() throws Exception {
         Explorer explorer = openExplorer();

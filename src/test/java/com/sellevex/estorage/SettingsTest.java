@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,10 +36,6 @@ import java.util.Locale;
 /** The Settings tab's jobs against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends StandInTest {
-
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     private static void clickAndIdle(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();

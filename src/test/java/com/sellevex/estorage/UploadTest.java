@@ -55,16 +55,6 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends StandInTest {
 
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** An alert other than a progress dialog is showing. */
-    private static boolean alertShown() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                && ShadowDialog.getLatestDialog().isShowing();
-    }
-
     private static File localFile(String name, byte[] content) throws Exception {
         StorageDirs.ensureStorageDirs();
         File file = StorageDirs.getLocalFile(name);
@@ -145,7 +135,7 @@ public class UploadTest extends StandInTest {
 
         name.setText("beach");
         uploader.findViewById(R.id.btnUpload).performClick();
-        waitFor(UploadTest::alertShown);
+        waitFor(StandInTest::alertShown);
         assertEquals(uploader.getString(R.string.file_uploaded_msg), Shadows.shadowOf(latestAlert()).getMessage().toString());
         assertArrayEquals("photo bytes".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/beach.jpg").toPath()));
 
@@ -178,7 +168,7 @@ public class UploadTest extends StandInTest {
             PhotosUploader uploader = Robolectric.buildActivity(PhotosUploader.class,
                     new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("type", 0)).setup().get();
             uploader.findViewById(R.id.btnUpload).performClick();
-            waitFor(UploadTest::alertShown);
+            waitFor(StandInTest::alertShown);
             assertEquals(uploader.getString(R.string.disk_space_full), Shadows.shadowOf(latestAlert()).getMessage().toString());
         } finally {
             server.setQuota(1000000000);
@@ -211,7 +201,7 @@ public class UploadTest extends StandInTest {
         ((EditText) uploader.findViewById(R.id.uplAltPathInput)).setText("Pics");
         ((EditText) uploader.findViewById(R.id.uplFilename)).setText("tree");
         uploader.findViewById(R.id.btnUpload).performClick();
-        waitFor(UploadTest::alertShown);
+        waitFor(StandInTest::alertShown);
         assertArrayEquals("custom".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Company Share/Pics/tree.jpg").toPath()));
         latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -262,7 +252,7 @@ public class UploadTest extends StandInTest {
     public void batchUploadSendsEveryFile() throws Exception {
         signIn();
         UploadMultiple upload = startBatch(localFile("one.jpg", "1".getBytes()), localFile("two.mp4", "22".getBytes()));
-        waitFor(UploadTest::alertShown);
+        waitFor(StandInTest::alertShown);
         assertEquals(upload.getString(R.string.upload_success_msg), Shadows.shadowOf(latestAlert()).getMessage().toString());
         assertArrayEquals("1".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/one.jpg").toPath()));
         assertArrayEquals("22".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/two.mp4").toPath()));
@@ -277,7 +267,7 @@ public class UploadTest extends StandInTest {
         server.setQuota(0);
         try {
             UploadMultiple upload = startBatch(localFile("three.jpg", "3".getBytes()));
-            waitFor(UploadTest::alertShown);
+            waitFor(StandInTest::alertShown);
             assertEquals(upload.getString(R.string.disk_space_full), Shadows.shadowOf(latestAlert()).getMessage().toString());
         } finally {
             server.setQuota(1000000000);
@@ -307,7 +297,7 @@ public class UploadTest extends StandInTest {
         assertEquals(name, ((EditText) second.findViewById(R.id.etFileName)).getText().toString());
         assertEquals("/Company Share/Reports", ((EditText) second.findViewById(R.id.remotePathInput)).getText().toString());
         second.findViewById(R.id.btnUploadPhoto).performClick();
-        waitFor(UploadTest::alertShown);
+        waitFor(StandInTest::alertShown);
         assertEquals(second.getString(R.string.file_uploaded_msg), Shadows.shadowOf(latestAlert()).getMessage().toString());
         assertArrayEquals("recent".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Company Share/Reports/" + name + ".jpg").toPath()));
         assertTrue(!photo.exists());
