@@ -13,10 +13,16 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -48,6 +54,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import io.realm.Realm;
 
@@ -95,7 +102,7 @@ public class UploadTest extends StandInTest {
     }
 
     @Test
-    public void videoAndLibraryHandOnTheirFiles() throws Exception {
+    public void videoHandsTheRecordingToTheUploader() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         UploadFile upload = Robolectric.buildActivity(UploadFile.class).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(upload);
@@ -107,20 +114,34 @@ public class UploadTest extends StandInTest {
         Files.write(video.toPath(), new byte[]{4});
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals(1, started(shadow, PhotosUploader.class).getIntExtra("type", -1));
+    }
 
+    @Test
+    public void filesTickedInTheLibraryPickerAreUploaded() throws Exception {
+        signIn();
+        File a = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        File b = new File(Environment.getExternalStorageDirectory(), "plan.pdf");
+        Files.write(a.toPath(), "notes".getBytes());
+        Files.write(b.toPath(), "plan".getBytes());
+        UploadFile upload = Robolectric.buildActivity(UploadFile.class).setup().get();
         upload.findViewById(R.id.btnLibrary).performClick();
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        assertEquals(MyFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
-        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        File a = localFile("a.jpg", new byte[]{1});
-        File b = localFile("b.jpg", new byte[]{2});
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
-        picked.setClipData(clip);
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, picked);
-        Intent multiple = started(shadow, MultiplePhotosUploader.class);
-        assertEquals(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath()), multiple.getStringArrayListExtra("pathList"));
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(upload).getNextStartedActivityForResult();
+        MyFilePickerActivity picker = Robolectric.buildActivity(MyFilePickerActivity.class, pick.intent).setup().get();
+        RecyclerView list = (RecyclerView) picker.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() > 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
+            if (name.equals(a.getName()) || name.equals(b.getName())) list.getChildAt(i).findViewById(R.id.checkbox).performClick();
+        }
+        picker.findViewById(R.id.nnf_button_ok).performClick();
+        Shadows.shadowOf(upload).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        Intent chosen = started(Shadows.shadowOf(upload), MultiplePhotosUploader.class);
+        assertEquals(new HashSet<>(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath())), new HashSet<>(chosen.getStringArrayListExtra("pathList")));
+
+        startBatch(chosen, 2);
+        waitFor(StandInTest::alertShown);
+        assertArrayEquals("notes".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/notes.txt").toPath()));
+        assertArrayEquals("plan".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/plan.pdf").toPath()));
     }
 
     @Test
@@ -237,9 +258,12 @@ public class UploadTest extends StandInTest {
     private UploadMultiple startBatch(File... files) throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         for (File file : files) paths.add(file.getAbsolutePath());
-        MultiplePhotosUploader chooser = Robolectric.buildActivity(MultiplePhotosUploader.class,
-                new Intent().putStringArrayListExtra("pathList", paths)).setup().get();
-        assertTrue(((TextView) chooser.findViewById(R.id.fileCounter)).getText().toString().contains(String.valueOf(files.length)));
+        return startBatch(new Intent().putStringArrayListExtra("pathList", paths), files.length);
+    }
+
+    private UploadMultiple startBatch(Intent chosen, int count) throws Exception {
+        MultiplePhotosUploader chooser = Robolectric.buildActivity(MultiplePhotosUploader.class, chosen).setup().get();
+        assertTrue(((TextView) chooser.findViewById(R.id.fileCounter)).getText().toString().contains(String.valueOf(count)));
         chooser.findViewById(R.id.btnUpload).performClick();
         Intent batch = started(Shadows.shadowOf(chooser), UploadMultiple.class);
         assertEquals("/Private", batch.getStringExtra("uploadPath"));
@@ -256,6 +280,8 @@ public class UploadTest extends StandInTest {
         assertEquals(upload.getString(R.string.upload_success_msg), Shadows.shadowOf(latestAlert()).getMessage().toString());
         assertArrayEquals("1".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/one.jpg").toPath()));
         assertArrayEquals("22".getBytes(), Files.readAllBytes(new File(server.getRoot(), "Private/two.mp4").toPath()));
+        View finished = ((GridView) upload.findViewById(R.id.MPhoneImageGrid)).getChildAt(0).findViewById(R.id.statusImage);
+        assertTrue(finished.getVisibility() == View.VISIBLE && ((ImageView) finished).getDrawable() != null);
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(started(Shadows.shadowOf(upload), UploadFile.class) != null);
@@ -328,9 +354,21 @@ public class UploadTest extends StandInTest {
         view.findViewById(R.id.uploadButton).performClick();
         assertEquals(view.getString(R.string.nothing_upload), ShadowToast.getTextOfLatestToast());
 
-        for (int i = 0; i < 11; i++) grid.getAdapter().getView(i, null, grid).findViewById(R.id.thumbImage).performClick();
+        touch(grid.getChildAt(0).findViewById(R.id.itemCheckBox));
+        assertTrue(((CheckBox) grid.getChildAt(0).findViewById(R.id.itemCheckBox)).isChecked());
+        for (int i = 1; i < 11; i++) grid.getAdapter().getView(i, null, grid).findViewById(R.id.thumbImage).performClick();
         assertEquals(view.getString(R.string.select_max_images, 10), ShadowToast.getTextOfLatestToast());
         view.findViewById(R.id.uploadButton).performClick();
         assertEquals(10, started(Shadows.shadowOf(view), MultiplePhotosUploader.class).getStringArrayListExtra("pathList").size());
+    }
+
+    /** A finger's tap in the middle of the view, through the window as the host delivers it. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
