@@ -238,9 +238,10 @@ public class RestoreContactsActivity extends ListActivity {
 			progressDialog.dismiss();
 			Intent callingIntent = new Intent(getBaseContext(), FileInfo.class);
 			callingIntent.putExtra("BreadCrumb", breadcrumb);
-			callingIntent.putExtra("ListPosition", listPosition-1);
+			callingIntent.putExtra("ListPosition", listPosition);
 			callingIntent.putExtra("Path", path);
 			callingIntent.putExtra("Filename", fileName);
+			FileInfo.setFileList(fileEntries);
     		if (currentPageIndex==(BackupFileAdapter.fieldNames.length-1))
     	    	startActivity(callingIntent);
 		} catch (Exception e){

@@ -309,6 +309,7 @@ public class FileApi {
 				try {
 
 					HttpClientHolder.sendRequest(urlGetFile, params, new TextResponseHandler() {
+						{ setCharset("ISO-8859-1"); }
 
 						@Override
 						public void onStart() {

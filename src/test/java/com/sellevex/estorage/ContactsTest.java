@@ -1,5 +1,6 @@
 package com.sellevex.estorage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.service.AccountManager;
@@ -110,27 +112,43 @@ public class ContactsTest extends StandInTest {
         return out.toString();
     }
 
-    @Test
-    public void restoreDownloadsTheBackupDeletesTheContactsAndOpensIt() throws Exception {
+    /** Opens the restore screen over one backup on the server, holding that vCard. */
+    private static RestoreContactsActivity openRestore(String vCard) throws Exception {
         signIn();
         for (File old : new File(server.getRoot(), "Private").listFiles((dir, name) -> name.endsWith(".vcf"))) old.delete();
-        Files.write(new File(server.getRoot(), "Private/2024-01-02-030405-backupContacts.vcf").toPath(), HostContacts.vCard("ann").getBytes());
+        Files.write(new File(server.getRoot(), "Private/2024-01-02-030405-backupContacts.vcf").toPath(), vCard.getBytes("UTF-8"));
         StorageDirs.getLocalFile("2024-01-02-030405-backupContacts.vcf").delete();
         RestoreContactsActivity restore = Robolectric.buildActivity(RestoreContactsActivity.class).setup().get();
         waitFor(() -> restore.getListAdapter() != null);
-        ListView list = restore.getListView();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, restore.getListView().getAdapter().getCount());
+        return restore;
+    }
 
+    @Test
+    public void infoButtonShowsTheBackupsDetails() throws Exception {
+        RestoreContactsActivity restore = openRestore(HostContacts.vCard("ann"));
+        ListView list = restore.getListView();
         list.getAdapter().getView(0, null, list).findViewById(R.id.infoButton).performClick();
         waitFor(() -> Shadows.shadowOf(restore).peekNextStartedActivity() != null);
-        Intent info = Shadows.shadowOf(restore).getNextStartedActivity();
-        assertEquals(FileInfo.class.getName(), info.getComponent().getClassName());
-        assertEquals("/Private/2024-01-02-030405-backupContacts.vcf", info.getStringExtra("Path"));
+        Intent started = Shadows.shadowOf(restore).getNextStartedActivity();
+        assertEquals("/Private/2024-01-02-030405-backupContacts.vcf", started.getStringExtra("Path"));
+        FileInfo info = Robolectric.buildActivity(FileInfo.class, started).setup().get();
+        waitFor(() -> ((TextView) info.findViewById(R.id.tvOwnerRight)).length() > 0);
+        assertEquals("2024-01-02-030405-backupContacts.vcf", ((TextView) info.findViewById(R.id.editName)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.editDate)).getText().toString().startsWith("Created "));
+        assertEquals(HostContacts.vCard("ann").length() + " B", ((TextView) info.findViewById(R.id.tvSizesRight)).getText().toString());
+        assertEquals("demo", ((TextView) info.findViewById(R.id.tvOwnerRight)).getText().toString());
+    }
 
+    @Test
+    public void restoreDownloadsTheBackupDeletesTheContactsAndOpensIt() throws Exception {
+        RestoreContactsActivity restore = openRestore(HostContacts.vCard("Zoë"));
+        ListView list = restore.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(StandInTest::alertShown);
         assertEquals(restore.getString(R.string.allContactsWillBeDeleted), Shadows.shadowOf(latestAlert()).getMessage().toString());
-        assertEquals(HostContacts.vCard("ann"), new String(Files.readAllBytes(StorageDirs.getLocalFile("2024-01-02-030405-backupContacts.vcf").toPath())));
+        assertArrayEquals(Files.readAllBytes(new File(server.getRoot(), "Private/2024-01-02-030405-backupContacts.vcf").toPath()),
+                Files.readAllBytes(StorageDirs.getLocalFile("2024-01-02-030405-backupContacts.vcf").toPath()));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> Shadows.shadowOf(restore).peekNextStartedActivity() != null);
         assertEquals(3, HostContacts.deleted.size());
