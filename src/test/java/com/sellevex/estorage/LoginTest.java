@@ -84,7 +84,7 @@ public class LoginTest extends StandInTest {
     }
 
     @Test
-    public void refusedSavedDetailsSendTheUserToLogin() throws Exception {
+    public void changedPasswordSendsTheUserToLoginAndTheNewOneIsKept() throws Exception {
         Shadows.shadowOf(submit("demo", "demo123")).getNextStartedActivity();
         File data = server.getRoot().getParentFile();
         Path accounts = new File(data, "accounts.properties").toPath();
@@ -99,6 +99,14 @@ public class LoginTest extends StandInTest {
             Intent next = Shadows.shadowOf(explorer).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(explorer.isFinishing());
+
+            Shadows.shadowOf(submit("demo", "changed")).getNextStartedActivity();
+            server.stop();
+            server = new StorageServer(80, data).start();
+            Explorer again = Robolectric.buildActivity(Explorer.class).setup().get();
+            waitFor(() -> again.getListView().getAdapter() != null && again.getListView().getAdapter().getCount() == 6);
+            assertNull(Shadows.shadowOf(again).getNextStartedActivity());
+            assertEquals(6, again.getListView().getAdapter().getCount());
         } finally {
             server.stop();
             Files.write(accounts, original);

@@ -57,6 +57,7 @@ public class SettingsTest extends StandInTest {
         assertEquals("demo@mail.example", text(settings, R.id.accountUsername));
         assertEquals("1.0", text(settings, R.id.appVersion));
         assertEquals("English", text(settings, R.id.accountLanguage));
+        assertTrue("the language's name has room", settings.findViewById(R.id.accountLanguage).getWidth() > 0);
         ViewGroup disk = (ViewGroup) settings.findViewById(R.id.diskStatusCover);
         waitFor(() -> disk.getChildCount() == 6);
         assertEquals(6, disk.getChildCount());

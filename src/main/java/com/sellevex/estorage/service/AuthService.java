@@ -119,10 +119,12 @@ public class AuthService {
 
   private void saveAuthData(AuthData authData) {
     AuthData oldAuthData = AccountManager.getInstance().getAuthData();
-    // When the user and service both match the stored record, only the session is replaced. A null
-    // name or service, or any mismatch, replaces the whole record.
+    // When the user and service both match the stored record, only the session and the password
+    // just signed in with are replaced. A null name or service, or any mismatch, replaces the whole
+    // record.
     if (oldAuthData != null && authData.fullname != null && authData.fullname.equals(oldAuthData.fullname)) {
       if (authData.service != null && authData.service.equals(oldAuthData.service)) {
+        oldAuthData.hash = authData.hash;
         String sessionId = authData.session;
         AccountManager.getInstance().updateSession(sessionId);
         return;
