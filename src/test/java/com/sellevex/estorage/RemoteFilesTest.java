@@ -205,6 +205,7 @@ public class RemoteFilesTest extends StandInTest {
         assertTrue(text(info, R.id.editDate), text(info, R.id.editDate).matches("Created \\d\\d-[A-Z][a-z]{2}-\\d{4}, \\d\\d:\\d\\d [AP]M"));
         assertEquals("24 B", text(info, R.id.tvSizesRight));
         assertEquals("demo", text(info, R.id.tvOwnerRight));
+        assertEquals(info.getString(R.string.edit), text(info, R.id.txtEdit));
 
         info.findViewById(R.id.editButton).performClick();
         ((TextView) info.findViewById(R.id.etDescRight)).setText("Notes for the trip");

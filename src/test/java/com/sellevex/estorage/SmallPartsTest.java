@@ -79,6 +79,7 @@ public class SmallPartsTest {
         Field current = CirclePageIndicator.class.getDeclaredField("mCurrentPage");
         current.setAccessible(true);
         assertEquals(5, pager.getAdapter().getCount());
+        assertEquals("the current page's dot shows on the light page", info.getResources().getColor(R.color.bar), indicator.getFillColor());
         int[] texts = {R.string.info_page_1, R.string.info_page_2, R.string.info_page_3, R.string.info_page_4, R.string.info_page_5};
         for (int page = 0; page < 5; page++) {
             pager.setCurrentItem(page, false);
