@@ -2,5 +2,5 @@
 package io.realm;
 
 public enum FieldAttribute {
-    PRIMARY_KEY, INDEXED, REQUIRED
+    PRIMARY_KEY
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Realm database (not served by any registry). It keeps the objects of each
- * configuration in memory and writes them as JSON to a file in the app's files folder, so they
- * survive a restart. Only what the app calls is here.
+ * Stand-in for the Realm database. Realm is served only as 10.x native Android builds, which lack
+ * the findAllSorted that the app calls. It keeps the objects of each configuration in memory and
+ * writes them as JSON to a file in the app's files folder, so they survive a restart. Only what the
+ * app calls is here.
  */
 package io.realm;
 

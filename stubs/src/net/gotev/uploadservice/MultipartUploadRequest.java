@@ -83,7 +83,7 @@ public class MultipartUploadRequest {
                 HttpConnection.Response response = connection.execute(total, new HttpConnection.BodyWriter() {
                     @Override
                     public void write(OutputStream out) throws IOException {
-                        writeBody(out, total);
+                        writeBody(out);
                     }
                 });
                 UploadService.running.remove(uploadId);
@@ -136,8 +136,11 @@ public class MultipartUploadRequest {
         return length;
     }
 
-    private void writeBody(OutputStream out, long total) throws IOException {
+    /** Progress counts the files' bytes against their own total, so a finished upload reaches 100 %. */
+    private void writeBody(OutputStream out) throws IOException {
         long sent = 0;
+        long total = 0;
+        for (String[] f : files) total += new File(f[1]).length();
         byte[] newline = "\r\n".getBytes(StandardCharsets.UTF_8);
         for (String[] p : parameters) {
             out.write(part(p[0], null));

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the upload service library (not served by any registry). Holds the library's
- * settings and the uploads that are running, so that one can be stopped by its id.
+ * Stand-in for the upload service library. net.gotev:uploadservice is served as 3.3, but its
+ * receiver callbacks take (Context, UploadInfo, ...), not the onProgress(String, long, long) family
+ * that the app overrides. Holds the library's settings and the uploads that are running, so that
+ * one can be stopped by its id.
  */
 package net.gotev.uploadservice;
 
