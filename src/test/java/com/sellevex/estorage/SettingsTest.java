@@ -78,6 +78,7 @@ public class SettingsTest extends StandInTest {
         assertTrue(AccountManager.getInstance().isStayLoggedIn());
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Explorer.class.getName(), Shadows.shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(next.isFinishing());
 
         ((Switch) settings.findViewById(R.id.switchLoggedIn)).setChecked(false);
         MainActivity form = Robolectric.buildActivity(MainActivity.class).setup().get();
