@@ -71,6 +71,7 @@ public class UploadTest extends StandInTest {
 
     @Test
     public void photoAsksForTheCameraThenHandsTheCaptureToTheUploader() throws Exception {
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
         UploadFile upload = Robolectric.buildActivity(UploadFile.class).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(upload);
         upload.findViewById(R.id.btnPhoto).performClick();
@@ -83,17 +84,17 @@ public class UploadTest extends StandInTest {
         upload.onRequestPermissionsResult(99, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File capture = new File(output.getPath());
+        File capture = HostMedia.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals(StorageDirs.getLocalFolder(), capture.getParentFile());
         assertTrue(capture.getName(), capture.getName().matches("IMG_\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.jpg"));
 
+        assertTrue(capture.delete());
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertNull("no file, no uploader", started(shadow, PhotosUploader.class));
 
         upload.findViewById(R.id.btnPhoto).performClick();
         camera = shadow.getNextStartedActivityForResult();
-        capture = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        capture = HostMedia.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Files.write(capture.toPath(), new byte[]{1, 2, 3});
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         Intent uploader = started(shadow, PhotosUploader.class);
@@ -103,13 +104,14 @@ public class UploadTest extends StandInTest {
 
     @Test
     public void videoHandsTheRecordingToTheUploader() throws Exception {
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         UploadFile upload = Robolectric.buildActivity(UploadFile.class).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(upload);
         upload.findViewById(R.id.btnVideo).performClick();
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
-        File video = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File video = HostMedia.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertTrue(video.getName(), video.getName().matches("MP4_\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.mp4"));
         Files.write(video.toPath(), new byte[]{4});
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
