@@ -380,8 +380,10 @@ public class RemoteFilesTest extends StandInTest {
         // Without a comma, spaces separate the addresses.
         mail.setText(" p@mail.example   q@mail.example ");
         ((Switch) drop.findViewById(R.id.toggleNotify)).setChecked(false);
+        AlertDialog firstReply = latestAlert();
         drop.findViewById(R.id.btnDropOK).performClick();
-        waitFor(() -> server.getOutbox().length() > outbox.length());
+        waitFor(() -> alertShown() && latestAlert() != firstReply);
+        assertEquals(drop.getString(R.string.success_msg_drop), String.valueOf(Shadows.shadowOf(latestAlert()).getMessage()));
         String second = new String(Files.readAllBytes(server.getOutbox().toPath())).substring(outbox.length());
         assertTrue(second, second.contains("[\"p@mail.example\",\"q@mail.example\"]") && second.contains("\"pickup\":\"0\""));
     }
