@@ -199,8 +199,9 @@ public class VideoImageAlbumLegacy extends ListActivity{
     @Override 
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	Intent intent = new Intent(this, VideoImageView.class);
-    	intent.putExtra("FolderPath",folderPaths[position]);
-    	intent.putExtra("filename", folderPaths[position].substring(folderPaths[position].lastIndexOf("/") +1));
+    	String folderPath = ((TextView) v.findViewById(R.id.album_rowtextinv)).getText().toString();
+    	intent.putExtra("FolderPath",folderPath);
+    	intent.putExtra("filename", folderPath.substring(folderPath.lastIndexOf("/") +1));
     	startActivity(intent); 
     }    
  

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -366,6 +367,24 @@ public class UploadTest extends StandInTest {
         assertEquals(10, started(Shadows.shadowOf(view), MultiplePhotosUploader.class).getStringArrayListExtra("pathList").size());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void albumRowOpensItsOwnFolderAfterTheListScrolls() {
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        for (int i = 1; i <= 40; i++) HostMedia.pictures.add(new File(pictures, "Album " + i + "/p.jpg"));
+        VideoImageAlbumLegacy albums = Robolectric.buildActivity(VideoImageAlbumLegacy.class).setup().get();
+        ListView list = albums.getListView();
+        list.setSelection(list.getCount() - 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(list.getChildCount() - 2);
+        String name = ((TextView) row.findViewById(R.id.album_rowtext)).getText().toString().replace(" (1)", "");
+        touch(row);
+        Intent opened = started(Shadows.shadowOf(albums), VideoImageView.class);
+        assertEquals(new File(pictures, name).getPath(), opened.getStringExtra("FolderPath"));
+        assertEquals(name, opened.getStringExtra("filename"));
+    }
+
     /** A finger's tap in the middle of the view, through the window as the host delivers it. */
     private static void touch(View view) {
         int[] at = new int[2];
@@ -373,6 +392,6 @@ public class UploadTest extends StandInTest {
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
