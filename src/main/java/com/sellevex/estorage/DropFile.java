@@ -321,6 +321,7 @@ public class DropFile extends Activity
 
       @Override protected void onDestroy()
          {
+            progressDialog.dismiss();
             super.onDestroy();
          }
 

@@ -399,7 +399,7 @@ public class Explorer extends ListActivity
                                  rowSelector.leaveSelection(this, getListView(), selectedFlags);
                                  actionBar.exitSelectionMode(this);
                               }
-                           else if (filePicker.canGoBack())
+                           else if (filePicker != null && filePicker.canGoBack())
                               {
                                  filePicker.goBack();
                               }
@@ -650,9 +650,9 @@ public class Explorer extends ListActivity
          {
             super.onRestart();
 
-            // Re-lists only when a folder has already been loaded. Before the first listing
-            // nothing happens.
-            if (filePicker.isLoaded())
+            // Re-lists only when a folder has already been loaded. Before the first listing, or
+            // when the storage permission was denied and no views were set up, nothing happens.
+            if (filePicker != null && filePicker.isLoaded())
                {
                   reloadFolder();
                }

@@ -46,7 +46,8 @@ public class FileInfo extends Activity implements View.OnClickListener{
 	private static int listPosition;
 	/**
 	 * Set through setFileList before this activity starts. showInfo reads the entry at
-	 * listPosition, and onDestroy clears it, so each launch needs a fresh setFileList call.
+	 * listPosition, and onDestroy clears it unless the screen is only being recreated, so each
+	 * launch needs a fresh setFileList call.
 	 */
 	private static ArrayList<String[]> fileList;
 	private static String pendingName;
@@ -312,11 +313,12 @@ public class FileInfo extends Activity implements View.OnClickListener{
 				public void onTextSuccess(String response) {
 					try{
 						Gson gson = new Gson();
-						// A parse failure leaves fileInfo as it was, so d() skips showInfo if
-						// nothing was loaded.
+						// A parse failure leaves fileInfo as it was, so onFinish skips showInfo if
+						// nothing was loaded, and shows the failure alert instead.
 						fileInfo = gson.fromJson(response, FileInfoModel.class);
 					}catch (Exception e) {
 						e.printStackTrace();
+						onTextFailure(e, response);
 					}
 				}
 
@@ -357,7 +359,7 @@ public class FileInfo extends Activity implements View.OnClickListener{
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {   	
 	    	Intent explorer = new Intent(FileInfo.this, Explorer.class);
 	    	explorer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    	explorer.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	    	explorer.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	    	this.finish();
 	    	this.startActivity(explorer);
 	        ret = true;
@@ -377,7 +379,9 @@ public class FileInfo extends Activity implements View.OnClickListener{
 		sizeView = null;
 		dateView = null;
 		nameView = null;
-		fileList = null;
+		if (!isChangingConfigurations()) {
+			fileList = null;
+		}
 		descriptionEdit = null;
 	}
 }

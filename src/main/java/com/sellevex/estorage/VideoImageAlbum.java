@@ -49,7 +49,9 @@ public class VideoImageAlbum extends ListActivity {
 					ClipData.Item item = clipData.getItemAt(i);
 					
 					String path = UriPathResolver.getPathFromUri(this, item.getUri());
-					selectedArray.add(path);
+					if(path != null){
+						selectedArray.add(path);
+					}
 				}
 			}else if(uri != null){
 				
@@ -60,6 +62,7 @@ public class VideoImageAlbum extends ListActivity {
 				}
 			}else{
 				startFilePicker();
+				return;
 			}
 			
 			// When no path could be resolved, the user is told and the picker opens again.

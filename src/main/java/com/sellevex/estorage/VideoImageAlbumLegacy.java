@@ -102,6 +102,8 @@ public class VideoImageAlbumLegacy extends ListActivity{
         }
 		bucketNames = iBuckets + vBuckets;
 		int cursorCounts = imagecursor.getCount() + videocursor.getCount();
+		imagecursor.close();
+		videocursor.close();
 		String folderCounts = iFolders + vFolders;
         String filePaths = iPaths + vPaths;
 

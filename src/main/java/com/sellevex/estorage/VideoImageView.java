@@ -65,8 +65,8 @@ public class VideoImageView extends Activity {
 			}
 			this.checked = new boolean[files.length];
 			// Paths are collected as one comma-joined string. split drops the trailing empty
-			// entry, so "/a.jpg,/b.mp4," gives two paths.
-			final String[] paths = videos.split(",");
+			// entry, so "/a.jpg,/b.mp4," gives two paths, and a folder without media gives none.
+			final String[] paths = videos.isEmpty() ? new String[0] : videos.split(",");
 			grid = (GridView) findViewById(R.id.PhoneImageGrid);
 			// grid must be assigned before this line, because the adapter constructor registers
 			// its scroll listener on it.
@@ -135,13 +135,12 @@ public class VideoImageView extends Activity {
 							Toast.LENGTH_LONG).show();
 					finish();
 				}
-			} else {
-				// getAbsolutePath has no trailing separator, so one is appended here.
-				folderPath = Environment.getExternalStoragePublicDirectory(
-						Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
-						+ File.separatorChar;
-				fileName = Environment.DIRECTORY_DOWNLOADS;
 			}
+			// getAbsolutePath has no trailing separator, so one is appended here.
+			folderPath = Environment.getExternalStoragePublicDirectory(
+					Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+					+ File.separatorChar;
+			fileName = Environment.DIRECTORY_DOWNLOADS;
 		}
 	}
 

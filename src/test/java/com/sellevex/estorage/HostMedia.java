@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The host's media provider as tests play it: a scanned path gets a content URI, which the camera
- * writes through; files maps each URI back to its file. The store's images are pictures, each in
+ * writes through; files maps each URI back to its file (none while it is pending). The store's images are pictures, each in
  * the bucket named after its folder; it holds no videos.
  */
 public class HostMedia extends ContentProvider {
@@ -49,6 +49,9 @@ public class HostMedia extends ContentProvider {
                         .add(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, picture.getParentFile().getName())
                         .add(MediaStore.Images.Media.DATA, picture.getPath());
             }
+        } else if (files.containsKey(uri)) {
+            File file = files.get(uri);
+            rows.newRow().add(MediaStore.MediaColumns.DATA, file == null ? null : file.getPath());
         }
         return rows;
     }

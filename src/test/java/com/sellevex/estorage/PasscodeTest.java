@@ -97,6 +97,9 @@ public class PasscodeTest {
         enter(add, "1234");
         assertTrue(add.isFinishing());
         assertTrue(lock().isPasswordLocked());
+        Shadows.shadowOf(settings).receiveResult(add.getIntent(), Shadows.shadowOf(add).getResultCode(), null);
+        assertEquals("Turn passcode off", preference(settings, R.string.pref_key_passcode_toggle).getTitle().toString());
+        assertTrue(preference(settings, R.string.pref_key_change_passcode).isEnabled());
 
         WpPassCodeActivity again = open(WpPassCodeActivity.class, passcodeSettings);
         assertEquals("Turn passcode off", preference(again, R.string.pref_key_passcode_toggle).getTitle().toString());

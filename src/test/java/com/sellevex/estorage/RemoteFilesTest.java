@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -119,6 +124,19 @@ public class RemoteFilesTest extends StandInTest {
         Intent home = Shadows.shadowOf(explorer).getNextStartedActivity();
         assertNotNull(home);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void deniedStoragePermissionLeavesBackAndReturnWorking() throws Exception {
+        signIn();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<Explorer> screen = Robolectric.buildActivity(Explorer.class).setup();
+        Explorer explorer = screen.get();
+        String[] asked = Shadows.shadowOf(explorer).getLastRequestedPermission().requestedPermissions;
+        explorer.onRequestPermissionsResult(126, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.pause().stop().restart().start().resume();
+        assertTrue(explorer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(Shadows.shadowOf(explorer).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     private static OpenFile openFile(Intent intent) {
@@ -215,6 +233,13 @@ public class RemoteFilesTest extends StandInTest {
 
         FileInfo again = openInfo(explorer, "readme.txt");
         assertEquals("Notes for the trip", text(again, R.id.etDescRight));
+
+        row(explorer, position(explorer, "readme.txt")).findViewById(R.id.infoButton).performClick();
+        ActivityController<FileInfo> turning = Robolectric.buildActivity(FileInfo.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup();
+        FileInfo turned = turning.recreate().get();
+        waitFor(() -> text(turned, R.id.tvOwnerRight).length() > 0);
+        assertEquals("readme.txt", text(turned, R.id.editName));
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.editButton).getVisibility());
     }
 
     @Test
@@ -349,7 +374,8 @@ public class RemoteFilesTest extends StandInTest {
         Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
         Explorer explorer = selectNewFiles("ToDrop", "a.txt", "b.txt");
         explorer.findViewById(R.id.btnDrop).performClick();
-        DropFile drop = Robolectric.buildActivity(DropFile.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup().get();
+        ActivityController<DropFile> dropScreen = Robolectric.buildActivity(DropFile.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup();
+        DropFile drop = dropScreen.get();
         assertEquals("Drop: a.txt, b.txt", ((TextView) drop.findViewById(R.id.path)).getText().toString());
 
         drop.findViewById(R.id.btnDropOK).performClick();
@@ -386,5 +412,11 @@ public class RemoteFilesTest extends StandInTest {
         assertEquals(drop.getString(R.string.success_msg_drop), String.valueOf(Shadows.shadowOf(latestAlert()).getMessage()));
         String second = new String(Files.readAllBytes(server.getOutbox().toPath())).substring(outbox.length());
         assertTrue(second, second.contains("[\"p@mail.example\",\"q@mail.example\"]") && second.contains("\"pickup\":\"0\""));
+
+        // Turning the screen while a drop is under way takes its progress dialog away with it.
+        drop.findViewById(R.id.btnDropOK).performClick();
+        ProgressDialog sending = (ProgressDialog) ShadowDialog.getLatestDialog();
+        dropScreen.pause().stop().destroy();
+        assertTrue(!sending.isShowing());
     }
 }

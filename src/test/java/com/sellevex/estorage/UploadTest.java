@@ -340,7 +340,11 @@ public class UploadTest extends StandInTest {
         ShadowActivity.IntentForResult chooser = Shadows.shadowOf(album).getNextStartedActivityForResult();
         File a = localFile("g1.jpg", new byte[]{1});
         File b = localFile("g2.mp4", new byte[]{2});
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        Uri pending = MediaStore.Files.getContentUri("external", 7);
+        HostMedia.files.put(pending, null);
         ClipData clip = ClipData.newRawUri(null, Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(pending));
         clip.addItem(new ClipData.Item(Uri.fromFile(b)));
         Intent picked = new Intent();
         picked.setClipData(clip);
@@ -365,6 +369,13 @@ public class UploadTest extends StandInTest {
         assertEquals(view.getString(R.string.select_max_images, 10), ShadowToast.getTextOfLatestToast());
         view.findViewById(R.id.uploadButton).performClick();
         assertEquals(10, started(Shadows.shadowOf(view), MultiplePhotosUploader.class).getStringArrayListExtra("pathList").size());
+
+        File texts = new File(StorageDirs.getLocalFolder(), "Texts");
+        texts.mkdirs();
+        Files.write(new File(texts, "notes.txt").toPath(), new byte[]{1});
+        VideoImageView noMedia = Robolectric.buildActivity(VideoImageView.class,
+                new Intent().putExtra("FolderPath", texts.getAbsolutePath()).putExtra("filename", "Texts")).setup().get();
+        assertEquals(0, ((GridView) noMedia.findViewById(R.id.PhoneImageGrid)).getAdapter().getCount());
     }
 
     @Test

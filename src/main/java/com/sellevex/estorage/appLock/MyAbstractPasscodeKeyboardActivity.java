@@ -55,7 +55,7 @@ public abstract class MyAbstractPasscodeKeyboardActivity extends AbstractPasscod
                     Intent i = new Intent(MyAbstractPasscodeKeyboardActivity.this, MainActivity.class);
                     // Clearing the task stops Back from returning to the lock screen.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
 
                     MyAbstractPasscodeKeyboardActivity.this.finish();

@@ -85,6 +85,12 @@ public class PasscodeSettingsFragment extends PreferenceFragment implements Pref
         return true;
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        refreshPreferences();
+    }
+
     private void refreshPreferences() {
         if (togglePreference == null || changePasscodePreference == null) {
             return;
