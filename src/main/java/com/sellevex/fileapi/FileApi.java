@@ -464,7 +464,7 @@ public class FileApi {
 	public static void saveItemDescription(String host,
 			String sid, String path, String description,
 			final ProgressDialog progressDialog, final Activity activity,final EditText descriptionEdit,
-			final ImageButton editButton,final ImageButton doneButton,final ImageButton cancelButton,String title,String message) {
+			final ImageButton editButton,final ImageButton doneButton,final ImageButton cancelButton,final String title,final String message) {
 		if (AppUtils.hasConnectivity(activity)) {
 			String urlSetItemInfo = "http://" + host + ":" + config.setItemInfoPath;
 			RequestParams params = new RequestParams();
@@ -512,7 +512,9 @@ public class FileApi {
 
 					@Override
 					public void onTextFailure(Throwable e, String msg) {
-						Log.d("LOGFAIL", msg);
+						Log.d("LOGFAIL", String.valueOf(msg));
+						progressDialog.dismiss();
+						AppUtils.showAlertIfActive(activity, title, message);
 					}
 
 					@Override
@@ -629,6 +631,7 @@ public class FileApi {
 					} 
 					catch (Exception e){
 						Logger.log(e.getLocalizedMessage());
+						callback.onRenameResult(activity.getString(R.string.error_unknown), false);
 					}
 				}
 				

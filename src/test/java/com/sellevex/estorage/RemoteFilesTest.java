@@ -29,6 +29,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.afteroffice.estorage.R;
+import com.sellevex.estorage.model.AuthData;
+import com.sellevex.estorage.service.AccountManager;
 import com.sellevex.estorage.util.StorageDirs;
 
 import org.junit.Test;
@@ -42,8 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -124,6 +129,29 @@ public class RemoteFilesTest extends StandInTest {
         Intent home = Shadows.shadowOf(explorer).getNextStartedActivity();
         assertNotNull(home);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void listingReplyWithoutAMessageShowsAnError() throws Exception {
+        Explorer explorer = openExplorer();
+        String[] reply = {""};
+        HttpServer replies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replies.createContext("/", exchange -> {
+            byte[] body = reply[0].getBytes();
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        replies.start();
+        AccountManager.getInstance().getAuthData().server = "127.0.0.1:" + replies.getAddress().getPort();
+        for (String answer : new String[]{"", "false\n"}) {
+            reply[0] = answer;
+            ShadowDialog.reset();
+            explorer.reloadFolder();
+            waitFor(StandInTest::alertShown);
+            assertEquals(explorer.getString(R.string.error_unknown), Shadows.shadowOf(latestAlert()).getMessage().toString());
+        }
+        replies.stop(0);
     }
 
     @Test
@@ -233,6 +261,13 @@ public class RemoteFilesTest extends StandInTest {
 
         FileInfo again = openInfo(explorer, "readme.txt");
         assertEquals("Notes for the trip", text(again, R.id.etDescRight));
+        AuthData account = AccountManager.getInstance().getAuthData();
+        account.server = "127.0.0.2";
+        again.findViewById(R.id.editButton).performClick();
+        again.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> alertShown() && again.getString(R.string.connection_error_mess).equals(String.valueOf(Shadows.shadowOf(latestAlert()).getMessage())));
+        assertEquals(again.getString(R.string.connection_error_mess), Shadows.shadowOf(latestAlert()).getMessage().toString());
+        account.server = "127.0.0.1";
 
         row(explorer, position(explorer, "readme.txt")).findViewById(R.id.infoButton).performClick();
         ActivityController<FileInfo> turning = Robolectric.buildActivity(FileInfo.class, Shadows.shadowOf(explorer).getNextStartedActivity()).setup();
@@ -326,6 +361,11 @@ public class RemoteFilesTest extends StandInTest {
         waitFor(() -> copy.getListAdapter().getCount() == 1);
         tapFolder(copy, "Reports");
         waitFor(() -> copy.getListAdapter().getCount() == 1 && "q1.txt".equals(copy.getListAdapter().getItem(0)));
+        AuthData account = AccountManager.getInstance().getAuthData();
+        AccountManager.getInstance().logout();
+        copy.findViewById(R.id.btn_chooseFolder).performClick();
+        assertEquals(copy.getString(R.string.copy_failed, "a.txt"), Shadows.shadowOf(latestAlert()).getTitle().toString());
+        AccountManager.getInstance().saveAuthData(account);
         copy.findViewById(R.id.btn_chooseFolder).performClick();
         waitFor(() -> alertShown() && copy.getString(R.string.success_copy).equals(String.valueOf(Shadows.shadowOf(latestAlert()).getMessage())));
         latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -16,7 +16,7 @@ public class RealmMigrations implements RealmMigration {
             schema.create("RemoteFolder")
                     .addField("datestamp", Long.class)
                     .addField("name", String.class)
-                    .addField("name", String.class);
+                    .addField("path", String.class);
 
             oldVersion++;
         }

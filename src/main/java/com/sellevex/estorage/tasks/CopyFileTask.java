@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.afteroffice.estorage.R;
 import com.sellevex.fileapi.ServerConfig;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.CopyFileEntity;
@@ -23,6 +24,14 @@ public class CopyFileTask extends Task<CopyFileResponse> {
     @Override
     public void execute() {
         AuthData authData = AccountManager.getInstance().getAuthData();
+        // Without an account the copy fails at once, reported like any other failed copy.
+        if (authData == null) {
+            CopyFileResponse errorResponse = new CopyFileResponse();
+            errorResponse.filename = entity.filename;
+            if (callback != null)
+                callback.onResult(contextRef.get().getString(R.string.error_unknown), null, errorResponse);
+            return;
+        }
         String requestUrl = UrlBuilder.buildUrl(authData.server, ServerConfig.getInstance().copyMovePath, false);
         // Joins source path and file name with a slash, e.g. "/docs" and "report.pdf" give
         // "/docs/report.pdf".
@@ -56,7 +65,8 @@ public class CopyFileTask extends Task<CopyFileResponse> {
                         deleteFileResponse.filename = entity.filename;
                         // The server's errmsg is passed as the message, and the file name is
                         // stamped on for the same reason as above.
-                        callback.onResult(deleteFileResponse.errmsg, null, deleteFileResponse);
+                        if (callback != null)
+                            callback.onResult(deleteFileResponse.errmsg, null, deleteFileResponse);
                     }
                 });
     }

@@ -80,11 +80,11 @@ public class FileListLoader {
             // The first line carries the status and the error message
             String itemStr = itemStrArray[0];
             // The first line holds the status and then the message, e.g. "false\tsome text" gives
-            // status "false" and errMessage "some text".
+            // status "false" and errMessage "some text"; a status alone gives error_unknown.
             String[] dataArray = itemStr.split("\t");
 
             String status = dataArray[0];
-            String errMessage = dataArray[1];
+            String errMessage = dataArray.length > 1 ? dataArray[1] : activity.getString(R.string.error_unknown);
 
             if (status.equals("false")) {
                 if (retryCount < maxRetries) {

@@ -55,7 +55,7 @@ public class LoginRequest {
                             AuthData authData = gson.fromJson(loginObject, AuthData.class);
 
                             // A reply without a status is treated like a connection failure.
-                            if (authData.status != null) {
+                            if (authData != null && authData.status != null) {
                                 if (authData.status.equals("ok"))
                                     callback.onResult(null, null, authData);
                                 else

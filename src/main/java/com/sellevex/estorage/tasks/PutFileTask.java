@@ -165,8 +165,8 @@ public class PutFileTask extends Task<PutFileResponse> {
     }
 
     void handleResult(PutFileResponse result) {
-        // With deleteLocal set, the local file is removed on failure as well as on success.
-        if (entity.deleteLocal && file != null) file.delete();
+        // With deleteLocal set, the local file is removed only once the server has stored it.
+        if (entity.deleteLocal && file != null && result != null && result.status) file.delete();
 
         Context context = contextRef.get();
         // No callback fires once the Context has been collected.

@@ -23,10 +23,10 @@ public abstract class Task<T> {
     }
 
     /**
-     * Does nothing once the Context has been collected.
+     * Does nothing once the Context has been collected, or when the task was made without one.
      */
     public void cancel() {
-        Context context = contextRef.get();
+        Context context = contextRef != null ? contextRef.get() : null;
         if (context != null) {
             Ion.getDefault(context).cancelAll();
         }
