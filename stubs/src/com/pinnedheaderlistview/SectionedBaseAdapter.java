@@ -1,6 +1,7 @@
 /*
  * Stand-in for the pinned-header list view library's adapter (see PinnedHeaderListView): lays each
- * section out as its header row followed by its item rows.
+ * section out as its header row followed by its item rows. The sections are counted again on every
+ * count and lookup, as the list asks for them.
  */
 package com.pinnedheaderlistview;
 
@@ -11,7 +12,6 @@ import android.widget.BaseAdapter;
 public abstract class SectionedBaseAdapter extends BaseAdapter {
     private static final int HEADER = 0;
     private static final int ITEM = 1;
-    private int sectionCount = -1;
 
     public abstract Object getItem(int section, int position);
 
@@ -25,16 +25,10 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
 
     public abstract View getSectionHeaderView(int section, View convertView, ViewGroup parent);
 
-    /** Adapters may build their sections while counting them, so they are counted once. */
-    private int sections() {
-        if (sectionCount < 0) sectionCount = getSectionCount();
-        return sectionCount;
-    }
-
     /** The section of a list row and the row's place in it; -1 is the section's header. */
     private int[] locate(int listPosition) {
         int start = 0;
-        for (int section = 0; section < sections(); section++) {
+        for (int section = 0, sections = getSectionCount(); section < sections; section++) {
             int end = start + 1 + getCountForSection(section);
             if (listPosition < end) return new int[]{section, listPosition - start - 1};
             start = end;
@@ -45,7 +39,7 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
     @Override
     public final int getCount() {
         int count = 0;
-        for (int section = 0; section < sections(); section++) {
+        for (int section = 0, sections = getSectionCount(); section < sections; section++) {
             count += 1 + getCountForSection(section);
         }
         return count;

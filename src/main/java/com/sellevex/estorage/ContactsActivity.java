@@ -26,6 +26,8 @@ import com.pinnedheaderlistview.PinnedHeaderListView;
 import com.sellevex.fileapi.AppUtils;
 import com.sellevex.fileapi.FileApi;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -231,6 +233,7 @@ public class ContactsActivity extends Activity implements Runnable {
 	        	contactNames.add(id);
 	        	contactLookups.add(lookup);
 	        }
+	        cursor.close();
 	    	
 	        setupList();
 	}
@@ -344,7 +347,14 @@ public class ContactsActivity extends Activity implements Runnable {
 		// start each backup with only the currently selected contacts
 		vcardData = "";
 
-		progressDialog.setMessage(getString(R.string.dialog_preparing));
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				progressDialog.setMessage(getString(R.string.dialog_preparing));
+			}
+		});
 		
 		int count=0;
 		for(int contN = 0; contN < selectedLookups.size(); contN++)
@@ -363,9 +373,8 @@ public class ContactsActivity extends Activity implements Runnable {
 
 			    FileInputStream fis = fd.createInputStream();
 
-			    // The buffer is sized from the declared length of the descriptor.
-			    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			    fis.read(buf);
+			    // The stream is read to its end, as the descriptor may declare no length.
+			    byte[] buf = IOUtils.toByteArray(fis);
 			    fd.close();
 			    String vcardstring = new String(buf);
 			    vcardData += vcardstring.toString();
@@ -376,6 +385,17 @@ public class ContactsActivity extends Activity implements Runnable {
 			{ 
 				ex.printStackTrace();
 				Log.e("catch1",ex.toString());
+				// A contact that cannot be read stops the backup, and the user is told.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						progressDialog.dismiss();
+						AppUtils.showAlertIfActive(ContactsActivity.this, getString(R.string.backup_fail), getString(R.string.error_unknown));
+					}
+				});
+				return;
 			}
 			
 			//update progress bar

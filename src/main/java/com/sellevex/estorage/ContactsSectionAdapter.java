@@ -50,7 +50,7 @@ public class ContactsSectionAdapter extends SectionedBaseAdapter {
     }
 
     /**
-     * Fills sectionTitles and sectionCounts and returns the number of titles. For example,
+     * Fills sectionTitles and sectionCounts afresh and returns the number of titles. For example,
      * ["apple", "Avocado", "banana"] gives titles [A, B] and counts [2, 1]. An empty list gives 0.
      * Null entries are skipped. An empty string throws StringIndexOutOfBoundsException at
      * charAt(0).
@@ -60,6 +60,8 @@ public class ContactsSectionAdapter extends SectionedBaseAdapter {
         int lastIndex = 0;
         int sectionIndex = 0;
         String currentChar = "";
+        sectionTitles.clear();
+        sectionCounts.clear();
 
         for (int i = 0; i < (items.size()); i++) {
             /*

@@ -346,6 +346,7 @@ public class RestoreContactsActivity extends ListActivity {
 	            cr.delete(uri, null, null);
 	            progressDialog.incrementProgressBy(1);
 	        }
+	        cur.close();
     	} catch (Exception err){
     	}
     	Log.i("output","delete all end");

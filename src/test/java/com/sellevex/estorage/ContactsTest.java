@@ -84,6 +84,11 @@ public class ContactsTest extends StandInTest {
         list.findViewWithTag("txtContacts0").performClick();
         list.findViewWithTag("txtContacts2").performClick();
         assertTrue(((RadioButton) list.findViewWithTag("rbContacts2")).isChecked());
+        HostContacts.deleted.add("bob");
+        contacts.findViewById(R.id.btnBackup).performClick();
+        waitFor(StandInTest::alertShown);
+        assertEquals(contacts.getString(R.string.backup_fail), Shadows.shadowOf(latestAlert()).getTitle().toString());
+        HostContacts.deleted.clear();
         contacts.findViewById(R.id.btnBackup).performClick();
         waitFor(() -> alertShown() && contacts.getString(R.string.backup_success).equals(String.valueOf(Shadows.shadowOf(latestAlert()).getMessage())));
         assertEquals(contacts.getString(R.string.backup_success), Shadows.shadowOf(latestAlert()).getMessage().toString());

@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's contacts provider as tests set it up: Ann, Bea and Bob, each with a vCard; Ann has an
- * email address. Deleted lookup keys are kept in deleted.
+ * The host's contacts provider as tests set it up: Ann, Bea and Bob, each with a vCard that it
+ * streams without a declared length; Ann has an email address. Deleted lookup keys are kept in
+ * deleted, and they have no vCard.
  */
 public class HostContacts extends ContentProvider {
     public static final String EMAIL = "ann@mail.example";
@@ -51,10 +52,11 @@ public class HostContacts extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        if (deleted.contains(uri.getLastPathSegment())) throw new FileNotFoundException("No contact " + uri);
         try {
             File card = File.createTempFile("contact", ".vcf");
             Files.write(card.toPath(), vCard(uri.getLastPathSegment()).getBytes());
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }
