@@ -54,6 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import android.view.KeyEvent;
+import android.support.v7.app.AppCompatActivity;
+import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -108,14 +111,15 @@ public class UploadTest extends StandInTest {
     public void videoHandsTheRecordingToTheUploader() throws Exception {
         Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        UploadFile upload = Robolectric.buildActivity(UploadFile.class).setup().get();
-        ShadowActivity shadow = Shadows.shadowOf(upload);
-        upload.findViewById(R.id.btnVideo).performClick();
-        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        ActivityController<UploadFile> screen = Robolectric.buildActivity(UploadFile.class).setup();
+        screen.get().findViewById(R.id.btnVideo).performClick();
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         File video = HostMedia.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertTrue(video.getName(), video.getName().matches("MP4_\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.mp4"));
         Files.write(video.toPath(), new byte[]{4});
+        // The host may rebuild the screen while its camera is open.
+        ShadowActivity shadow = Shadows.shadowOf(screen.recreate().get());
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals(1, started(shadow, PhotosUploader.class).getIntExtra("type", -1));
     }
@@ -231,6 +235,26 @@ public class UploadTest extends StandInTest {
         latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("/Company Share/Pics", FolderRepository.getLatestPath(RealmProvider.openRealm(uploader)));
+    }
+
+    @Test
+    public void folderPickerTakesTheBackKeyAfterTheScreenTurns() throws Exception {
+        signIn();
+        File photo = localFile("IMG_5.jpg", new byte[]{5});
+        Intent single = new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("type", 0);
+        Intent several = new Intent().putStringArrayListExtra("pathList", new ArrayList<>(Arrays.asList(photo.getAbsolutePath())));
+        for (ActivityController<? extends AppCompatActivity> screen : Arrays.asList(
+                Robolectric.buildActivity(PhotosUploader.class, single).setup(),
+                Robolectric.buildActivity(MultiplePhotosUploader.class, several).setup())) {
+            screen.get().findViewById(R.id.chooseCustomCover).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            AppCompatActivity turned = screen.recreate().get();
+            ListView folders = (ListView) turned.findViewById(R.id.viewContainer).findViewById(android.R.id.list);
+            waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 6);
+            turned.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertNull(turned.getSupportFragmentManager().findFragmentById(R.id.viewContainer));
+        }
     }
 
     @Test

@@ -295,7 +295,7 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
         boolean returnValue = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (getSupportFragmentManager().findFragmentById(R.id.viewContainer) != null) fragmentRef.get().handleBack();
+            if (getSupportFragmentManager().findFragmentById(R.id.viewContainer) != null) ((BackHandler) getSupportFragmentManager().findFragmentById(R.id.viewContainer)).handleBack();
             else showCancelDialog();
         } else {
             returnValue = super.onKeyDown(keyCode, event);

@@ -171,7 +171,8 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
             @Override
             public void onClick(View view) {
                 FolderBrowseFragment fragment = new FolderBrowseFragment();
-                // Kept so the back key can be forwarded to the picker while it is shown.
+                // The back key reaches the picker through the fragment manager, which also keeps it
+                // across a turn of the screen.
                 pickerFragmentRef = new WeakReference<BackHandler>(fragment);
 
                 getSupportFragmentManager()
@@ -512,7 +513,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
             // While the folder picker fills viewContainer, back goes to the picker instead of
             // offering to cancel the upload.
             if (fragment != null) {
-                pickerFragmentRef.get().handleBack();
+                ((BackHandler) fragment).handleBack();
 
             } else {
                 showCancelDialog();

@@ -158,9 +158,9 @@ public class UploadFile extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // savedText survives recreation; captureFile does not, which is why the result handler
-        // checks it for null.
+        // savedText and captureFile survive recreation, as the camera may outlive this screen.
         outState.putString("TEXT", savedText);
+        if (captureFile != null) outState.putString("CAPTURE", captureFile.getPath());
     }
 
     @Override
@@ -168,15 +168,16 @@ public class UploadFile extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             savedText = savedInstanceState.getString("TEXT");
+            if (savedInstanceState.getString("CAPTURE") != null) captureFile = new File(savedInstanceState.getString("CAPTURE"));
         }
     }
 
     private void notifyMediaScanner() {
-        // Asks the media scanner to rescan the storage root so the new capture shows up in
-        // galleries. Older releases use the mounted broadcast for the same effect.
+        // Asks the media scanner to scan the new capture so it shows up in galleries. Older
+        // releases rescan the storage root through the mounted broadcast for the same effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    Uri.parse("file://" + captureFile)));
 
         } else {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
@@ -192,8 +193,7 @@ public class UploadFile extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     notifyMediaScanner();
 
-                    // Null when the activity was recreated while the camera was open, since
-                    // captureFile is not saved in the instance state.
+                    // Null when no capture was started from this screen or its saved state.
                     if (captureFile == null) {
                         Toast.makeText(this, getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
                         break;
