@@ -84,7 +84,7 @@ public class DownloadFileService extends Service {
 
   @Override
   public void onDestroy() {
-
+      serviceLooper.quit();
   }
 
 }

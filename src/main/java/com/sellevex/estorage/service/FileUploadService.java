@@ -71,7 +71,7 @@ public class FileUploadService extends IntentService {
 
   private volatile boolean receiverRegistered;
 
-  private List<UploadTask> uploadTasks;
+  private List<UploadTask> uploadTasks = new ArrayList<UploadTask>();
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -165,7 +165,6 @@ public class FileUploadService extends IntentService {
     // No more than maxThreads (5) uploads run at the same time.
     executor = Executors.newFixedThreadPool(maxThreads);
     completionService = new ExecutorCompletionService<ReservedService>(executor);
-    localBroadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -190,10 +189,13 @@ public class FileUploadService extends IntentService {
   }
 
   /**
-   * Clears uploading and all batch state, so the next intent starts a fresh batch.
+   * Clears uploading and all batch state, so the next intent starts a fresh batch on a new pool.
    */
   private void resetService() {
     stopUploads();
+    executor = Executors.newFixedThreadPool(maxThreads);
+    completionService = new ExecutorCompletionService<ReservedService>(executor);
+    stopped = false;
 
     uploading = false;
     knownPaths.clear();
@@ -210,6 +212,8 @@ public class FileUploadService extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
+    // The application context is there only once the service is attached, not in its constructor.
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
     registerReceiver();
   }
 
@@ -528,6 +532,10 @@ public class FileUploadService extends IntentService {
 
       if (intent.getAction().equals(FileUploadService.ACTION_RESET_DATA)) {
         resetService();
+      }
+
+      if (intent.getAction().equals(FileUploadService.ACTION_UPLOAD_STOP)) {
+        stopUploads();
       }
     }
   };
