@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.AuthModel;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +43,12 @@ public abstract class StandInTest {
     }
 
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
+        // A new process has a new LocalBroadcastManager: no screen or service of an earlier test
+        // hears this one's broadcasts, nor sends it the ones it had not delivered yet.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ServerConfig.getInstance().fallbackAuthHost = "127.0.0.1";
         ServerConfig.getInstance().authHost = "127.0.0.1";
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
