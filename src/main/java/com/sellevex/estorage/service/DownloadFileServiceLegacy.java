@@ -138,6 +138,7 @@ public class DownloadFileServiceLegacy extends IntentService {
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
+    cursor.close();
   }
 
   final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
