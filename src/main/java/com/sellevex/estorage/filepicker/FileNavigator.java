@@ -108,7 +108,8 @@ public class FileNavigator {
      */
     private void applyListing(String path, ArrayList<String[]> data) {
         // Row 0 is a status header: header[0] "true" means success, otherwise header[1] holds the
-        // message, if the reply has one. Rows from index 1 on are entries, and each entry's first field is its name.
+        // message, if the reply has one. Rows from index 1 on are entries, and each entry's first
+        // field is its name.
         if (data.size() > 0) {
             // Replaced before the header check, so a failed listing leaves both lists empty.
             entries = new ArrayList<>();
