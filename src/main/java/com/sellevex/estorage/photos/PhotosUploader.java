@@ -220,7 +220,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
      */
     private void startUpload() {
         String myPath;
-        String altPath = customPathInput.getText().toString();
+        String altPath = customPathInput.getText().toString().trim();
         String cust = customLabel.getText().toString();
 
         if (destination == UploadDestination.RECENT) {
