@@ -118,7 +118,7 @@ public class ContactsActivity extends Activity implements Runnable {
 		return selected;
 	}
 
-	public void setSelected2(Boolean[] selected) {
+	public void setSelected(Boolean[] selected) {
 		this.selected = selected;
 	}
 
@@ -227,10 +227,10 @@ public class ContactsActivity extends Activity implements Runnable {
 	        while(cursor.moveToNext())
 	        {
 	        	//get individual contact data from cursor
-	        	String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)); 
+	        	String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)); 
 	        	String lookup = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 	            
-	        	contactNames.add(id);
+	        	contactNames.add(name);
 	        	contactLookups.add(lookup);
 	        }
 	        cursor.close();
@@ -307,7 +307,7 @@ public class ContactsActivity extends Activity implements Runnable {
 	public void initSelectionArray(int size) 
 	 {
 		this.contactCount = size;
-		setSelected2(new Boolean[size]);
+		setSelected(new Boolean[size]);
 		for(int x=0; x<size;x++)
 		{
 			getSelected()[x] = false;		

@@ -546,7 +546,7 @@ public class CopyFile extends ListActivity {
                                 .setNegativeButton("Close", new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface p1, int p2) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         returnToExplorer();
                                     }
                                 })

@@ -462,9 +462,9 @@ public class Explorer extends ListActivity
                         convertView = inflater.inflate(R.layout.explorer_list_row, parent, false);
                      }
 
-                  LinearLayout relativeLayout = (LinearLayout) convertView.findViewById(R.id.rowLayout);
+                  LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.rowLayout);
 
-                  relativeLayout.setTag("relativeLayout" + position);
+                  rowLayout.setTag("relativeLayout" + position);
 
                   ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
                   imgIcon.setImageDrawable(null);
@@ -519,18 +519,18 @@ public class Explorer extends ListActivity
                            {
                               // Flips the same flag as a row tap in edit mode, so the checkbox and
                               // the row stay in step.
-                              for (int i2 = 0; i2 < filePicker.getItemCount(); i2++)
+                              for (int i = 0; i < filePicker.getItemCount(); i++)
                                  {
-                                    if (i2 == position)
+                                    if (i == position)
                                        {
-                                          selectedFlags[i2] = !selectedFlags[i2];
+                                          selectedFlags[i] = !selectedFlags[i];
                                        }
                                  }
                               rowSelector.toggle(selectedFlags, getListView(), position);
                            }
                      });
 
-                  rowSelector.bindRow(Explorer.this, infoButton, fileCheck , imgIcon, relativeLayout, filePicker.getItemCount(), position);
+                  rowSelector.bindRow(Explorer.this, infoButton, fileCheck , imgIcon, rowLayout, filePicker.getItemCount(), position);
 
                   return convertView;
                }
@@ -588,9 +588,9 @@ public class Explorer extends ListActivity
             // A new Boolean[] holds nulls. Setting each to false keeps the later !selectedFlags[i]
             // from unboxing null.
             setSelectedFlags(new Boolean[itemCount]);
-            for (int i2 = 0; i2 < itemCount; i2++)
+            for (int i = 0; i < itemCount; i++)
                {
-                  selectedFlags[i2] = false;
+                  selectedFlags[i] = false;
                }
          }
 

@@ -104,8 +104,8 @@ public class OpenFile extends Activity {
                     int status = c.getInt(columnIndex);
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
-                            int columnIndex3 = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                            String location = c.getString(columnIndex3);
+                            int localNameIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                            String location = c.getString(localNameIndex);
 
                             File file = new File(location);
                             if(file!=null){
@@ -229,8 +229,8 @@ public class OpenFile extends Activity {
         android.app.AlertDialog alert = builder.show();
     }
 
-    private void pollProgress(long downloadId1){
-        updateProgress(downloadId1);
+    private void pollProgress(long id){
+        updateProgress(id);
     }
 
     // Re-posts itself until stopPolling() is called
@@ -250,10 +250,10 @@ public class OpenFile extends Activity {
         handler.removeCallbacks(progressPoller);
     }
 
-    private void updateProgress(long downloadId1) {
+    private void updateProgress(long id) {
 
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(downloadId1);
+        query.setFilterById(id);
         Cursor c = downloadManager.query(query);
         if (c.moveToFirst()) {
             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);

@@ -130,10 +130,10 @@ public class RenameFile extends AppCompatActivity implements View.OnFocusChangeL
         String itemTag = (String)v.getTag();
 
         if (focussed && (lastFocusedTag==null || !lastFocusedTag.equals(itemTag) ) ){
-            EditText etxt = (EditText)v;
-            String currentText = etxt.getText().toString();
-            String extension = FilenameUtils.getName(currentText);
-            etxt.setSelection(0,findExtensionStart(extension));
+            EditText editText = (EditText)v;
+            String currentText = editText.getText().toString();
+            String name = FilenameUtils.getName(currentText);
+            editText.setSelection(0,findExtensionStart(name));
             lastFocusedTag = itemTag;
         }
     }

@@ -184,9 +184,9 @@ public class RestoreContactsActivity extends ListActivity {
     		"description"
     	};
     	
-    	public BackupFileAdapter(Context context, int layoutResId, List<String> items, ArrayList<String[]> ets){
+    	public BackupFileAdapter(Context context, int layoutResId, List<String> items, ArrayList<String[]> entries){
     		super(context, layoutResId, items);
-    		this.context = context; this.items = items; this.layoutResId = layoutResId; this.entries = ets;
+    		this.context = context; this.items = items; this.layoutResId = layoutResId; this.entries = entries;
     	}
     	
     	@Override
@@ -319,8 +319,8 @@ public class RestoreContactsActivity extends ListActivity {
     }
     
     private void openVcard(String fileName){
-    	File selectedFile = FileApi.getLocalDirectory();
-        Uri uri = Uri.fromFile(new File(selectedFile, fileName));
+    	File localDirectory = FileApi.getLocalDirectory();
+        Uri uri = Uri.fromFile(new File(localDirectory, fileName));
         Intent importIntent = new Intent(android.content.Intent.ACTION_VIEW);
         importIntent.setDataAndType(uri, "text/x-vcard");
         importIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -398,16 +398,16 @@ public class SelectionFooter {
      * @param listMenu   the imageButton used to display a popup context menu
      * @param checkBox   the checkbox representing the selection state of this list item
      * @param thumbImage the image rendered on or next to the list item
-     * @param templayout the layout for this list item
+     * @param rowLayout the layout for this list item
      * @param size       the size of the number of needed list items
      * @param pos        the position of this list item
      */
     public void bindRow(Context activity, ImageButton listMenu, CheckBox checkBox,
-                        ImageView thumbImage, LinearLayout templayout, int size, int pos) {
+                        ImageView thumbImage, LinearLayout rowLayout, int size, int pos) {
 
         // The context must be an Explorer; any other context makes these casts throw.
         if (((Explorer) activity).isEditMode()) {
-            templayout.setBackgroundColor(Color.WHITE);
+            rowLayout.setBackgroundColor(Color.WHITE);
             listMenu.setEnabled(false);
             listMenu.setVisibility(View.INVISIBLE);
             checkBox.setEnabled(true);
@@ -435,10 +435,10 @@ public class SelectionFooter {
             // sets checkbox to corresponding boolean
             if (((Explorer) activity).selectedFlags[pos] == true) {
                 checkBox.setChecked(true);
-                templayout.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.file_item_pressed));
+                rowLayout.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.file_item_pressed));
             } else {
                 checkBox.setChecked(false);
-                templayout.setBackgroundColor(Color.WHITE);
+                rowLayout.setBackgroundColor(Color.WHITE);
             }
         }
     }

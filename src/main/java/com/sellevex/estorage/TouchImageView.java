@@ -176,17 +176,17 @@ public class TouchImageView extends ImageView {
 
             // Each callback changes zoom by at most 5%; a raw factor of 1.2 becomes 1.05, and 0.8
             // becomes 0.95.
-            float mScaleFactor = Math.min(Math.max(.95f, detector.getScaleFactor()), 1.05f);
+            float scaleFactor = Math.min(Math.max(.95f, detector.getScaleFactor()), 1.05f);
             float origScale = currentScale;
-            currentScale *= mScaleFactor;
+            currentScale *= scaleFactor;
             // The factor is recomputed so the matrix lands exactly on the limit: at 2.9 with 1.05,
             // 3.045 exceeds 3, so the factor becomes 3 / 2.9 ≈ 1.0345.
             if (currentScale > maxScale) {
                 currentScale = maxScale;
-                mScaleFactor = maxScale / origScale;
+                scaleFactor = maxScale / origScale;
             } else if (currentScale < minScale) {
                 currentScale = minScale;
-                mScaleFactor = minScale / origScale;
+                scaleFactor = minScale / origScale;
             }
 
             // With no offset, a 1000-pixel-wide view at scale 2 gives minX = 1000, so x may range
@@ -197,12 +197,12 @@ public class TouchImageView extends ImageView {
             // While the content does not exceed the view on one axis, zoom around the view centre
             // instead of the fingers.
             if (contentWidth * currentScale <= viewWidth || contentHeight * currentScale <= viewHeight) {
-                matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
-                if (mScaleFactor < 1) {
+                matrix.postScale(scaleFactor, scaleFactor, viewWidth / 2, viewHeight / 2);
+                if (scaleFactor < 1) {
                     matrix.getValues(matrixValues);
                     float x = matrixValues[Matrix.MTRANS_X];
                     float y = matrixValues[Matrix.MTRANS_Y];
-                    if (mScaleFactor < 1) {
+                    if (scaleFactor < 1) {
                         // Scaled content narrower than the view is pulled back only vertically.
                         if (Math.round(contentWidth * currentScale) < viewWidth) {
                             if (y < -minY)
@@ -218,12 +218,12 @@ public class TouchImageView extends ImageView {
                     }
                 }
             } else {
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
                 matrix.getValues(matrixValues);
                 float x = matrixValues[Matrix.MTRANS_X];
                 float y = matrixValues[Matrix.MTRANS_Y];
                 // Only a shrinking step is pulled back inside the pan limits.
-                if (mScaleFactor < 1) {
+                if (scaleFactor < 1) {
                     if (x < -minX)
                         matrix.postTranslate(-(x + minX), 0);
                     else if (x > 0)

@@ -158,11 +158,11 @@ public class UploadMultiple extends Activity {
 	            // be at least as long as the index array.
 	            if (intent.getBooleanExtra(FileUploadService.UploadExtras.EXTRA_ONESHOT, false)) {
 	            	
-	            	int[] uploaded = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_POSITION);
+	            	int[] positions = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_POSITION);
 	                int[] progressList = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_PROGRESS);
 	                int[] statusList = intent.getIntArrayExtra(FileUploadService.UploadExtras.EXTRA_UPL_STATUS);
 	                
-	                updateProgressBatch(uploaded, progressList, statusList);
+	                updateProgressBatch(positions, progressList, statusList);
 	            } else {
 		            int progress = intent.getIntExtra(FileUploadService.UploadExtras.EXTRA_PROGRESS, 0);
 		            int progressIndex = intent.getIntExtra(FileUploadService.UploadExtras.EXTRA_POSITION, 0);
@@ -188,11 +188,11 @@ public class UploadMultiple extends Activity {
 	    }
 	};
 	
-	protected void updateProgressBatch(int[] uploaded, int[] progressList, int[] statusList) {
+	protected void updateProgressBatch(int[] positions, int[] progressList, int[] statusList) {
 		
-		for(int i =0; i < uploaded.length; i++){
+		for(int i =0; i < positions.length; i++){
 			
-			updateProgress(uploaded[i], progressList[i], statusList[i]);
+			updateProgress(positions[i], progressList[i], statusList[i]);
 		}
 		
 	}
@@ -350,7 +350,7 @@ public class UploadMultiple extends Activity {
 
 							@Override
 							public void onClick(DialogInterface dialog,
-									int arg1) {
+									int which) {
 								// Blocks the UI thread for 1.5 s before stopping the upload and
 								// opening the list.
 								android.os.SystemClock.sleep(1500);
@@ -364,7 +364,7 @@ public class UploadMultiple extends Activity {
 				try {
 					finish();
 
-				} catch (Exception E) {
+				} catch (Exception e) {
 				}
 			}
 			result = true;
@@ -410,8 +410,8 @@ public class UploadMultiple extends Activity {
 	    private ThumbnailLoader imageLoader;
 
 		@Override
-		public Object getItem(int arg0) {
-			return getFile(arg0);
+		public Object getItem(int position) {
+			return getFile(position);
 		}
 
 		public GalleryAdapter(Context context) {

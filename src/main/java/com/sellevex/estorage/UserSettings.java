@@ -131,22 +131,22 @@ public class UserSettings extends Activity implements View.OnClickListener{
 		boolean loggedIn = AccountManager.getInstance().isStayLoggedIn();
 		boolean passlockEnabled = PasscodeManager.getInstance().getPasscodeLock().isPasswordLocked();
 		
-		Switch switchLogginIn = (Switch) findViewById(R.id.switchLoggedIn);
-		Switch swithPasslock = (Switch) findViewById(R.id.passlockSwitch);
+		Switch switchStayLoggedIn = (Switch) findViewById(R.id.switchLoggedIn);
+		Switch switchPasslock = (Switch) findViewById(R.id.passlockSwitch);
 		
 		// The switches are set before their listeners are attached. Showing the stored state
 		// therefore neither writes the setting nor opens the passcode screen.
-		switchLogginIn.setChecked(loggedIn);
-		swithPasslock.setChecked(passlockEnabled);
+		switchStayLoggedIn.setChecked(loggedIn);
+		switchPasslock.setChecked(passlockEnabled);
 		
-		switchLogginIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		switchStayLoggedIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				AccountManager.getInstance().setStayLoggedIn(isChecked);
 			}
 		});
-		swithPasslock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		switchPasslock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -298,11 +298,11 @@ public class UserSettings extends Activity implements View.OnClickListener{
 			AppUtils.showMessageDialog(this, getString(R.string.SDCard_Not_Found));
 		} else {
 		
-			File mf = StorageDirs.getLocalFolder();
+			File localFolder = StorageDirs.getLocalFolder();
 			File[] files;
 			// Only top-level entries are deleted and their results are ignored. File.delete does
 			// not remove a directory that still has contents.
-			files = mf.listFiles();
+			files = localFolder.listFiles();
 			for (int i = 0; i < files.length; i++) {
 				files[i].delete();
 			}
@@ -412,11 +412,11 @@ public class UserSettings extends Activity implements View.OnClickListener{
 		String warning = (String) getResources().getText(R.string.Warning);
 		String tip = (String) getResources().getText(R.string.If_you_want_to_convert_the_language_completely);
 		
-		TextView mview = new TextView(this);
-		mview.setText(warning + "\n" + tip);
-		mview.setGravity(Gravity.CENTER);
+		TextView messageView = new TextView(this);
+		messageView.setText(warning + "\n" + tip);
+		messageView.setGravity(Gravity.CENTER);
 		
-		warningBuilder.setView(mview);	
+		warningBuilder.setView(messageView);	
 		warningBuilder.setCancelable(false);
 		
 		AlertDialog.Builder languagePickerBuilder = new AlertDialog.Builder(this);

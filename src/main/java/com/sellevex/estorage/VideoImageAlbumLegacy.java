@@ -112,38 +112,38 @@ public class VideoImageAlbumLegacy extends ListActivity{
         String[] values = bucketNames.split(","); 
 
 
-        List y = new ArrayList(Arrays.asList(folderCounts.split(",")));
-        List<String> duplicates = new ArrayList(); 
+        List allFolders = new ArrayList(Arrays.asList(folderCounts.split(",")));
+        List<String> folderList = new ArrayList(); 
 
         // Unique parent directories; the HashSet gives no defined order.
-        Set<String> uniques = new HashSet(y); 
+        Set<String> uniqueFolders = new HashSet(allFolders); 
 
-        for (String d : uniques) { 
-        	duplicates.add(d);
+        for (String folder : uniqueFolders) { 
+        	folderList.add(folder);
         } 
-        folderNames = duplicates.toArray(new String[duplicates.size()]);
+        folderNames = folderList.toArray(new String[folderList.size()]);
         
         
         
         
-          List x = new ArrayList(Arrays.asList(values));
+          List allBuckets = new ArrayList(Arrays.asList(values));
 
-          Set<String> uniquesA = new HashSet(x);
-          List<String> duplicatesA = new ArrayList();
+          Set<String> uniqueBuckets = new HashSet(allBuckets);
+          List<String> bucketRows = new ArrayList();
 
 
         // Each row reads "name, (n)", where n counts images and videos in that bucket. For
         // example, Camera with 3 images and 2 videos gives "Camera, (5)".
-        for (String z : uniquesA) {
-            System.out.println(z + ": " + Collections.frequency(x, z));
-            duplicatesA.add(z+", ("+Collections.frequency(x, z)+")");
+        for (String bucketName : uniqueBuckets) {
+            System.out.println(bucketName + ": " + Collections.frequency(allBuckets, bucketName));
+            bucketRows.add(bucketName+", ("+Collections.frequency(allBuckets, bucketName)+")");
         }
         
-        String[] duplicateA = duplicatesA.toArray(new String[duplicatesA.size()]);
+        String[] rows = bucketRows.toArray(new String[bucketRows.size()]);
         
       // Rows and folderNames come from separate sets with unrelated order. The adapter pairs them
       // by folder name, not by index.
-      setListAdapter(new AlbumAdapter(this, R.layout.galleryvideoitem_list, duplicateA, folderNames));
+      setListAdapter(new AlbumAdapter(this, R.layout.galleryvideoitem_list, rows, folderNames));
 	}
 
 	class AlbumAdapter extends ArrayAdapter<String>{
@@ -167,24 +167,24 @@ public class VideoImageAlbumLegacy extends ListActivity{
 	    	
 	    	// "Camera, (5)" splits into "Camera" and " (5)", and the row shows "Camera (5)".
 	    	String[] values = rowValues[pos].split(",");
-	    	String rowValue1 = values[0];
-	    	String rowValue2 = values[1];
+	    	String bucketLabel = values[0];
+	    	String countLabel = values[1];
 
 	    	// last folder path whose name matches the bucket name
-	    	String fullpaths = "";
+	    	String matchingPath = "";
 	    	// Takes the last folder whose final path segment equals the bucket name. The result is
 	    	// "" when none matches.
-	    	for (String myString: allpaths)
+	    	for (String folderEntry: allpaths)
 	    	{
-	    		 String[] fullpath = myString.split(","); 
-	    		 String fullpathz = fullpath[0].toString();
-	    		String filename = fullpathz.substring(fullpathz.lastIndexOf("/")+1); 
-	    		if (filename.equals(rowValue1)) {
-					fullpaths = fullpathz;
+	    		 String[] entryParts = folderEntry.split(","); 
+	    		 String entryPath = entryParts[0].toString();
+	    		String filename = entryPath.substring(entryPath.lastIndexOf("/")+1); 
+	    		if (filename.equals(bucketLabel)) {
+					matchingPath = entryPath;
 				}
 	    	}
 	    		
-	    	holder.add(fullpaths);
+	    	holder.add(matchingPath);
 	    	
 	    	folderPaths = holder.toArray(new String[holder.size()]);
 	    	//render row using explicit inflation
@@ -192,8 +192,8 @@ public class VideoImageAlbumLegacy extends ListActivity{
 	            // Recycled rows are reused; a row is inflated only when none is given.
 	            convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(rowLayout, parent, false);
 	        }
-	        ((TextView) convertView.findViewById(R.id.album_rowtext)).setText(rowValue1+rowValue2);
-	        ((TextView) convertView.findViewById(R.id.album_rowtextinv)).setText(fullpaths);
+	        ((TextView) convertView.findViewById(R.id.album_rowtext)).setText(bucketLabel+countLabel);
+	        ((TextView) convertView.findViewById(R.id.album_rowtextinv)).setText(matchingPath);
 	        
 	        return convertView;
 	    }

@@ -47,7 +47,7 @@ public class VideoImageView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.videoimageview);
 		preferences = AppUtils.getPreferences(this);
-		String videos = "";
+		String mediaPaths = "";
 		// Must run before the title is set and the folder is listed, because it fills folderPath
 		// and fileName from the intent extras.
 		resolveFolder();
@@ -60,13 +60,13 @@ public class VideoImageView extends Activity {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				if (FileTypes.isMediaFile(file.getName())) {
-					videos += file.getPath() + ",";
+					mediaPaths += file.getPath() + ",";
 				}
 			}
 			this.checked = new boolean[files.length];
 			// Paths are collected as one comma-joined string. split drops the trailing empty
 			// entry, so "/a.jpg,/b.mp4," gives two paths, and a folder without media gives none.
-			final String[] paths = videos.isEmpty() ? new String[0] : videos.split(",");
+			final String[] paths = mediaPaths.isEmpty() ? new String[0] : mediaPaths.split(",");
 			grid = (GridView) findViewById(R.id.PhoneImageGrid);
 			// grid must be assigned before this line, because the adapter constructor registers
 			// its scroll listener on it.
@@ -81,14 +81,14 @@ public class VideoImageView extends Activity {
 				@Override
 				public void onClick(View v) {
 					final int len = checked.length;
-					String key = "";
+					String selectedPaths = "";
 					int cntChecked = 0;
 					for (int i = 0; i < len; i++) {
 						if (checked[i]) {
 							cntChecked++;
 							// Selected paths are joined with a trailing comma, for example
 							// "/a.jpg,/b.mp4,", and passed on as the upload's path list.
-							key += paths[i] + ",";
+							selectedPaths += paths[i] + ",";
 						}
 					}
 					if (cntChecked == 0) {
@@ -99,7 +99,7 @@ public class VideoImageView extends Activity {
 					} else {
 						Intent intent = new Intent(VideoImageView.this,
 								MultiplePhotosUploader.class);				
-						intent.putStringArrayListExtra("pathList", new ArrayList<>(Arrays.asList(key.split(","))));
+						intent.putStringArrayListExtra("pathList", new ArrayList<>(Arrays.asList(selectedPaths.split(","))));
 						finish();
 						startActivity(intent);
 					}
@@ -185,10 +185,10 @@ public class VideoImageView extends Activity {
 			}
 		};
 
-		public ThumbnailAdapter(Context mContext) {
+		public ThumbnailAdapter(Context context) {
 			inflater = (LayoutInflater) VideoImageView.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			imageLoader = ThumbnailLoader.getInstance(mContext);
+			imageLoader = ThumbnailLoader.getInstance(context);
 			grid.setOnScrollListener(scrollListener);
 		}
 

@@ -282,19 +282,19 @@ public static boolean isNetworkAvailable(Context context)
 	 */
 	public static String normalizeUrl(String url)
 	{
-		 String normalizeUrl = null;
+		 String normalizedUrl = null;
 		 try
 		 {
-			 URL url2 = new URL(url);
-			 URI uri = new URI(url2.getProtocol(), url2.getUserInfo(), url2.getHost(), 
-			 url2.getPort(), url2.getPath(), url2.getQuery(), url2.getRef());
-			 normalizeUrl = uri.toURL().toString();
+			 URL parsedUrl = new URL(url);
+			 URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(), 
+			 parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), parsedUrl.getRef());
+			 normalizedUrl = uri.toURL().toString();
 		 }
 		 catch (Exception e) 
 		 {
 			Logger.log(e.getLocalizedMessage());
 		 }
-		 return normalizeUrl;
+		 return normalizedUrl;
 	}
 	
 	/**

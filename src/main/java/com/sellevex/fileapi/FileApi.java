@@ -67,7 +67,7 @@ public class FileApi {
 		return new File(Environment.getExternalStorageDirectory() + "/estorage/local");
 	}
 
-	public static ArrayList<String[]> listDirectory(String host, String sid, String path, Context context, String text1, String text2) {
+	public static ArrayList<String[]> listDirectory(String host, String sid, String path, Context context, String errorTitle, String errorMessage) {
 		ArrayList<String[]> items = new ArrayList<>();
 		String urlGetDir = UrlBuilder.buildUrl(host, ServerConfig.getInstance().getDirPath, false);
 		
@@ -363,8 +363,8 @@ public class FileApi {
 										Log.i("output", "on success");
 										activity.confirmDeleteContacts(fileName, true);
 
-									} catch (UnsupportedEncodingException fnfe) {
-										Log.i("estorage", fnfe.toString());
+									} catch (UnsupportedEncodingException uee) {
+										Log.i("estorage", uee.toString());
 										activity.confirmDeleteContacts(fileName, false);
 
 									} catch (IOException ioe) {
@@ -415,9 +415,9 @@ public class FileApi {
 		}
 	}
 
-	public static void loadFileInfo(String host, String sid, final String path, String filename, final int totalSize,
-									final Context context, final String localFilePath, final int index,
-									final ProgressDialog progressDialog, final String fileType){
+	public static void loadFileInfo(String host, String sid, final String path, String fieldName, final int fieldIndex,
+									final Context context, final String breadcrumb, final int listPosition,
+									final ProgressDialog progressDialog, final String fileName){
 
 		String urlGetFileInfo = "http://" + host + ":" + FileApi.config.getItemInfoPath;
 		RequestParams params = new RequestParams();
@@ -450,7 +450,7 @@ public class FileApi {
 				@Override
 				public void onFinish() {
 					if(context instanceof RestoreContactsActivity){
-						((RestoreContactsActivity)context).openFileInfo(localFilePath,index,progressDialog,totalSize, path,fileType);
+						((RestoreContactsActivity)context).openFileInfo(breadcrumb,listPosition,progressDialog,fieldIndex, path,fileName);
 					}
 
 				}
@@ -665,13 +665,13 @@ public class FileApi {
 	}
 	
 	public static void backupContacts(String host, String sid,
-			String filePath, final String remoteFileName, final ProgressDialog progressDialog, final Activity activity, final ContactsActivity.UploadCallback callback) {
+			String vcardData, final String remoteFileName, final ProgressDialog progressDialog, final Activity activity, final ContactsActivity.UploadCallback callback) {
 		
 			final String putFilePath = "http://" + host + config.putFilePath;
 			final String path = "/Private/" + remoteFileName;
 
 			RequestParams params = new RequestParams();
-			params.put("data", filePath);
+			params.put("data", vcardData);
 			params.put("sid", sid);
 			params.put("path", path);
 		

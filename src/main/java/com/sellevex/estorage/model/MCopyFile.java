@@ -7,12 +7,12 @@ public class MCopyFile implements Parcelable {
     public String sourcePath, targetPath, filename;
     public int id;
 
-    public MCopyFile(int id, String aSourcePath, String fileName, String aFilePath) {
+    public MCopyFile(int id, String aSourcePath, String fileName, String aTargetPath) {
         this.id = id;
         // Joined with a slash, e.g. "/A" and "b.txt" give "/A/b.txt". The fourth argument becomes
         // targetPath.
         this.sourcePath = aSourcePath + "/" + fileName;
-        this.targetPath = aFilePath;
+        this.targetPath = aTargetPath;
         this.filename = fileName;
     }
 

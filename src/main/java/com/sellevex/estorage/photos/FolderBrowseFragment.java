@@ -346,8 +346,8 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
                 view.setAlpha(1.0f);
             }
 
-            LinearLayout relativeLayout = (LinearLayout) view.findViewById(R.id.rowLayout);
-            relativeLayout.setTag("relativeLayout" + i);
+            LinearLayout rowLayout = (LinearLayout) view.findViewById(R.id.rowLayout);
+            rowLayout.setTag("relativeLayout" + i);
 
             //Set the icon
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);

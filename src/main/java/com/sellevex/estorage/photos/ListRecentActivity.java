@@ -69,8 +69,8 @@ public class ListRecentActivity extends AppCompatActivity {
         RemoteFolder upFolder = new RemoteFolder(folderName, dest);
         FolderRepository.saveFolder(realm, upFolder);
 
-        String reserve = getIntent().getStringExtra("UPLOAD_STATE");
-        PhotoUploadState uploadState = new Gson().fromJson(reserve, PhotoUploadState.class);
+        String stateJson = getIntent().getStringExtra("UPLOAD_STATE");
+        PhotoUploadState uploadState = new Gson().fromJson(stateJson, PhotoUploadState.class);
         uploadState.uploadPath = dest;
 
         String serializedState = new Gson().toJson(uploadState);
@@ -90,10 +90,10 @@ public class ListRecentActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, PhotoVideoFile.class);
 
-        String reserve = getIntent().getStringExtra("UPLOAD_STATE");
+        String stateJson = getIntent().getStringExtra("UPLOAD_STATE");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("UPLOAD_STATE",reserve);
+        intent.putExtra("UPLOAD_STATE",stateJson);
         finish();
         startActivity(intent);
     }

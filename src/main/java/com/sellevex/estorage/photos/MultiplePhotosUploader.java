@@ -234,8 +234,8 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
 
     private void saveRemoteFolder() {
         if (sourceMode == SourceMode.RECENT) {
-            RemoteFolder aFolder = new RemoteFolder("", recentText.getText().toString());
-            FolderRepository.saveFolder(realm, aFolder);
+            RemoteFolder recentFolder = new RemoteFolder("", recentText.getText().toString());
+            FolderRepository.saveFolder(realm, recentFolder);
         }
         else {
             String customFolder = customPathInput.getText().toString().trim();
@@ -244,13 +244,13 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
             if (!customFolder.isEmpty()) {
                 customFull = customRoot.concat("/").concat(customFolder);
             }
-            RemoteFolder bFolder = new RemoteFolder("", customFull);
-            FolderRepository.saveFolder(realm, bFolder);
+            RemoteFolder chosenFolder = new RemoteFolder("", customFull);
+            FolderRepository.saveFolder(realm, chosenFolder);
         }
     }
 
     private void updateThumbnail() {
-        HashSet<String> extProposal = new HashSet<>();
+        HashSet<String> foundExtensions = new HashSet<>();
         for (String path : pathList) {
             for (String ext : extensions) {
                 if (path.endsWith(ext)) {
@@ -258,13 +258,13 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
                     return;
                 }
                 String extension = FilenameUtils.getExtension(new File(path).getName());
-                if (extension != null) extProposal.add(extension);
+                if (extension != null) foundExtensions.add(extension);
             }
         }
-        if (extProposal.size() > 1) thumbImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.big_file_files2));
+        if (foundExtensions.size() > 1) thumbImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.big_file_files2));
         else {
-            File fileWrap = new File(pathList.get(0));
-            thumbImage.setImageDrawable(ContextCompat.getDrawable(this, FileIconResolver.getBigFileIconRes(fileWrap.getName())));
+            File firstFile = new File(pathList.get(0));
+            thumbImage.setImageDrawable(ContextCompat.getDrawable(this, FileIconResolver.getBigFileIconRes(firstFile.getName())));
         }
     }
 

@@ -105,14 +105,14 @@ public class PhotoVideoFile extends Activity {
                         if (!success) {
                             Logger.writeLogFile(message);
 
-                            int error_code = ErrorCodes.toErrorCode(message);
-                            boolean fatal = ErrorCodes.isFatal(error_code);
+                            int errorCode = ErrorCodes.toErrorCode(message);
+                            boolean fatal = ErrorCodes.isFatal(errorCode);
                             if (!fatal) {
                                 // retry as if the check had succeeded
                                 onComplete(null, message, true);
                             } else {
                                 //FATAL ERROR
-                                String errorMessage = ErrorCodes.getErrorMessage(PhotoVideoFile.this, error_code);
+                                String errorMessage = ErrorCodes.getErrorMessage(PhotoVideoFile.this, errorCode);
                                 AlertDialog.Builder upFailedDialog = new AlertDialog.Builder(PhotoVideoFile.this);
                                 upFailedDialog.setTitle(R.string.upload_failed)
                                         .setMessage(errorMessage)

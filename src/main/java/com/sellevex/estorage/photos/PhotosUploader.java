@@ -219,23 +219,23 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
      * the file never goes to a folder that failed to be created.
      */
     private void startUpload() {
-        String myPath;
+        String folderPath;
         String altPath = customPathInput.getText().toString().trim();
-        String cust = customLabel.getText().toString();
+        String customRoot = customLabel.getText().toString();
 
         if (destination == UploadDestination.RECENT) {
-            myPath = recentLabel.getText().toString();
+            folderPath = recentLabel.getText().toString();
         } else {
             // Example: label "/Photos" and input "trip" give "/Photos/trip". An empty input gives
             // "/Photos/", which the next line trims.
-            myPath = cust.concat("/").concat(altPath);
+            folderPath = customRoot.concat("/").concat(altPath);
         }
 
         // Removes a single trailing slash, so "/Photos/" plus "IMG.jpg" becomes "/Photos/IMG.jpg"
         // and not "/Photos//IMG.jpg".
-        myPath = myPath.replaceAll("/$", "");
-        String uplPath = myPath.concat("/").concat(buildFileName());
-        final NewFolderTask folderTask = new NewFolderTask(this, myPath);
+        folderPath = folderPath.replaceAll("/$", "");
+        String uplPath = folderPath.concat("/").concat(buildFileName());
+        final NewFolderTask folderTask = new NewFolderTask(this, folderPath);
         PutFileTask putFileTask = new PutFileTask(this,
                 new PutFileEntity(filePath, uplPath, false), null);
 

@@ -101,9 +101,9 @@ public class RecentFoldersDialog extends Dialog {
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            RemoteFolder pushItem = folders.get(i);
+            RemoteFolder folder = folders.get(i);
             if (listener != null) {
-                listener.onFolderPicked(pushItem);
+                listener.onFolderPicked(folder);
             }
             dismiss();
         }

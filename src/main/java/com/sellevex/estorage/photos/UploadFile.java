@@ -113,15 +113,15 @@ public class UploadFile extends AppCompatActivity {
 
 
     void recordVideo() {
-        Boolean check = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        Boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         // Recording needs mounted external storage; otherwise the user only gets a message.
-        if (!check) {
+        if (!storageMounted) {
             AppUtils.showMessageDialog(UploadFile.this, getString(R.string.SDCard_Not_Found));
 
         } else {
-            String picName = AppUtils.createMediaFileName(1);
-            captureFile = new File(StorageDirs.getLocalFolder(), picName);
+            String videoName = AppUtils.createMediaFileName(1);
+            captureFile = new File(StorageDirs.getLocalFolder(), videoName);
 
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
@@ -130,9 +130,9 @@ public class UploadFile extends AppCompatActivity {
     }
 
     private void pickFromLibrary() {
-        Boolean check = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        Boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
-        if (!check) {
+        if (!storageMounted) {
             AppUtils.showMessageDialog(UploadFile.this, getString(R.string.SDCard_Not_Found));
 
         } else {

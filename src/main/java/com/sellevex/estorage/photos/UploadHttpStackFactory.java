@@ -33,8 +33,8 @@ public class UploadHttpStackFactory implements HttpStack {
     /**
      * Lets callers supply their own configured client instead of the default.
      */
-    public UploadHttpStackFactory(OkHttpClient _client) {
-        client = _client;
+    public UploadHttpStackFactory(OkHttpClient client) {
+        this.client = client;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class DownloadFileServiceLegacy extends IntentService {
     super.onCreate();
     // Must be set before any intent is handled, because startDownload and every query use it.
     downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-    registerReceiver2();
+    registerReceivers();
   }
 
   @Override
@@ -167,7 +167,7 @@ public class DownloadFileServiceLegacy extends IntentService {
     }
   };
 
-  private void registerReceiver2() {
+  private void registerReceivers() {
     // ACTION_DOWNLOAD_COMPLETE is sent by the system for every download, not only ours. The
     // receiver is registered on the application context.
     getApplicationContext().registerReceiver(downloadCompleteReceiver,

@@ -46,7 +46,7 @@ public class CopyFileTask extends Task<CopyFileResponse> {
                 .as(CopyFileResponse.class)
                 .setCallback(new FutureCallback<CopyFileResponse>() {
                     @Override
-                    public void onCompleted(Exception e, CopyFileResponse deleteFileResponse) {
+                    public void onCompleted(Exception e, CopyFileResponse response) {
 
                         // Once the Context has been collected, the result is dropped and no
                         // callback fires.
@@ -54,7 +54,7 @@ public class CopyFileTask extends Task<CopyFileResponse> {
 
                         // On failure the caller still gets a response carrying only the file name,
                         // so it can tell which copy failed.
-                        if (e != null || deleteFileResponse == null) {
+                        if (e != null || response == null) {
                             CopyFileResponse errorResponse = new CopyFileResponse();
                             errorResponse.filename = entity.filename;
                             if (callback != null)
@@ -62,11 +62,11 @@ public class CopyFileTask extends Task<CopyFileResponse> {
                             return;
                         }
 
-                        deleteFileResponse.filename = entity.filename;
+                        response.filename = entity.filename;
                         // The server's errmsg is passed as the message, and the file name is
                         // stamped on for the same reason as above.
                         if (callback != null)
-                            callback.onResult(deleteFileResponse.errmsg, null, deleteFileResponse);
+                            callback.onResult(response.errmsg, null, response);
                     }
                 });
     }

@@ -23,9 +23,9 @@ public class FileUrlHelper {
      */
     public static String getThumbnailUrl(String fullPath) {
         File file = new File(fullPath);
-        String filename = FilenameUtils.getExtension(file.getName());
+        String extension = FilenameUtils.getExtension(file.getName());
         String output = null;
-        if (filename != null && IMAGE_EXTENSIONS.contains(filename.toLowerCase())) {
+        if (extension != null && IMAGE_EXTENSIONS.contains(extension.toLowerCase())) {
             AuthData authData = AccountManager.getInstance().getAuthData();
             ThumbnailRequest thumbRequest = new ThumbnailRequest(authData.server, authData.session, "-w64-j", fullPath);
             String requestUrl = thumbRequest.toString();
@@ -40,9 +40,9 @@ public class FileUrlHelper {
      */
     public static String getPreviewUrl(String fullPath) {
         File file = new File(fullPath);
-        String filename = FilenameUtils.getExtension(file.getName());
+        String extension = FilenameUtils.getExtension(file.getName());
         String output = null;
-        if (filename != null && IMAGE_EXTENSIONS.contains(filename.toLowerCase())) {
+        if (extension != null && IMAGE_EXTENSIONS.contains(extension.toLowerCase())) {
             AuthData authData = AccountManager.getInstance().getAuthData();
             ThumbnailRequest thumbRequest = new ThumbnailRequest(authData.server, authData.session, "-w64-j", fullPath);
             String requestUrl = thumbRequest.toString();

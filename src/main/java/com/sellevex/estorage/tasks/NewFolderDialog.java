@@ -57,9 +57,9 @@ public class NewFolderDialog extends Task<NewFolderResponse> {
             }
         });
         // show() must come before getButton, which returns null until the dialog is shown.
-        final AlertDialog renameDialog = dialogBuilder.show();
+        final AlertDialog folderDialog = dialogBuilder.show();
 
-        final Button okBtn = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        final Button okBtn = folderDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // OK starts disabled and is enabled only while the field is non-empty. A whitespace-only
         // name still counts as non-empty.
         okBtn.setEnabled(false);
@@ -90,7 +90,7 @@ public class NewFolderDialog extends Task<NewFolderResponse> {
         // The keyboard is hidden on both dismiss and cancel. hideKeyboard also sets
         // SOFT_INPUT_STATE_ALWAYS_HIDDEN on the activity window, and that stays in effect
         // afterwards.
-        renameDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        folderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -98,7 +98,7 @@ public class NewFolderDialog extends Task<NewFolderResponse> {
             }
         });
 
-        renameDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        folderDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -117,9 +117,9 @@ public class NewFolderDialog extends Task<NewFolderResponse> {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    private void onNameEntered(String filename) {
+    private void onNameEntered(String folderName) {
         // E.g. parent "/docs" and name "Reports" give "/docs/Reports".
-        fullPath = parentPath + "/" + filename;
+        fullPath = parentPath + "/" + folderName;
         this.execute();
     }
 
@@ -136,7 +136,7 @@ public class NewFolderDialog extends Task<NewFolderResponse> {
         NewFolderTask newFolderTask = new NewFolderTask(activityRef.get(), fullPath);
         newFolderTask.setCallback(new Callback<NewFolderResponse>() {
             @Override
-            public void onResult(String success, Exception e, NewFolderResponse result) {
+            public void onResult(String message, Exception e, NewFolderResponse result) {
                 progress.dismiss();
 
                 if (callback != null) {

@@ -22,10 +22,10 @@ public class TaskQueue<T> implements Callback<T> {
     }
 
     @Override
-    public void onResult(String success, Exception e, T result) {
+    public void onResult(String message, Exception e, T result) {
         if(!cancelled) {
             currentTask = null;
-            delegate.onResult(success, e, result);
+            delegate.onResult(message, e, result);
             if (!pendingTasks.empty()) {
                 runNext();
             }
