@@ -377,7 +377,7 @@ public class ContactsActivity extends Activity implements Runnable {
 			    byte[] buf = IOUtils.toByteArray(fis);
 			    fd.close();
 			    String vcardstring = new String(buf);
-			    vcardData += vcardstring.toString();
+			    vcardData += vcardstring;
 				Log.d("Vcard",vcardstring);
 			
 			} 

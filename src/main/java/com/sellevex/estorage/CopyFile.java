@@ -176,7 +176,7 @@ public class CopyFile extends ListActivity {
                     // from files. fileNames has the same index order as selectedItems, and each
                     // item gets exactly one queued task.
                     if (selectedItems.get(i)[3].equalsIgnoreCase("folder")) {
-                        fileNames.add(selectedItems.get(i)[0].toString() + "/");
+                        fileNames.add(selectedItems.get(i)[0] + "/");
                     } else {
                         fileNames.add(selectedItems.get(i)[0]);
                     }

@@ -364,7 +364,7 @@ public class Explorer extends ListActivity
                      {
                         // Files open only while external storage is mounted; otherwise a message
                         // is shown.
-                        Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+                        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                         Ion.getDefault(Explorer.this).cancelAll(Explorer.this);
                         String path = filePicker.resolvePath(name);
                         if (isSDPresent)

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -22,6 +23,8 @@ import android.widget.ViewFlipper;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.model.AuthData;
+import com.sellevex.estorage.service.AccountManager;
+import com.sellevex.estorage.util.Logger;
 import com.sellevex.estorage.util.StorageDirs;
 import com.sellevex.fileapi.ServerConfig;
 
@@ -51,18 +54,18 @@ public class OpenFile extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent callingIntent = getIntent();
-        com.sellevex.estorage.util.StorageDirs.ensureStorageDirs();
+        StorageDirs.ensureStorageDirs();
 
         fileName = callingIntent.getStringExtra("Filename");
         fileUrl = callingIntent.getStringExtra("FileUrl");
 
-        authData = com.sellevex.estorage.service.AccountManager.getInstance().getAuthData();
+        authData = AccountManager.getInstance().getAuthData();
 
         setContentView(R.layout.display_file);
 
-        if (Boolean.valueOf(Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED))
-                && com.sellevex.estorage.util.StorageDirs.ensureStorageDirs()) {
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)
+                && StorageDirs.ensureStorageDirs()) {
             openOrDownload();
         } else {
             Toast.makeText(OpenFile.this, R.string.sd_card_unaccessible, Toast.LENGTH_LONG).show();
@@ -172,7 +175,7 @@ public class OpenFile extends Activity {
 
             downloadManager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setDestinationUri(Uri.fromFile(com.sellevex.estorage.util.StorageDirs.getLocalFile(fileName)));
+            request.setDestinationUri(Uri.fromFile(StorageDirs.getLocalFile(fileName)));
             request.allowScanningByMediaScanner();
             long id = downloadManager.enqueue(request);
             pendingDownloads.add(id);
@@ -180,7 +183,7 @@ public class OpenFile extends Activity {
 
             progressDialog = new ProgressDialog(OpenFile.this);
             progressDialog.setMessage(getString(R.string.Loading));
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 progressDialog.setProgressNumberFormat(null);
             }
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -289,7 +292,7 @@ public class OpenFile extends Activity {
                 OpenFile.this.finish();
                 startActivity(newIntent);
             } catch (Exception e) {
-                com.sellevex.estorage.util.Logger.log(e.getLocalizedMessage());
+                Logger.log(e.getLocalizedMessage());
                 showNoAppDialog();
             }
         } else {

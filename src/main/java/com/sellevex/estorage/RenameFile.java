@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.afteroffice.estorage.R;
 import com.sellevex.estorage.model.AuthData;
+import com.sellevex.estorage.service.AccountManager;
+import com.sellevex.fileapi.AppUtils;
 import com.sellevex.fileapi.FileApi;
 
 import java.util.List;
@@ -35,7 +37,7 @@ public class RenameFile extends AppCompatActivity implements View.OnFocusChangeL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rename_file);
 
-        authData = com.sellevex.estorage.service.AccountManager.getInstance().getAuthData();
+        authData = AccountManager.getInstance().getAuthData();
 
         Bundle extras = getIntent().getExtras();
         currentPath = extras.getString("Path");
@@ -66,7 +68,7 @@ public class RenameFile extends AppCompatActivity implements View.OnFocusChangeL
                 runNextRename();
             } else {
                 progressDialog.dismiss();
-                com.sellevex.fileapi.AppUtils.showAlertIfActive(RenameFile.this, getString(R.string.error_title), result);
+                AppUtils.showAlertIfActive(RenameFile.this, getString(R.string.error_title), result);
             }
         }
     };

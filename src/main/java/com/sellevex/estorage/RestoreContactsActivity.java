@@ -125,8 +125,8 @@ public class RestoreContactsActivity extends ListActivity {
     	
     	if (result.size()>0){
     		String [] firstElem = result.get(0);
-        	if(firstElem[0].toString().equals("true")){
-            	int len = Integer.parseInt(firstElem[1].toString());
+        	if(firstElem[0].equals("true")){
+            	int len = Integer.parseInt(firstElem[1]);
             	
             	int iItem = 1;
             	while (iItem<=len){
@@ -149,7 +149,7 @@ public class RestoreContactsActivity extends ListActivity {
             		}
             	}
         	} else {
-        		String errMess = firstElem[1].toString();
+        		String errMess = firstElem[1];
         		AlertDialog alert = new AlertDialog.Builder(this)
         	          .setIcon(R.drawable.icon_whatistorage)
         	          .setTitle(errMess)
@@ -202,7 +202,7 @@ public class RestoreContactsActivity extends ListActivity {
 			tv.setText(fileName);
 			tv.setTag("textView"+position);
 			ImageButton infoButton = (ImageButton)convertView.findViewById(R.id.infoButton);
-			infoButton.setTag(Integer.valueOf(position));
+			infoButton.setTag(position);
 			infoButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -216,7 +216,7 @@ public class RestoreContactsActivity extends ListActivity {
 					try {
 						String [] arr = entries.get(position);
 						selectedPath = backupDir + "/" + arr[0];
-						int clickedPos = ((Integer)v.getTag()).intValue();
+						int clickedPos = (Integer) v.getTag();
 						progressDialog = new ProgressDialog(context);
 						for(int j=0;j<fieldNames.length;j++){
 							String server = ((RestoreContactsActivity)context).server;
@@ -251,8 +251,8 @@ public class RestoreContactsActivity extends ListActivity {
     
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-    	boolean externalStorageAvailable = Boolean.valueOf(Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED));
+    	boolean externalStorageAvailable = Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED);
         if (externalStorageAvailable) {
     	
 	    	try{
@@ -321,7 +321,7 @@ public class RestoreContactsActivity extends ListActivity {
     private void openVcard(String fileName){
     	File localDirectory = FileApi.getLocalDirectory();
         Uri uri = Uri.fromFile(new File(localDirectory, fileName));
-        Intent importIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent importIntent = new Intent(Intent.ACTION_VIEW);
         importIntent.setDataAndType(uri, "text/x-vcard");
         importIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(importIntent, 1);

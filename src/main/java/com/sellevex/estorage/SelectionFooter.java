@@ -372,10 +372,10 @@ public class SelectionFooter {
      **/
     public void enableButtons() {
         int colorInt = ContextCompat.getColor(activity, R.color.white);
-        styleButton(dropButton, true, (float) 1, colorInt);
-        styleButton(copyButton, true, (float) 1, colorInt);
-        styleButton(renameButton, true, (float) 1, colorInt);
-        styleButton(deleteButton, true, (float) 1, colorInt);
+        styleButton(dropButton, true, 1f, colorInt);
+        styleButton(copyButton, true, 1f, colorInt);
+        styleButton(renameButton, true, 1f, colorInt);
+        styleButton(deleteButton, true, 1f, colorInt);
     }
 
     /**
@@ -384,10 +384,10 @@ public class SelectionFooter {
     public void disableButtons() {
         // White at 0x80 alpha, about 50%, matching the 0.5 button alpha.
         int colorInt = Color.parseColor("#80FFFFFF");
-        styleButton(dropButton, false, (float) 0.5, colorInt);
-        styleButton(copyButton, false, (float) 0.5, colorInt);
-        styleButton(renameButton, false, (float) 0.5, colorInt);
-        styleButton(deleteButton, false, (float) 0.5, colorInt);
+        styleButton(dropButton, false, 0.5f, colorInt);
+        styleButton(copyButton, false, 0.5f, colorInt);
+        styleButton(renameButton, false, 0.5f, colorInt);
+        styleButton(deleteButton, false, 0.5f, colorInt);
     }
 
     /**

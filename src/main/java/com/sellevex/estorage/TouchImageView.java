@@ -251,7 +251,7 @@ public class TouchImageView extends ImageView {
             currentScale = 1f;
         } else { // scale down to fit the view
             // Fit by the tighter ratio: 2000x1000 in a 1000x1000 view gives min(0.5, 1.0) = 0.5.
-            float scale = Math.min( (float)viewWidth/(float)imageWidth, (float)viewHeight/(float)imageHeight);
+            float scale = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
             matrix.setScale(scale, scale);
             setImageMatrix(matrix);
             // currentScale is relative to the fitted size, so it restarts at 1 whatever scale was

@@ -233,7 +233,7 @@ public class UploadMultiple extends Activity {
 		    // the maps in getView.
 		    if ((progressIndex >= firstVisiblePos) && (progressIndex <= lastVisiblePos)) {
 		        
-		    	View view = (View) gridView.getChildAt(progressIndex - firstVisiblePos);
+		    	View view = gridView.getChildAt(progressIndex - firstVisiblePos);
 		        
 		        if (view != null) {
 		             

@@ -73,7 +73,7 @@ public class VideoImageAlbumLegacy extends ListActivity{
                     iBuckets += bucket + ",";
                     iPaths += path + ",";
                     
-		        	String mdir = new File(path).getParent().toString();
+		        	String mdir = new File(path).getParent();
                     iFolders += mdir + ",";
                 }
                       
@@ -92,7 +92,7 @@ public class VideoImageAlbumLegacy extends ListActivity{
                     vBuckets += bucket + ",";
                     vPaths += path + ",";
 
-                    String mdir = new File(path).getParent().toString();
+                    String mdir = new File(path).getParent();
 
                     vFolders += mdir + ",";
 		        }
@@ -177,7 +177,7 @@ public class VideoImageAlbumLegacy extends ListActivity{
 	    	for (String folderEntry: allpaths)
 	    	{
 	    		 String[] entryParts = folderEntry.split(","); 
-	    		 String entryPath = entryParts[0].toString();
+	    		 String entryPath = entryParts[0];
 	    		String filename = entryPath.substring(entryPath.lastIndexOf("/")+1); 
 	    		if (filename.equals(bucketLabel)) {
 					matchingPath = entryPath;

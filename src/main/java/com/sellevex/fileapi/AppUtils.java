@@ -28,8 +28,8 @@ import java.util.Date;
 public class AppUtils
 {
 	
-  static android.content.SharedPreferences prefs;
-  static android.content.SharedPreferences.Editor prefsEditor;
+  static SharedPreferences prefs;
+  static SharedPreferences.Editor prefsEditor;
   public static String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
   public static String[] contactPermissions = { "com.afteroffice.econtact.permission.READ_PROVIDER"};
   
@@ -260,7 +260,7 @@ public static boolean isNetworkAvailable(Context context)
 	 */
 	public static void initPreferences(Context context) 
 	{
-		prefs = context.getApplicationContext().getSharedPreferences("estorage",android.content.Context.MODE_PRIVATE);
+		prefs = context.getApplicationContext().getSharedPreferences("estorage",Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 		 
 	}
@@ -273,7 +273,7 @@ public static boolean isNetworkAvailable(Context context)
 	//****get the preferences reference from any context
 	public static SharedPreferences getPreferences(Context context) 
 	{
-		return context.getApplicationContext().getSharedPreferences("estorage",android.content.Context.MODE_PRIVATE);
+		return context.getApplicationContext().getSharedPreferences("estorage",Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class FileApi {
 				.withResponse();
 		String response = null;
 		try {
-			response = (String) future.get().getResult();
+			response = future.get().getResult();
 		} catch (Exception e) {
 			String exceptionDetail = e.getMessage();
 			if (exceptionDetail != null) {

@@ -189,7 +189,7 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
             String[] first = result.get(0);
             // Example: rows [["true"], ["Photos", …, "folder"]] yield a single entry named
             // "Photos".
-            if (first[0].toString().equals("true")) {
+            if (first[0].equals("true")) {
                 for (int i = 1, il = result.size(); i < il; i++) {
                     entries.add(result.get(i));
                     names.add(result.get(i)[0]);

@@ -136,7 +136,7 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton checkedRadio = (RadioButton) group.findViewById(checkedId);
-                Integer typeId = Integer.valueOf(Integer.parseInt(checkedRadio.getTag().toString()));
+                int typeId = Integer.parseInt(checkedRadio.getTag().toString());
 
                 if (typeId == 0) {
                     recentText.setTextColor(ContextCompat.getColor(MultiplePhotosUploader.this, R.color.black));

@@ -3,7 +3,6 @@ package com.sellevex.estorage.photos;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -140,7 +139,7 @@ public class PhotoVideoFile extends Activity {
     }
 
     private void setDefaultName() {
-        String defPath = "/" + SessionPrefs.getUploadFolder((Context) this).name + "/";
+        String defPath = "/" + SessionPrefs.getUploadFolder(this).name + "/";
 
         String userBaseName;
         String defRemoteFolder;

@@ -129,7 +129,7 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
                 RadioButton button = (RadioButton) radioGroup.findViewById(i);
                 // Each radio button's tag must be an integer string; tag 0 selects the recent
                 // folder and any other value selects the custom path.
-                Integer id = Integer.valueOf(button.getTag().toString());
+                int id = Integer.parseInt(button.getTag().toString());
 
                 if (id == 0) {
                     recentLabel.setTextColor(ActivityCompat.getColor(PhotosUploader.this, R.color.black));

@@ -33,7 +33,7 @@ public class RecentFoldersDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         folders = FolderRepository.getRecentFolders(realm, 10);
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.recent_cover, null, false);
         // With no history, a private folder is shown and also saved, so it is listed as recent
         // next time. The shown item and the saved one come from separate createPrivateFolder

@@ -113,7 +113,7 @@ public class UploadFile extends AppCompatActivity {
 
 
     void recordVideo() {
-        Boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         // Recording needs mounted external storage; otherwise the user only gets a message.
         if (!storageMounted) {
@@ -130,7 +130,7 @@ public class UploadFile extends AppCompatActivity {
     }
 
     private void pickFromLibrary() {
-        Boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         if (!storageMounted) {
             AppUtils.showMessageDialog(UploadFile.this, getString(R.string.SDCard_Not_Found));

@@ -3,7 +3,6 @@ package com.sellevex.estorage.photos;
 import net.gotev.uploadservice.http.HttpConnection;
 import net.gotev.uploadservice.http.HttpStack;
 
-import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import java.net.MalformedURLException;
@@ -26,7 +25,7 @@ public class UploadHttpStackFactory implements HttpStack {
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
-                .cache((Cache) null)
+                .cache(null)
                 .build();
     }
 

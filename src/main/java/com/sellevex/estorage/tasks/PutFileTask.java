@@ -153,14 +153,14 @@ public class PutFileTask extends Task<PutFileResponse> {
                 Logger.log("Restarting Upload! attempt: " + retryCount);
                 execute();
             } else {
-                handleResult((PutFileResponse)null);
+                handleResult(null);
             }
         } else if (e instanceof  CancellationException) {
             // upload cancelled
             return;
         } else {
             // unknown error
-            handleResult((PutFileResponse)null);
+            handleResult(null);
         }
     }
 
