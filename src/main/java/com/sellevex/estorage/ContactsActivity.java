@@ -341,8 +341,7 @@ public class ContactsActivity extends Activity implements Runnable {
 	{
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
-		String makeName = sdf.format(date)+ "-backupContacts"+ ".vcf";
-		final String fileName = makeName;
+		final String fileName = sdf.format(date)+ "-backupContacts"+ ".vcf";
 
 		// start each backup with only the currently selected contacts
 		vcardData = "";
@@ -424,13 +423,8 @@ public class ContactsActivity extends Activity implements Runnable {
 					{
 						progressDialog.setMessage(getString(R.string.dialog_uploading));
 						FileApi.backupContacts(serverUrl,sessionId,vcardData, fileName, progressDialog, ContactsActivity.this, selectionListener);
-						int total = selectedLookups.size();
 					}
 					catch(Exception ex) {}
-					
-					for(int x=0; x< contactNames.size();x++)
-					{						
-					}
 				}
 			});
 		}									

@@ -294,9 +294,7 @@ public class CopyFile extends ListActivity {
                     folderItemsLength = folderItems.size();
                     for (int i = 1; i < folderItemsLength; i++) {
                         entries.add(folderItems.get(i));
-                        String dn = "";
-                        dn = folderItems.get(i)[0];
-                        entryNames.add(dn);
+                        entryNames.add(folderItems.get(i)[0]);
                     }
                 } else {
                     String errorMsg = folderItems.get(0)[1];

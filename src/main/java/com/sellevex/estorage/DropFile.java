@@ -24,12 +24,10 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.afteroffice.estorage.R;
-import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.sellevex.estorage.model.AuthData;
 import com.sellevex.estorage.model.DropFileError;
 import com.sellevex.estorage.service.AccountManager;
-import com.sellevex.estorage.util.Logger;
 import com.sellevex.estorage.util.UrlBuilder;
 import com.sellevex.fileapi.AppUtils;
 import com.sellevex.fileapi.ServerConfig;
@@ -100,10 +98,6 @@ public class DropFile extends Activity
 
       public void initViews()
          {
-
-            if (Logger.fileLogEnabled == true)
-               {
-               }
 
             filePaths = new ArrayList<>();
             pathView = (TextView) findViewById(R.id.path);
@@ -343,23 +337,14 @@ public class DropFile extends Activity
             Gson gsonPaths = new Gson();
             // Paths become a JSON array wrapped in an object, e.g. ["/docs/a.pdf"] gives
             // {"item_list" :["/docs/a.pdf"]}.
-            String message = gsonPaths.toJson(paths);
+            String pathsJson = gsonPaths.toJson(paths);
 
             Gson gsonMail = new Gson();
-            String emailList = gsonMail.toJson(mail);
+            String emailsJson = gsonMail.toJson(mail);
 
-            String itemListJSON = "{\"item_list\" :" + message + "}";
+            String itemListJSON = "{\"item_list\" :" + pathsJson + "}";
             // Same wrapping for recipients, e.g. {"email_list" :["a@x","b@y"]}.
-            String emailListJSON = "{\"email_list\" :" + emailList + "}";
-
-            RequestParams postData = new RequestParams();
-            postData.put("sid", authData.session);
-            postData.put("item_list_json", itemListJSON);
-            postData.put("email_list_json", emailListJSON);
-            postData.put("msg_subject", subjectContent);
-            postData.put("addmsg", addmsgContent);
-            postData.put("days_valid", days);
-            postData.put("ack_pickup", ackContent);
+            String emailListJSON = "{\"email_list\" :" + emailsJson + "}";
 
             Ion
                   .getDefault(this)

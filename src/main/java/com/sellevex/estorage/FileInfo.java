@@ -77,7 +77,7 @@ public class FileInfo extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_info);
 		this.prefs = AppUtils.getPreferences(this);       
-		authData = AccountManager.getInstance().getAuthData();;
+		authData = AccountManager.getInstance().getAuthData();
        
 
 		Bundle bundle = this.getIntent().getExtras();
@@ -114,10 +114,9 @@ public class FileInfo extends Activity implements View.OnClickListener{
 			tvPath.setText(breadCrumb);
 			ImageView fileIcon 	= (ImageView) findViewById(R.id.fileIcon);
 			FileIconResolver.setBigFileIcon(fileName, fileIcon, fileList, listPosition);
-			String ext = "folder";
 			// Index 3 of the list row holds the type text; only entries whose type does not
 			// contain "folder" get a preview image.
-			if(!fileList.get(listPosition)[3].contains(ext)){
+			if(!fileList.get(listPosition)[3].contains("folder")){
 				String previewUrl = FileUrlHelper.getPreviewUrl(currentPath);
 				if (previewUrl!=null){
 					Picasso.with(this)
@@ -250,8 +249,7 @@ public class FileInfo extends Activity implements View.OnClickListener{
 			amPm = "PM"; 
 		}
 
-		String resultDateString = createdLabel + " " + day + "-" + month + "-" + year + ", " + hour + ":" + minute + " " + amPm;
-		return resultDateString;
+		return createdLabel + " " + day + "-" + month + "-" + year + ", " + hour + ":" + minute + " " + amPm;
 	}
 	
 	@Override
@@ -272,7 +270,7 @@ public class FileInfo extends Activity implements View.OnClickListener{
 			// The new description is sent to the server for currentPath using the current session.
 			String description = descriptionEdit.getText().toString();
 			progressDialog = new ProgressDialog(this);
-			AuthData authData = AccountManager.getInstance().getAuthData();;
+			AuthData authData = AccountManager.getInstance().getAuthData();
 			FileApi.saveItemDescription(authData.server, authData.session, currentPath, description, progressDialog, this, descriptionEdit, editButton, doneButton, cancelButton, getString(R.string.connection_error_title), getString(R.string.connection_error_mess));
 			break;
 		}

@@ -120,9 +120,6 @@ public class OpenFile extends Activity {
 
                             break;
                         case DownloadManager.STATUS_FAILED:
-                            int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-                            Integer failureId = c.getInt(columnReason);
-                            String failureReason = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                             showDownloadFailedDialog();
                             c.close();
                             break;
@@ -213,7 +210,7 @@ public class OpenFile extends Activity {
                     }
                 });
         builder.setCancelable(false);
-        android.app.AlertDialog alert = builder.show();
+        builder.show();
     }
 
     private void showDownloadFailedDialog(){
@@ -229,7 +226,7 @@ public class OpenFile extends Activity {
                     }
                 });
         builder.setCancelable(false);
-        android.app.AlertDialog alert = builder.show();
+        builder.show();
     }
 
     private void pollProgress(long id){

@@ -133,12 +133,7 @@ public class RestoreContactsActivity extends ListActivity {
             		try {
 	            		String[] item = result.get(iItem);
 	            		
-                		String itemName = "";
-                		if(item[3].equals("folder")){
-                			itemName = item[0];
-                		} else {
-                			itemName = item[0];
-                		}
+                		String itemName = item[0];
                 		if(itemName.toLowerCase().endsWith(".vcf")){
                 			fileNames.add(itemName);
                 			fileEntries.add(item);
@@ -150,7 +145,7 @@ public class RestoreContactsActivity extends ListActivity {
             	}
         	} else {
         		String errMess = firstElem[1];
-        		AlertDialog alert = new AlertDialog.Builder(this)
+        		new AlertDialog.Builder(this)
         	          .setIcon(R.drawable.icon_whatistorage)
         	          .setTitle(errMess)
         	          .setPositiveButton("OK", new DialogInterface.OnClickListener() {

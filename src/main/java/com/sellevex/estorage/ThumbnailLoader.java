@@ -26,12 +26,11 @@ public class ThumbnailLoader {
      */
     public ThumbnailLoader(Context context) {
         contextRef = new WeakReference<>(context);
-        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
     }
 
     public void loadThumbnail(ImageView imageView, String imagePath) {
         ContextCompat.getDrawable(contextRef.get(), R.drawable.no_thumbnail);
-        // The resource id passed to a() comes from getBigFileIconRes on the file name only. The
+        // The placeholder resource id comes from getBigFileIconRes on the file name only. The
         // path's directories play no part in it.
         Glide.with(contextRef.get()).load(imagePath).centerCrop().placeholder(FileIconResolver.getBigFileIconRes(new File(imagePath).getName())).into(imageView);
     }

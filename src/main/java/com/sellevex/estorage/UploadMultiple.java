@@ -79,8 +79,6 @@ public class UploadMultiple extends Activity {
 		adapter = new GalleryAdapter(this);
 		gridView.setAdapter(adapter);
 
-        String privateTitle = (String) getResources().getText(R.string.Private);
-
 		uploadFolder = SessionPrefs.getUploadFolder(this).name;
 
 		uploadFolder = CompanyData.translToServerFolder(uploadFolder, this);
@@ -222,7 +220,6 @@ public class UploadMultiple extends Activity {
 	
 	public boolean updateItemView(int progressIndex, int progress, int status) {
 	   
-		  GridView gridView = this.gridView;
 		    boolean done = false;
 
 		    

@@ -177,7 +177,7 @@ public class AppUtils
 public static boolean isNetworkAvailable(Context context)
   {
 	boolean connected=false;
-	ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);;
+	ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	//check active network first
     NetworkInfo nInfo = manager.getActiveNetworkInfo();
     if(nInfo!=null)

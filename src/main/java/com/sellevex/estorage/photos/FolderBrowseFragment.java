@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -423,10 +422,9 @@ public class FolderBrowseFragment extends Fragment implements BackHandler {
     }
 
     private void finishWithPath(String selectedPath) {
-        Intent returnIntent = new Intent();
         // Only non-root paths reach the listener, with a leading slash added: "Photos/Trips"
         // becomes "/Photos/Trips".
-        returnIntent.putExtra("data", selectedPath);        if (listener != null && listener.get() != null && !selectedPath.equals("/")) {
+        if (listener != null && listener.get() != null && !selectedPath.equals("/")) {
             listener.get().onPathSelected("/" + selectedPath);
         }
         getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();

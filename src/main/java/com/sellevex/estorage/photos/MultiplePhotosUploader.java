@@ -53,8 +53,6 @@ public class MultiplePhotosUploader extends AppCompatActivity implements PathLis
     private WeakReference<BackHandler> fragmentRef; //CALLBACK FROM FRAGMENT
 
     private ArrayList<String> pathList = new ArrayList<String>();
-    @SuppressWarnings("unused")
-    private int unusedCounter = 0;
 
     private AuthData authData;
     private ToolbarHelper header;

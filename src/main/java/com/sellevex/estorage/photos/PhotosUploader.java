@@ -343,9 +343,8 @@ public class PhotosUploader extends AppCompatActivity implements PathListener {
         @Override
         public void onProgress(final String uploadId, final long uploaded, final long total) {
             super.onProgress(uploadId, uploaded, total);
-            // The division is integer division, so the floor does not change the result. Example:
-            // 512 of 2048 bytes gives 51200 / 2048 = 25 percent.
-            progressDialog.setProgress((int) Math.floor((uploaded * 100) / total));
+            // Integer division, for example 512 of 2048 bytes gives 51200 / 2048 = 25 percent.
+            progressDialog.setProgress((int) ((uploaded * 100) / total));
         }
 
         @Override

@@ -237,8 +237,6 @@ public class UploadFile extends AppCompatActivity {
             case 195:
                 ArrayList<String> paths = new ArrayList<>();
                 if (resultCode == RESULT_OK && data != null) {
-                    StringBuilder builder = new StringBuilder();
-
                     // From Jelly Bean on, selections are read from ClipData URIs; older releases
                     // use the picker's path list extra. An empty selection still opens the
                     // multi-upload screen with an empty list.

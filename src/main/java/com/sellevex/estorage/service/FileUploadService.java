@@ -203,7 +203,6 @@ public class FileUploadService extends IntentService {
     uploadTasks.clear();
     pendingIds.clear();
 
-    httpClient = null;
     httpClient = new AsyncHttpClient();
 
     Logger.log("Resetting Service");
@@ -247,7 +246,7 @@ public class FileUploadService extends IntentService {
       int n = uploadTasks.size();
       for (int i = 0; i < n; i++) {
         try {
-          ReservedService r = completionService.take().get();
+          completionService.take().get();
         } catch (InterruptedException e) {
           e.printStackTrace();
         } catch (ExecutionException e) {
@@ -417,8 +416,6 @@ public class FileUploadService extends IntentService {
       } else {
         params.put("path", uploadPath + uploadFile.getName());
 
-      }
-      if (uploadedBytes > 0) {
       }
 
       // The request is sent whatever the check returns, because the error and pathExists are
