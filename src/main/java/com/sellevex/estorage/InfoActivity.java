@@ -69,7 +69,7 @@ public class InfoActivity extends AppCompatActivity {
 		}
 		
 		/**
-		 * Must stay equal to the number of positions handled in a(pos).
+		 * Must stay equal to the number of positions handled in getItem.
 		 */
 		@Override
 		public int getCount() {

@@ -23,7 +23,7 @@ public class NavigationBar {
     public NavigationBar(final Activity activity) {
         activity.findViewById(R.id.btnStorage).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The language and task flags apply only when checkStoragePermission returns null.
+                // The language and task flags apply only when getMissingPermissions returns null.
                 // Any other result opens Explorer with NO_ANIMATION.
                 if (PermissionHelper.getMissingPermissions(activity, PermissionHelper.STORAGE_PERMISSIONS) == null) {
                     Intent intent = new Intent(activity, Explorer.class);

@@ -147,8 +147,8 @@ public class VideoImageView extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
-		// 4 is KeyEvent.KEYCODE_BACK. Back finishes this screen and reports the event as consumed.
-		if (keyCode == 4) {
+		// Back finishes this screen and reports the event as consumed.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				finish();
 			} catch (Exception e) {

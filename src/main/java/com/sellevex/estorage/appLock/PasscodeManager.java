@@ -24,7 +24,7 @@ public class PasscodeManager {
      * returns null.
      */
     public void init(Application app) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             passcodeLock = new WpPasscodeLock(app);
             passcodeLock.enable();
         }

@@ -58,7 +58,7 @@ public class UploadFile extends AppCompatActivity {
                 String[] missing = PermissionHelper.getMissingPermissions(UploadFile.this,
                         PermissionHelper.photoPermissions);
 
-                // missingPermissions returns null when nothing is missing; otherwise the action
+                // getMissingPermissions returns null when nothing is missing; otherwise the action
                 // reruns from onRequestPermissionsResult once the permissions are granted.
                 if (missing != null) {
                     ActivityCompat.requestPermissions(UploadFile.this, missing, 99);

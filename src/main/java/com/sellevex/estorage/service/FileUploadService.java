@@ -369,7 +369,7 @@ public class FileUploadService extends IntentService {
               } else {
                 status = -2;
                 // this will lead to the upload stopped
-                uploadCallback.onFileFailed(file.getId(), -3);
+                uploadCallback.onFileFailed(file.getId(), ErrorCodes.NETWORK);
               }
             } else {
               reportFailure(file, response, e);
