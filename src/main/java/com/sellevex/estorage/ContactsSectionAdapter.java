@@ -40,12 +40,12 @@ public class ContactsSectionAdapter extends SectionedBaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0, int arg1) {
+    public Object getItem(int section, int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0, int arg1) {
+    public long getItemId(int section, int position) {
         return 0;
     }
 

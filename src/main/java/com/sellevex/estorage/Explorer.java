@@ -611,7 +611,7 @@ public class Explorer extends ListActivity
       /**
        * Any DestroyActivity event closes this screen.
        */
-      public void onEvent(DestroyActivity nothing)
+      public void onEvent(DestroyActivity event)
          {
             Logger.log("Destroy Explorer activity!");
             finish();
